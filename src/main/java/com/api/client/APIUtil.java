@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class APIUtil {
 	
-	public static final String url = "http://203.0.113.10:8080/PerfectReader/cdm";
+	public static final String url = System.getProperty("app.api.url", "http://203.0.113.10:8080/PerfectReader/cdm");
 	
 	/**
 	 * 上传错误

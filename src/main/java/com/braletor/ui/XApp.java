@@ -669,7 +669,7 @@ public class XApp extends Application {
 
     public synchronized ParserModel getParserModel() {
         if (parserModel == null) {
-            parserModel = ParserModel.newDefault();
+            parserModel = AppSettings.getInstance().getParserModel();
         }
         return parserModel;
     }

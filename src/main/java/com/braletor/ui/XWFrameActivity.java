@@ -313,7 +313,7 @@ public class XWFrameActivity extends BaseAppCompatActivity implements Navigation
      */
     private void doSyncUserAccount() {
         btnSync.startAnimation(AnimationUtils.loadAnimation(XApp.getInstance().getApplicationContext(), R.anim.anim_full_rotation_infinitely));
-        AccountSyncService.doSyncAccountSynclyWithUI(new WeakReference<XWFrameActivity>(XWFrameActivity.this));
+        AccountSyncService.doSyncAccountSynclyWithUI(new WeakReference<BaseAppCompatActivity>(XWFrameActivity.this));
     }
 
 
@@ -1083,7 +1083,7 @@ public class XWFrameActivity extends BaseAppCompatActivity implements Navigation
                 AppSettings.getInstance().saveCacheUser(user);
 
                 SKUItemV2 skuItem = SKUItemV2.newRemoveAD();
-                AccountSyncService.doPaySuccess(skuItem, new HashMap<String, Integer>());
+                AccountSyncService.doPaySuccess(skuItem, new HashMap<String, String>());
 
                 String hintVIPExchange = XApp.getInstance().getResources().getString(R.string.xw_hint_exchange_vip_success_tip);
                 String infoToast = String.format(hintVIPExchange, diamondNeed);

@@ -83,7 +83,7 @@ public class X_FeedBackActivity extends BaseAppCompatActivity {
         BmobQuery<FeedBack> query = new BmobQuery<FeedBack>();
         // Fetches only rows whose BID equals the installation, at most 100, ascending by
         // questionDate. updateView re-sorts them descending anyway.
-        query.addWhereEqualTo("BID", new BmobInstallation());
+        query.addWhereEqualTo("BID", new BmobInstallation().getInstallationId());
         query.setLimit(100);
         query.order("questionDate");
         query.findObjects(new FindListener<FeedBack>() {

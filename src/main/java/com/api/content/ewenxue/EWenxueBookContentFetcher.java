@@ -138,8 +138,8 @@ public class EWenxueBookContentFetcher extends BaseBookContentFetcher {
         	}
         	if(brief == null || brief.isEmpty()){brief = "大神作品、精彩呈现";}
         	BBNovel book = new BBNovel();
-        	book.setId(bookId);book.setAuthor(author);book.setBrief(formatBrief(brief));book.setTitle(classify);
-        	book.setCover(img);book.setCategory(category);book.setLatestChapterId(lastChId);book.setLatestChapterName(lastTitle);
+        	book.id = bookId;book.author = author;book.brief = formatBrief(brief);book.title = classify;
+        	book.cover = img;book.category = category;book.latestChapterId = lastChId;book.latestChapterName = lastTitle;
         	book.setSrcType(7);
         	// Fallback used when updateTime does not parse, so the book is still returned.
         	String dateString = "2017-10-10 00:00";
@@ -150,20 +150,20 @@ public class EWenxueBookContentFetcher extends BaseBookContentFetcher {
         		e.printStackTrace();
         		dateString = "2017-10-10 00:00";
         	}
-        	book.setUpdateDate(dateString);
-        	book.setLatestChapterName(lastTitle);
-        	book.setCover(img);
+        	book.updateDate = dateString;
+        	book.latestChapterName = lastTitle;
+        	book.cover = img;
         	boolean isFullB = false;
         	// Either marker in the status item marks the book finished.
         	if(isFull.contains("完本") || isFull.contains("完结")) isFullB = true;
-        	book.setFinished(isFullB);
+        	book.isFinished = isFullB;
         	try{
         		// Words are estimated as chapter count times a random 3000 to 4999 per chapter,
         		// e.g. 100 chapters gives 300000 to 499900.
-        		int cha = book.getChapter_count();
+        		int cha = book.chapter_count;
         		Random random = new Random(System.currentTimeMillis());
         		int per = random.nextInt(2000)+3000;
-        		book.setWords(cha*per);
+        		book.words = cha*per;
         	}catch(Exception e){
         		
         	}

@@ -44,7 +44,7 @@ public class FFBookContentFetcher extends BaseBookContentFetcher {
 		// Only a dirId shaped like "/book...-" is used, e.g. "/book/12-" with chapterId "3" gives
 		// baseUrl + "/book/12-3.html". Any other dirId returns without fetching or caching.
 		if(dirId.startsWith("/book") && dirId.endsWith("-")){
-			String url = XApp.getInstance().getAppConfig().getParserByType(type).baseUrl+dirId+chapterId+".html";
+			String url = XApp.getInstance().getParserModel().getParserByType(type).baseUrl+dirId+chapterId+".html";
 			try{
 				String data = NetWorkUtil.getNetString(url);
 				saveCache(baseBook,chapterId, parseChapter(getBookId(baseBook), chapterId, data));
@@ -63,7 +63,7 @@ public class FFBookContentFetcher extends BaseBookContentFetcher {
 	@Override
 	public List<Chapter> getDirectoryFromNetAndSaveSync(BaseBook baseBook) throws UIException, DirectoryNotFoundException {
 		List<Chapter> chapters = new ArrayList<Chapter>();
-		for(int i=0;i<baseBook.getChapter_count();i++){
+		for(int i=0;i<baseBook.getChapterCount();i++){
 			Chapter chapter = new Chapter();
 			chapter.setId((i+1)+"");
 			chapter.setName("第"+(i+1)+"章");
@@ -76,14 +76,14 @@ public class FFBookContentFetcher extends BaseBookContentFetcher {
 	public boolean checkBookMetaDataValided(BaseBook baseBook) {
 		// Both values are set by getBook; without them neither the directory nor the chapter URLs
 		// can be built.
-		if(baseBook == null || baseBook.getChapter_count()<=0 || TextUtils.isEmpty(baseBook.dirId)) return false;
+		if(baseBook == null || baseBook.getChapterCount()<=0 || TextUtils.isEmpty(baseBook.dirId)) return false;
 		return true;
 	}
 
 	private static final SimpleDateFormat webDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	@Override
 	public BBNovel getBook(String bookId, String word) throws UIException {
-		String baseUrl = XApp.getInstance().getAppConfig().getParserByType(type).baseUrl;
+		String baseUrl = XApp.getInstance().getParserModel().getParserByType(type).baseUrl;
 		String bookPath = getBookId(bookId);
 		String url = baseUrl+(!bookPath.startsWith("/")?("/"+bookPath):bookPath);
 		try{
@@ -132,23 +132,23 @@ public class FFBookContentFetcher extends BaseBookContentFetcher {
 			int chapterCount = es_chapters.size();
 
 			BBNovel book = new BBNovel();
-			book.setId(bookId);
+			book.id = bookId;
 			book.setSrcType(5);
-			book.setAuthor(author);
-			book.setBrief(briefInfo);
-			book.setCategory(classify);
-			book.setCover(img);
-			book.setTitle(title);
-			book.setChapter_count(chapterCount);
-			book.setUpdateDate(updateDateFormat.format(dateU));
-			book.setWords((int)words);
+			book.author = author;
+			book.brief = briefInfo;
+			book.category = classify;
+			book.cover = img;
+			book.title = title;
+			book.chapter_count = chapterCount;
+			book.updateDate = updateDateFormat.format(dateU);
+			book.words = (int)words;
 
 			if(es_chapters.size()>0){
 				String firstChapterId = es_chapters.get(0).select("a").attr("href");
 				// A first-chapter href like "/book/12-1.html" becomes the dirId prefix
 				// "/book/12-".
 				firstChapterId = firstChapterId.replace("1.html", "");
-				book.setDirId(firstChapterId);
+				book.dirId = firstChapterId;
 				return book;
 			}else{
 				// A page with no catalog entries yields null instead of an exception.

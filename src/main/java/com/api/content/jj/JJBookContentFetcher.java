@@ -208,7 +208,7 @@ public class JJBookContentFetcher extends BaseBookContentFetcher {
 			// dirId keeps its leading slash here. For example, "/a/b/1.html" gives "/a/b/", and
 			// the chapter loader strips the slash later.
 			dirId = dirUrl.replace("1.html", "");
-			String dirUrl2 = "http://www.jjxsw.com";
+			String dirUrl2 = System.getProperty("app.jj.host", "http://www.jjxsw.com");
 			if (!dirUrl.startsWith("/")) {
 				dirUrl = "/" + dirUrl;
 			}

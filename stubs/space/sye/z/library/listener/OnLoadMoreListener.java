@@ -1,0 +1,9 @@
+package space.sye.z.library.listener;
+
+/**
+ * Stand-in for the RefreshRecyclerView library (space.sye.z.library), which no registry serves:
+ * called when the list is scrolled to its end and load-more is on.
+ */
+public interface OnLoadMoreListener {
+    void onLoadMore();
+}
