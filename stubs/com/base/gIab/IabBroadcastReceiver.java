@@ -1,13 +1,11 @@
+// Stand-in for the Google Play in-app billing helper classes (com.base.gIab), which no
+// registry serves: passes a "purchases updated" broadcast on to its listener.
 package com.base.gIab;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-/**
- * Stand-in for the Google Play in-app billing helper classes (com.base.gIab), which no
- * registry serves: passes a "purchases updated" broadcast on to its listener.
- */
 public class IabBroadcastReceiver extends BroadcastReceiver {
 
     public interface IabBroadcastListener {

@@ -1,3 +1,10 @@
+// Stand-in for the Google Play in-app billing helper classes (com.base.gIab), which no
+// registry serves. There is no Google Play to talk to, so it answers as for a user who has
+// paid nothing: setup succeeds, an inventory query finds no purchase (and, when asked for SKU
+// details, lists the SKUs asked for), and a purchase flow ends without a purchase. Like the
+// original it runs one operation at a time (IabAsyncInProgressException otherwise) and
+// answers queries asynchronously on the main thread. Nothing here ever pays; a test may
+// subclass it and override queryInventory.
 package com.base.gIab;
 
 import android.app.Activity;
@@ -9,15 +16,6 @@ import android.util.Log;
 
 import java.util.List;
 
-/**
- * Stand-in for the Google Play in-app billing helper classes (com.base.gIab), which no
- * registry serves. There is no Google Play to talk to, so it answers as for a user who has
- * paid nothing: setup succeeds, an inventory query finds no purchase (and, when asked for SKU
- * details, lists the SKUs asked for), and a purchase flow ends without a purchase. Like the
- * original it runs one operation at a time (IabAsyncInProgressException otherwise) and
- * answers queries asynchronously on the main thread. Nothing here ever pays; a test may
- * subclass it and override queryInventory.
- */
 public class IabHelper {
     static final int BILLING_RESPONSE_RESULT_OK = 0;
     static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;

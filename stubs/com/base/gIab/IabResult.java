@@ -1,10 +1,8 @@
+// Stand-in for the Google Play in-app billing helper classes (com.base.gIab), which no
+// registry serves: the outcome of a billing operation, a response code (0 is success) and a
+// message.
 package com.base.gIab;
 
-/**
- * Stand-in for the Google Play in-app billing helper classes (com.base.gIab), which no
- * registry serves: the outcome of a billing operation, a response code (0 is success) and a
- * message.
- */
 public class IabResult {
     private final int mResponse;
     private final String mMessage;

@@ -1,3 +1,6 @@
+// Stand-in for the Google Play in-app billing helper classes (com.base.gIab), which no
+// registry serves: the SKU details and the purchases a query found. Only IabHelper (and tests
+// in this package) fill it.
 package com.base.gIab;
 
 import java.util.ArrayList;
@@ -5,11 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the Google Play in-app billing helper classes (com.base.gIab), which no
- * registry serves: the SKU details and the purchases a query found. Only IabHelper (and tests
- * in this package) fill it.
- */
 public class Inventory {
     private final Map<String, SkuDetails> mSkuMap = new LinkedHashMap<>();
     private final Map<String, Purchase> mPurchaseMap = new LinkedHashMap<>();

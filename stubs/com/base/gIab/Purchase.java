@@ -1,10 +1,8 @@
+// Stand-in for the Google Play in-app billing helper classes (com.base.gIab), which no
+// registry serves: one purchase of a SKU. Main code never makes one (the stand-in billing
+// answers unpaid); the constructor is package-private so that only tests in this package can.
 package com.base.gIab;
 
-/**
- * Stand-in for the Google Play in-app billing helper classes (com.base.gIab), which no
- * registry serves: one purchase of a SKU. Main code never makes one (the stand-in billing
- * answers unpaid); the constructor is package-private so that only tests in this package can.
- */
 public class Purchase {
     private final String mItemType;
     private final String mOrderId;

@@ -1,10 +1,8 @@
+// Stand-in for the Google Play in-app billing helper classes (com.base.gIab), which no
+// registry serves: the store listing of a SKU. Without Google Play there is no listing, so
+// the title is the SKU itself and the price is empty.
 package com.base.gIab;
 
-/**
- * Stand-in for the Google Play in-app billing helper classes (com.base.gIab), which no
- * registry serves: the store listing of a SKU. Without Google Play there is no listing, so
- * the title is the SKU itself and the price is empty.
- */
 public class SkuDetails {
     private final String mSku;
 

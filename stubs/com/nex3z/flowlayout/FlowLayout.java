@@ -1,3 +1,6 @@
+// Stand-in for the nex3z FlowLayout library, which no registry serves: lays its children out
+// left to right and starts a new row when the next child does not fit the width. Children's
+// margins are kept.
 package com.nex3z.flowlayout;
 
 import android.content.Context;
@@ -5,11 +8,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-/**
- * Stand-in for the nex3z FlowLayout library, which no registry serves: lays its children out
- * left to right and starts a new row when the next child does not fit the width. Children's
- * margins are kept.
- */
 public class FlowLayout extends ViewGroup {
 
     public FlowLayout(Context context) {

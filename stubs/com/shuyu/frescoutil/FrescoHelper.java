@@ -1,3 +1,6 @@
+// Stand-in for the frescoutil library (com.shuyu.frescoutil), which no registry serves: loads
+// images through Fresco. An empty url shows the default image resource; otherwise the default
+// image stands in until the url's image arrives, and stays if it fails.
 package com.shuyu.frescoutil;
 
 import android.content.Context;
@@ -21,11 +24,6 @@ import java.util.WeakHashMap;
 
 import lib.lhh.fiv.library.FrescoImageView;
 
-/**
- * Stand-in for the frescoutil library (com.shuyu.frescoutil), which no registry serves: loads
- * images through Fresco. An empty url shows the default image resource; otherwise the default
- * image stands in until the url's image arrives, and stays if it fails.
- */
 public class FrescoHelper {
 
     /** The url each big-image view was last asked to show, so a late answer for an older url is dropped. */

@@ -1,3 +1,9 @@
+// Stand-in for the youth Banner library (com.youth.banner), which no registry serves:
+// a ViewPager with one page per data item, made and filled by the ImageLoaderInterface, that
+// turns the page on its own when auto-play is on, and reports taps through OnBannerListener.
+// A strip at the bottom shows the page number and, for the title styles, the page's title.
+// Styles: 0 none, 1 and 2 number, 3 to 5 number and title. Indicator gravity: 5 left,
+// 6 centre, 7 right.
 package com.youth.banner;
 
 import android.content.Context;
@@ -21,14 +27,6 @@ import com.youth.banner.loader.ImageLoaderInterface;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the youth Banner library (com.youth.banner), which no registry serves:
- * a ViewPager with one page per data item, made and filled by the ImageLoaderInterface, that
- * turns the page on its own when auto-play is on, and reports taps through OnBannerListener.
- * A strip at the bottom shows the page number and, for the title styles, the page's title.
- * Styles: 0 none, 1 and 2 number, 3 to 5 number and title. Indicator gravity: 5 left,
- * 6 centre, 7 right.
- */
 public class Banner extends FrameLayout {
     private static final long DELAY_MILLIS = 2000;
 

@@ -1,12 +1,10 @@
+// Stand-in for the app maker's ad SDK (org.mx.ad), which no registry serves: an interstitial
+// ad. No ad service is reachable, so no ad is ever ready: doShoawAd() shows nothing, and the
+// callbacks, never told of a shown or closed ad, are not kept.
 package org.mx.ad;
 
 import android.app.Activity;
 
-/**
- * Stand-in for the app maker's ad SDK (org.mx.ad), which no registry serves: an interstitial
- * ad. No ad service is reachable, so no ad is ever ready: doShoawAd() shows nothing, and the
- * callbacks, never told of a shown or closed ad, are not kept.
- */
 public class XFInterAd {
 
     public XFInterAd(Activity activity) {

@@ -1,12 +1,10 @@
+// Stand-in for the app maker's ad SDK (org.mx.ad), which no registry serves: a rewarded video
+// ad. No ad service is reachable, so load() never gets an ad, the onRewardReady callbacks are
+// never called (and not kept), and show() shows nothing.
 package org.mx.ad;
 
 import android.app.Activity;
 
-/**
- * Stand-in for the app maker's ad SDK (org.mx.ad), which no registry serves: a rewarded video
- * ad. No ad service is reachable, so load() never gets an ad, the onRewardReady callbacks are
- * never called (and not kept), and show() shows nothing.
- */
 public class XRewardAd {
 
     public interface onRewardReady {

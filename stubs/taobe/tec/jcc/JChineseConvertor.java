@@ -1,3 +1,7 @@
+// Stand-in for the JChineseConvertor library (taobe.tec.jcc), which no registry serves:
+// simplified/traditional Chinese conversion done by opencc4j's ZhConverterUtil. getInstance()
+// declares IOException as the original, which loads its tables from a file, does; opencc4j
+// loads its own.
 package taobe.tec.jcc;
 
 import com.github.houbb.opencc4j.util.ZhConverterUtil;
@@ -5,12 +9,6 @@ import com.github.houbb.opencc4j.util.ZhConverterUtil;
 import java.io.IOException;
 import java.util.List;
 
-/**
- * Stand-in for the JChineseConvertor library (taobe.tec.jcc), which no registry serves:
- * simplified/traditional Chinese conversion done by opencc4j's ZhConverterUtil. getInstance()
- * declares IOException as the original, which loads its tables from a file, does; opencc4j
- * loads its own.
- */
 public class JChineseConvertor {
     private static JChineseConvertor sInstance;
 

@@ -1,13 +1,11 @@
+// Stand-in for Firebase Analytics, which no registry serves: no analytics service is
+// reachable, so logged events only go to the Android log.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-/**
- * Stand-in for Firebase Analytics, which no registry serves: no analytics service is
- * reachable, so logged events only go to the Android log.
- */
 public class FirebaseAnalytics {
     private static final String TAG = "FirebaseAnalytics";
     private static FirebaseAnalytics sInstance;

@@ -1,3 +1,8 @@
+// Stand-in for the nalan swipe-item library (com.nalan.swipeitem), which no registry serves:
+// a list row whose first child is the row itself and whose other children form a menu laid
+// out to its right (e.g. a delete button). OnSwipeItemTouchListener, added to the RecyclerView,
+// lets the user drag a row to the left to show its menu, and closes an open row when the list
+// is touched elsewhere.
 package com.nalan.swipeitem.recyclerview;
 
 import android.content.Context;
@@ -8,13 +13,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-/**
- * Stand-in for the nalan swipe-item library (com.nalan.swipeitem), which no registry serves:
- * a list row whose first child is the row itself and whose other children form a menu laid
- * out to its right (e.g. a delete button). OnSwipeItemTouchListener, added to the RecyclerView,
- * lets the user drag a row to the left to show its menu, and closes an open row when the list
- * is touched elsewhere.
- */
 public class SwipeItemLayout extends ViewGroup {
 
     public SwipeItemLayout(Context context) {

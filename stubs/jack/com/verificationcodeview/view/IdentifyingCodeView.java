@@ -1,13 +1,11 @@
+// Stand-in for the verificationcodeview library (jack.com.verificationcodeview), which no
+// registry serves: a one-line field the user types a code into; getTextContent() returns it.
 package jack.com.verificationcodeview.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-/**
- * Stand-in for the verificationcodeview library (jack.com.verificationcodeview), which no
- * registry serves: a one-line field the user types a code into; getTextContent() returns it.
- */
 public class IdentifyingCodeView extends EditText {
 
     public IdentifyingCodeView(Context context) {

@@ -1,3 +1,5 @@
+// Stand-in for the FrescoImageView library (lib.lhh.fiv.library), which no registry serves:
+// Fresco's SimpleDraweeView under the name the code uses; all loading is Fresco's.
 package lib.lhh.fiv.library;
 
 import android.content.Context;
@@ -5,10 +7,6 @@ import android.util.AttributeSet;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-/**
- * Stand-in for the FrescoImageView library (lib.lhh.fiv.library), which no registry serves:
- * Fresco's SimpleDraweeView under the name the code uses; all loading is Fresco's.
- */
 public class FrescoImageView extends SimpleDraweeView {
 
     public FrescoImageView(Context context) {

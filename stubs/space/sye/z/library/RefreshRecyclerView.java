@@ -1,3 +1,8 @@
+// Stand-in for the RefreshRecyclerView library (space.sye.z.library), which no registry serves:
+// a RecyclerView (real()) inside a SwipeRefreshLayout. Pulling the list down at its top calls
+// the OnPullDownListener (modes TOP and BOTH); scrolling down to its end calls the
+// OnLoadMoreListener (mode BOTH). Either stays busy, and is not called again, until
+// onRefreshCompleted().
 package space.sye.z.library;
 
 import android.content.Context;
@@ -10,13 +15,6 @@ import space.sye.z.library.listener.OnLoadMoreListener;
 import space.sye.z.library.listener.OnPullDownListener;
 import space.sye.z.library.manager.RecyclerMode;
 
-/**
- * Stand-in for the RefreshRecyclerView library (space.sye.z.library), which no registry serves:
- * a RecyclerView (real()) inside a SwipeRefreshLayout. Pulling the list down at its top calls
- * the OnPullDownListener (modes TOP and BOTH); scrolling down to its end calls the
- * OnLoadMoreListener (mode BOTH). Either stays busy, and is not called again, until
- * onRefreshCompleted().
- */
 public class RefreshRecyclerView extends SwipeRefreshLayout {
     private RecyclerView mRecyclerView;
     private RecyclerMode mMode = RecyclerMode.NONE;

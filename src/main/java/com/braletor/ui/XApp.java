@@ -34,6 +34,8 @@ import com.brimeto.base.utils.FileHelper;
 import com.braletor.ad.MXRConfig;
 import com.braletor.ad.ReadAdHelper;
 import com.braletor.app.util.AppSettings;
+import com.braletor.content.AccountSyncService;
+import com.braletor.content.ShelfDataSyncService;
 import com.braletor.base.model.setting.SettingInfoV1;
 import com.braletor.db.XWorksDBHelper;
 import com.braletor.read.R;
@@ -138,6 +140,18 @@ public class XApp extends Application {
         mCacheStateObj = AppSettings.getInstance().loadUserDataStateCacheObject();
         PictureFrescoSupport.getService(this);
         HermesEventBus.getDefault().init(this);
+        boolean isFirstStart = AppSettings.getInstance().getSaveVerCode() < 0;
+        if (isFirstStart) {//首次启动：迁移旧表，内置书籍加入书架
+            getDBHelper().update();
+            InitBuiltInBook();
+            AppSettings.getInstance().setSaveVersionCode(1);
+        }
+        InitRecommendBook(isFirstStart);
+        AccountSyncService.Init(false);
+        AccountSyncService.doSync();
+        AccountSyncService.doSyncCachePayRecords();
+        ShelfDataSyncService.Init();
+        ShelfDataSyncService.Load(true);
     }
 
 

@@ -1,3 +1,7 @@
+// Stand-in for the RefreshRecyclerView library (space.sye.z.library), which no registry serves:
+// wraps the caller's adapter (same rows, same positions, same view types) and reports a tap on
+// a row through OnItemClickListener with that row's position in the caller's adapter. A row
+// whose view already has its own click listener keeps it.
 package space.sye.z.library.adapter;
 
 import android.support.v7.widget.RecyclerView;
@@ -6,12 +10,6 @@ import android.view.ViewGroup;
 
 import java.util.List;
 
-/**
- * Stand-in for the RefreshRecyclerView library (space.sye.z.library), which no registry serves:
- * wraps the caller's adapter (same rows, same positions, same view types) and reports a tap on
- * a row through OnItemClickListener with that row's position in the caller's adapter. A row
- * whose view already has its own click listener keeps it.
- */
 public class RefreshRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public interface OnItemClickListener {

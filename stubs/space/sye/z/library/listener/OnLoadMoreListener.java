@@ -1,9 +1,7 @@
+// Stand-in for the RefreshRecyclerView library (space.sye.z.library), which no registry serves:
+// called when the list is scrolled to its end and load-more is on.
 package space.sye.z.library.listener;
 
-/**
- * Stand-in for the RefreshRecyclerView library (space.sye.z.library), which no registry serves:
- * called when the list is scrolled to its end and load-more is on.
- */
 public interface OnLoadMoreListener {
     void onLoadMore();
 }

@@ -1,3 +1,7 @@
+// Stand-in for the RefreshRecyclerView library (space.sye.z.library), which no registry serves:
+// collects an adapter, a layout manager, a mode and listeners, and into() puts them on a
+// RefreshRecyclerView. The adapter is wrapped in a RefreshRecyclerViewAdapter, which reports
+// item clicks with the position in the caller's adapter.
 package space.sye.z.library.manager;
 
 import android.content.Context;
@@ -9,12 +13,6 @@ import space.sye.z.library.listener.OnBothRefreshListener;
 import space.sye.z.library.listener.OnLoadMoreListener;
 import space.sye.z.library.listener.OnPullDownListener;
 
-/**
- * Stand-in for the RefreshRecyclerView library (space.sye.z.library), which no registry serves:
- * collects an adapter, a layout manager, a mode and listeners, and into() puts them on a
- * RefreshRecyclerView. The adapter is wrapped in a RefreshRecyclerViewAdapter, which reports
- * item clicks with the position in the caller's adapter.
- */
 public class RefreshRecyclerAdapterManager {
     private final RecyclerView.Adapter mAdapter;
     private final RecyclerView.LayoutManager mLayoutManager;
