@@ -5,23 +5,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
-import android.widget.Scroller;
 
 /**
  * 仿真翻页效果, drawn simply: the top page is folded over along a vertical line, its back shown
  * as a flap in the page colour with the text faintly mirrored through it, shadows on both sides
- * of the fold. The page bitmaps carry their own background.
+ * of the fold. The page bitmaps carry their own background. Touch and animation are those of
+ * HorizontalFlipPage; only the drawing differs.
  */
-public class CurlFlipPage extends FlipPage {
-	/**
-	 * Horizontal drag offset. It is kept at or below 0 when flipping forward and at or above 0
-	 * when flipping back.
-	 */
-	private float posX = 0;
-	private float startPosX = 0;
-	private float flipPageMaxX = 0;
-	protected int animDuration = 1000;
-
+public class CurlFlipPage extends HorizontalFlipPage {
 	private final Paint flapPaint;
 	private final Paint mirrorPaint;
 
@@ -32,78 +23,12 @@ public class CurlFlipPage extends FlipPage {
 			GradientDrawable.Orientation.RIGHT_LEFT, new int[] { 0x33000000, 0x00000000 });
 
 	public CurlFlipPage(Context context, int width, int height, int bgColor) {
-		this.context = context;
+		super(context, 0, bgColor, width, height);
 		this.flapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		this.flapPaint.setColor(bgColor);
 		this.mirrorPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		// the text on the back of the page shows through faintly
 		this.mirrorPaint.setAlpha(40);
-
-		this.screenWidth = width;
-		this.screenHeight = height;
-
-		flipPageMaxX = width / 10;
-		scroller = new Scroller(context);
-	}
-
-	@Override
-	public void setScreenSize(int width, int height) {
-		this.screenWidth = width;
-		this.screenHeight = height;
-
-		flipPageMaxX = width / 10;
-	}
-
-	@Override
-	public void setFlipNextPage(boolean nextPage) {
-		this.flipNextPage = nextPage;
-	}
-
-	@Override
-	public void onDown(float x, float y) {
-		isScrolling = false;
-		isAnimating = false;
-		posX = 0;
-		this.startPosX = x;
-		callBack.callBackRepaint();
-	}
-
-	@Override
-	public void onScroll(float touchX, float touchY) {
-		isScrolling = true;
-		posX = touchX - startPosX;
-
-		if (flipNextPage) {
-			if (posX > 0) {
-				posX = 0;
-			}
-		} else {
-			if (posX < 0) {
-				posX = 0;
-			}
-		}
-
-		callBack.callBackRepaint();
-	}
-
-	@Override
-	public void onUp(float upX, float upY) {
-		isAnimating = true;
-
-		// As in HorizontalFlipPage: a short drag springs back, a tap or a long drag flips.
-		if (isScrolling && Math.abs(posX) < flipPageMaxX) {
-			isScrolling = false;
-			callBack.backPage();
-
-			autoFlipBackPage();
-		} else {
-			autoFlipNextPage();
-		}
-	}
-
-	@Override
-	public void stopAnimation() {
-		isAnimating = false;
 	}
 
 	@Override
@@ -166,66 +91,4 @@ public class CurlFlipPage extends FlipPage {
 			foldShadowDrawable.draw(canvas);
 		}
 	}
-
-	@Override
-	public void autoFlipNextPage() {
-		// Same thread loop as HorizontalFlipPage.
-		Runnable autoFlip = new Runnable() {
-
-			@Override
-			public void run() {
-				try {
-					int endPosX;
-					if (flipNextPage)
-						endPosX = -screenWidth;
-					else
-						endPosX = screenWidth;
-					scroller.abortAnimation();
-					scroller.startScroll((int) posX, 0, endPosX - (int) posX, 0, animDuration);
-					while (isAnimating && scroller.computeScrollOffset()) {
-						posX = scroller.getCurrX();
-						callBack.callBackRepaint();
-						Thread.sleep(1);
-					}
-					scroller.abortAnimation();
-					if (isAnimating) {
-						isAnimating = false;
-						callBack.finish();
-					}
-
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		};
-		new Thread(autoFlip).start();
-	}
-
-	@Override
-	public void autoFlipBackPage() {
-		Runnable autoFlip = new Runnable() {
-
-			@Override
-			public void run() {
-				try {
-					scroller.abortAnimation();
-					scroller.startScroll((int) posX, 0, -(int) posX, 0, animDuration);
-					while (isAnimating && scroller.computeScrollOffset()) {
-						posX = scroller.getCurrX();
-						callBack.callBackRepaint();
-						Thread.sleep(1);
-					}
-					scroller.abortAnimation();
-					if (isAnimating) {
-						isAnimating = false;
-						callBack.finish();
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		};
-		new Thread(autoFlip).start();
-	}
-
 }

@@ -20,7 +20,7 @@ public class HorizontalFlipPage extends FlipPage{
 	 * Horizontal drag offset. It is kept at or below 0 when flipping forward and at or above 0
 	 * when flipping back.
 	 */
-	private float posX = 0;
+	protected float posX = 0;
 	private float startPosX = 0;
 	private float flipPageMaxX = 0;
 	protected int animDuration = 1000;
