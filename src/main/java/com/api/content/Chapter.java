@@ -1,21 +1,20 @@
 package com.api.content;
 
+import com.api.bb.BBChapter;
+
 import java.io.Serializable;
 
 /**
  * One entry of a book's directory. The directory cache (index.dir) holds one Gson-written Chapter
  * per line, e.g. {"id":"/12/345.html","name":"第一章"}.
  */
-public class Chapter implements Serializable {
+public class Chapter extends BBChapter implements Serializable {
 
     /**
      * The id fetchers give a volume heading; such an entry is kept in the list but is not a
      * readable chapter.
      */
     public static final String VOLUME_ID = "volume";
-
-    public String id;
-    public String name;
 
     public String getId() {
         return id;
