@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.braletor.read.R;
-import com.download.ContentDownloadManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +29,7 @@ import java.time.Duration;
 
 /**
  * The start example (not part of the test run): Robolectric is the host here. It starts the app from the
- * manifest's launcher, binds the app's own download service as Android would, lets the main looper run,
+ * manifest's launcher, binds the app's own download service as Android would (AppTestBase), lets the main looper run,
  * prints the texts that the screen shows and writes PNGs of the shelf and its drawer under target/.
  * The app reads its own settings: -Dbmob.store.dir (the Bmob store's folder), -Dapp.api.url, -Dapp.jj.host.
  * Run: mvn test -Dtest=AppStart
@@ -44,11 +42,6 @@ public class AppStart extends AppTestBase {
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent("com.download.ContentDownloadManager").setPackage(app.getPackageName());
-        ContentDownloadManager service = Robolectric.buildService(ContentDownloadManager.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ContentDownloadManager.class), service.onBind(bind));
-
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().visible().get();
