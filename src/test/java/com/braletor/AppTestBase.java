@@ -3,29 +3,86 @@ package com.braletor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.view.View;
 
+import com.api.client.StaticsLogService;
+import com.braletor.api.beans.AppUser;
+import com.braletor.app.util.AppSettings;
+import com.braletor.db.XWorksDBHelper;
+import com.braletor.read.R;
+import com.braletor.ui.XWFrameActivity;
+import com.brimeto.base.utils.ACache;
 import com.facebook.soloader.SoLoader;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.junit.After;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /**
  * The host's part that Robolectric leaves out: it gives the app no native library folder, so Fresco's
- * SoLoader is put in its test mode before the app's XApp starts Fresco. Also puts rows in the Bmob
- * stand-in's store and waits for work that the app hands to other threads.
+ * SoLoader is put in its test mode before the app's XApp starts Fresco, and the app's singletons are
+ * forgotten between tests. Also puts rows in the Bmob stand-in's store and reads them back, starts
+ * the app again, opens drawer items, lays screens out and waits for work that the app hands to other
+ * threads.
  */
 public abstract class AppTestBase {
 
     @BeforeClass
     public static void hostNativeLoader() {
         SoLoader.setInTestMode();
+    }
+
+    /**
+     * Robolectric gives each test a new application with empty data folders, but keeps the static
+     * fields of the app's classes from the tests before it. The singletons that hold this process's
+     * database, preferences, caches and device user are forgotten after each test, as a new process
+     * would start without them. (PathUtil's folders are final and stay those of the first test.)
+     */
+    @After
+    public void forgetAppSingletons() {
+        ReflectionHelpers.setStaticField(XWorksDBHelper.class, "mHelper", null);
+        ReflectionHelpers.setStaticField(AppSettings.class, "sSettings", null);
+        ReflectionHelpers.setStaticField(ACache.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(AppUser.class, "mSingleDeviceUser", null);
+        ReflectionHelpers.setStaticField(StaticsLogService.class, "sInstance", null);
+    }
+
+    /** A later start of the app: a new process on the same files, preferences and database. */
+    protected void restartApp() {
+        forgetAppSingletons();
+        RuntimeEnvironment.getApplication().onCreate();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the app from the launcher, taps the drawer item and gives the intent it started. */
+    protected static Intent fromDrawer(int itemId) {
+        Activity frame = Robolectric.buildActivity(XWFrameActivity.class).setup().get();
+        NavigationView drawer = (NavigationView) frame.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(itemId, 0);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Measures and lays out the screen's views at a phone's size, as a frame would. */
+    protected static void layOut(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
     }
 
     /** Writes a Bmob table (a JSON array of rows) into the stand-in's store of this run. */
@@ -35,6 +92,12 @@ public abstract class AppTestBase {
         try (FileOutputStream out = new FileOutputStream(new File(dir, table + ".json"))) {
             out.write(jsonArray.getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** Reads a Bmob table (its JSON array of rows) from the stand-in's store of this run. */
+    protected static JSONArray rows(String table) throws IOException, JSONException {
+        File file = new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "bmob"), table + ".json");
+        return file.exists() ? new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONArray();
     }
 
     /** Runs the main looper until the condition holds, failing after the given time. */
