@@ -266,16 +266,17 @@ public class XWWorksReadActivity extends BaseAppCompatActivity {
                 String taleId = (mReadObject instanceof BBTale)?((BBTale)mReadObject).id:((BBTaleRecord)mReadObject).id;
                 if(commonNodes==null||commonNodes.isEmpty()){
                     try {
-                        // This runs only when the passed object has no content. A failed read or
-                        // cast is caught and mReadObject is kept. Otherwise mReadObject now holds
-                        // whatever the cache returned.
-                        mReadObject = (BBTale) ACache.get(XApp.getInstance()).getAsObject("tale_"+taleId);
+                        // This runs only when the passed object has no content. A cache miss, or a
+                        // failed read or cast, keeps mReadObject. Otherwise mReadObject now holds
+                        // the cached tale.
+                        BBTale cached = (BBTale) ACache.get(XApp.getInstance()).getAsObject("tale_"+taleId);
+                        if (cached != null) mReadObject = cached;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                // If mReadObject is null here, commonNodes is null and the tale is fetched from
-                // Bmob instead.
+                // Without cached content, commonNodes is empty and the tale is fetched from Bmob
+                // by its id instead.
                 commonNodes = (mReadObject!=null)?mReadObject.getContent():null;
                 if(commonNodes!=null&&!commonNodes.isEmpty()){
                     tmpContentList.addAll(commonNodes);
