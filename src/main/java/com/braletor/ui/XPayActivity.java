@@ -643,9 +643,10 @@ public class XPayActivity extends  XBaseAppCompatActivity  implements IabBroadca
                             record.save(new SaveListener<String>() {
                                 @Override
                                 public void done(String objectId, BmobException e) {
-
-
-                                    AccountSyncService.clearPayInfo(record);
+                                    // a record whose save failed stays cached for doSyncCachePayRecords
+                                    if (e == null) {
+                                        AccountSyncService.clearPayInfo(record);
+                                    }
                                 }
                             });
                         } catch (Exception e) {
