@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.braletor.api.beans.AppUser;
+import com.braletor.app.util.AppSettings;
+import com.braletor.db.XWorksDBHelper;
+import com.brimeto.base.utils.ACache;
 import com.facebook.soloader.SoLoader;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
@@ -26,6 +32,31 @@ public abstract class AppTestBase {
     @BeforeClass
     public static void hostNativeLoader() {
         SoLoader.setInTestMode();
+    }
+
+    /**
+     * Robolectric starts a new XApp for every test but keeps the app's classes loaded, so the
+     * app's process-wide singletons (the settings over the first test's preferences, the device
+     * user, the object cache, the database helper) would carry one test's state into the next.
+     * They are dropped before the first test of a class and after each test.
+     */
+    @BeforeClass
+    public static void dropAppSingletons() throws Exception {
+        clearStatic(AppSettings.class, "sSettings");
+        clearStatic(AppUser.class, "mSingleDeviceUser");
+        clearStatic(ACache.class, "sInstance");
+        clearStatic(XWorksDBHelper.class, "mHelper");
+    }
+
+    @After
+    public void dropAppSingletonsAfterTest() throws Exception {
+        dropAppSingletons();
+    }
+
+    private static void clearStatic(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Writes a Bmob table (a JSON array of rows) into the stand-in's store of this run. */
