@@ -3,8 +3,8 @@
 // paid nothing: setup succeeds, an inventory query finds no purchase (and, when asked for SKU
 // details, lists the SKUs asked for), and a purchase flow ends without a purchase. Like the
 // original it runs one operation at a time (IabAsyncInProgressException otherwise) and
-// answers queries asynchronously on the main thread. Nothing here ever pays; a test may
-// subclass it and override queryInventory.
+// answers queries asynchronously on the main thread. Nothing here ever pays: only a test in this
+// package may put an owned purchase in sOwnedForTest, which main code never touches.
 package com.base.gIab;
 
 import android.app.Activity;
@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class IabHelper {
@@ -45,6 +46,9 @@ public class IabHelper {
             super(message);
         }
     }
+
+    /** Purchases owned and not yet consumed: none, unless a test in this package adds one. */
+    static final List<Purchase> sOwnedForTest = new ArrayList<>();
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean mDebugLog;
@@ -86,9 +90,12 @@ public class IabHelper {
         });
     }
 
-    /** What the user owns: nothing. With querySkuDetails, the details of every SKU asked for. */
+    /** What the user owns (sOwnedForTest). With querySkuDetails, the details of every SKU asked for. */
     Inventory queryInventory(boolean querySkuDetails, List<String> moreItemSkus, List<String> moreSubsSkus) {
         Inventory inventory = new Inventory();
+        for (Purchase purchase : sOwnedForTest) {
+            inventory.addPurchase(purchase);
+        }
         if (querySkuDetails) {
             if (moreItemSkus != null) {
                 for (String sku : moreItemSkus) {
@@ -133,6 +140,7 @@ public class IabHelper {
                 if (purchase == null || !ITEM_TYPE_INAPP.equals(purchase.getItemType())) {
                     result = new IabResult(IABHELPER_INVALID_CONSUMPTION, "Items of this type can't be consumed.");
                 } else {
+                    sOwnedForTest.remove(purchase);
                     result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku());
                 }
                 listener.onConsumeFinished(purchase, result);
