@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.text.TextUtils;
 
+import cn.bmob.v3.BmobQuery;
+import cn.bmob.v3.exception.BmobException;
+import cn.bmob.v3.listener.FindListener;
+
 import com.braletor.api.beans.AppUser;
 import com.braletor.content.AccountSyncService;
 import com.braletor.read.R;
@@ -68,6 +72,18 @@ public abstract class AccountTestBase extends AppTestBase {
     protected static void tapDrawerItem(XWFrameActivity frame, int itemId) {
         NavigationView nav = (NavigationView) frame.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(itemId, 0);
+    }
+
+    /** Waits until the store has done every call made so far: its one worker takes them in turn. */
+    protected static void settleStore() throws Exception {
+        final boolean[] answered = {false};
+        new BmobQuery<AppUser>().findObjects(new FindListener<AppUser>() {
+            @Override
+            public void done(List<AppUser> list, BmobException e) {
+                answered[0] = true;
+            }
+        });
+        idleUntil(() -> answered[0], 5000);
     }
 
     /** Rows of a table of the Bmob stand-in's store. */
