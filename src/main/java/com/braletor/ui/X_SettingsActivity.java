@@ -385,9 +385,9 @@ public class X_SettingsActivity extends BaseAppCompatActivity {
                                                                 tarUser.setDiamonds(0);
                                                                 tarUser.setVIP(false);
                                                                 tarUser.setVipExpireDate("");
-                                                                tarUser.save(new SaveListener<String>() {
+                                                                tarUser.update(new UpdateListener() {
                                                                     @Override
-                                                                    public void done(String s, BmobException e) {
+                                                                    public void done(BmobException e) {
 
                                                                     }
                                                                 });
