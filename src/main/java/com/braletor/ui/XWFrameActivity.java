@@ -1225,7 +1225,7 @@ public class XWFrameActivity extends BaseAppCompatActivity implements Navigation
                         "market://details?id=" + XApp.getInstance().getAppPackName());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 try {
-                    activity.getApplication().startActivity(intent);
+                    activity.startActivity(intent);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ToastUtil.showToast(activity.getApplication().getResources()
