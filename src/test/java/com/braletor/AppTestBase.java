@@ -12,6 +12,7 @@ import android.support.design.widget.NavigationView;
 import android.view.View;
 
 import com.api.client.StaticsLogService;
+import com.braletor.PathUtil;
 import com.braletor.api.beans.AppUser;
 import com.braletor.app.util.AppSettings;
 import com.braletor.db.XWorksDBHelper;
@@ -73,7 +74,7 @@ public abstract class AppTestBase {
      * Robolectric gives each test a new application with empty data folders, but keeps the static
      * fields of the app's classes from the tests before it. The singletons that hold this process's
      * database, preferences, caches and device user are forgotten after each test, as a new process
-     * would start without them. (PathUtil's folders are final and stay those of the first test.)
+     * would start without them.
      */
     @After
     public void forgetAppSingletons() {
@@ -82,6 +83,23 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(ACache.class, "sInstance", null);
         ReflectionHelpers.setStaticField(AppUser.class, "mSingleDeviceUser", null);
         ReflectionHelpers.setStaticField(StaticsLogService.class, "sInstance", null);
+    }
+
+    /** PathUtil's folders are final and stay those of the first test: they are emptied after each test. */
+    @After
+    public void forgetAppFiles() {
+        delete(new File(PathUtil.getRootPath()));
+        delete(new File(PathUtil.DOWNLOAD_INFO_PATH).getParentFile());
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
     /** A later start of the app: a new process on the same files, preferences and database. */
