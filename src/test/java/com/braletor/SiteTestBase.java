@@ -10,6 +10,7 @@ import org.junit.Before;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -25,8 +26,26 @@ public abstract class SiteTestBase extends AppTestBase {
     protected LocalServer server;
 
     @Before
-    public void startSites() throws IOException {
-        server = LocalServer.start(8765, PARSERS, PAGES);
+    public void startSites() throws Exception {
+        server = startServer(PARSERS);
+    }
+
+    /**
+     * Starts LocalServer on the port the parser rules name, waiting while another test run on
+     * this machine holds that port.
+     */
+    protected static LocalServer startServer(String parserFile) throws Exception {
+        long end = System.currentTimeMillis() + 180000;
+        while (true) {
+            try {
+                return LocalServer.start(8765, parserFile, PAGES);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 
     @After

@@ -1,0 +1,213 @@
+package com.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.api.bb.BBNovel;
+import com.api.bb.XWorkFavBook;
+import com.api.content.BookContentFetcherCollection;
+import com.api.content.Chapter;
+import com.braletor.SiteTestBase;
+import com.braletor.ad.MXRConfig;
+import com.braletor.app.util.AppSettings;
+import com.braletor.content.ShelfDataSyncService;
+import com.braletor.read.R;
+import com.braletor.ui.XApp;
+import com.braletor.ui.XWFrameActivity;
+import com.braletor.widget.FTGridView;
+import com.brimeto.base.rank.BaseBook;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContentDownloadManagerTest extends SiteTestBase {
+
+    /** A source-3 book of three chapters, served under src/test/resources/sites/3/1002. */
+    private static final String BOOK_ID = "3__1002";
+
+    private BaseBook book;
+    private ServiceController<ContentDownloadManager> service;
+    private ActivityController<XWFrameActivity> shelf;
+
+    /**
+     * What a user can have: the book on the shelf (as the detail page's add button puts it), the
+     * rate-us flag of one who rated the app, and a saved cloud config that makes source 3 free,
+     * read as the app's start reads it.
+     */
+    @Before
+    public void userWithTheBookOnTheShelf() throws Exception {
+        MXRConfig config = MXRConfig.newDefault();
+        config.freeSrcTypes.add(3);
+        AppSettings.getInstance().setADC(config);
+        AppSettings.getInstance().saveRateUs(true);
+        XApp.getInstance().loadAppConfig();
+
+        BBNovel novel = BookContentFetcherCollection.getContentFetcher(BOOK_ID).getBook(BOOK_ID, null);
+        ShelfDataSyncService.addFavBooks(XWorkFavBook.createFromFullBook(novel));
+        book = BaseBook.createBaseBook(novel);
+        clearCache(book);
+    }
+
+    /** AppSettings is one instance for the whole run, so the user's settings are put back. */
+    @After
+    public void closeShelfAndService() {
+        if (shelf != null) {
+            shelf.pause().stop().destroy();
+        }
+        if (service != null) {
+            service.destroy();
+        }
+        AppSettings.getInstance().setADC(MXRConfig.newDefault());
+        AppSettings.getInstance().saveRateUs(false);
+    }
+
+    @Test
+    public void shelfDownloadCachesEveryChapterWithProgressOnTheShelf() throws Exception {
+        hostDownloadService();
+        FTGridView grid = openShelf();
+
+        startDownloadFromShelf(grid);
+        Set<String> tips = shelfTipsUntilToast(grid, "<<夜行记>>离线缓存完成！");
+
+        // The workers report from the third chapter on; the app starts in traditional script.
+        assertTrue(tips.toString(), tips.contains("下載：3/3章"));
+        assertEquals(View.GONE, tipOf(grid).getVisibility());
+        assertEveryChapterCached();
+    }
+
+    /** J37: a download asked for while offline waits, and runs once the system reports the network back. */
+    @Test
+    public void downloadWaitingOfflineRunsWhenTheNetworkReturns() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        hostDownloadService();
+        FTGridView grid = openShelf();
+
+        startDownloadFromShelf(grid);
+        idleUntil(() -> tipOf(grid).getVisibility() == View.VISIBLE, 5000);
+        assertEquals("等待下載..", tipOf(grid).getText().toString());
+        assertFalse(BookContentFetcherCollection.hasCached(book, "/1002/1.html"));
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+        shelfTipsUntilToast(grid, "<<夜行记>>离线缓存完成！");
+        assertEveryChapterCached();
+    }
+
+    /**
+     * The host's part, which Robolectric leaves out: it starts no bound service by itself, so the
+     * service is created here and its binder handed to whoever binds it.
+     */
+    private void hostDownloadService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("com.download.ContentDownloadManager").setPackage(app.getPackageName());
+        service = Robolectric.buildService(ContentDownloadManager.class, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ContentDownloadManager.class),
+                service.get().onBind(intent));
+    }
+
+    /** Starts the shelf; it binds the download service a second after it starts. */
+    private FTGridView openShelf() {
+        shelf = Robolectric.buildActivity(XWFrameActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
+        return (FTGridView) shelf.get().findViewById(R.id.gv_shelf);
+    }
+
+    /** Long-press on the book, then the dialog's download item. */
+    private void startDownloadFromShelf(FTGridView grid) {
+        int position = positionOf(grid);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, grid.getItemIdAtPosition(position));
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.txt_download_book).performClick();
+        // The service thread takes the new task 20 ms later.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+    }
+
+    /**
+     * Runs the main looper one task at a time until the given toast shows, noting every download
+     * tip the shelf shows on the way (the download's callbacks reach the shelf as main-thread tasks).
+     */
+    private Set<String> shelfTipsUntilToast(FTGridView grid, String toast) throws Exception {
+        Set<String> tips = new LinkedHashSet<String>();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        while (!toast.equals(ShadowToast.getTextOfLatestToast())) {
+            if (main.isIdle()) {
+                assertTrue("timed out; tips seen: " + tips, System.currentTimeMillis() < end);
+                Thread.sleep(10);
+                continue;
+            }
+            main.runOneTask();
+            TextView tip = tipOf(grid);
+            if (tip.getVisibility() == View.VISIBLE) {
+                tips.add(tip.getText().toString());
+            }
+        }
+        return tips;
+    }
+
+    private TextView tipOf(FTGridView grid) {
+        return (TextView) grid.getAdapter().getView(positionOf(grid), null, grid).findViewById(R.id.wgt_download_tip);
+    }
+
+    private int positionOf(FTGridView grid) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (BOOK_ID.equals(((XWorkFavBook) grid.getAdapter().getItem(i)).getBookId())) {
+                return i;
+            }
+        }
+        throw new AssertionError(BOOK_ID + " is not on the shelf");
+    }
+
+    private void assertEveryChapterCached() throws Exception {
+        int chapters = 0;
+        for (Chapter chapter : BookContentFetcherCollection.getContentFetcher(book).getDirectoryFromPrimaryCacheSync(book)) {
+            if (!chapter.isVolume()) {
+                assertTrue(chapter.id, BookContentFetcherCollection.hasCached(book, chapter.id));
+                chapters++;
+            }
+        }
+        assertEquals(3, chapters);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
