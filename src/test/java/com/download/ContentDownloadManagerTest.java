@@ -56,6 +56,7 @@ public class ContentDownloadManagerTest extends SiteTestBase {
     /** A source-3 book of three chapters, served under src/test/resources/sites/3/1002. */
     private static final String BOOK_ID = "3__1002";
 
+    private XWorkFavBook favBook;
     private BaseBook book;
     private ServiceController<ContentDownloadManager> service;
     private ActivityController<XWFrameActivity> shelf;
@@ -74,12 +75,13 @@ public class ContentDownloadManagerTest extends SiteTestBase {
         XApp.getInstance().loadAppConfig();
 
         BBNovel novel = BookContentFetcherCollection.getContentFetcher(BOOK_ID).getBook(BOOK_ID, null);
-        ShelfDataSyncService.addFavBooks(XWorkFavBook.createFromFullBook(novel));
+        favBook = XWorkFavBook.createFromFullBook(novel);
+        ShelfDataSyncService.addFavBooks(favBook);
         book = BaseBook.createBaseBook(novel);
         clearCache(book);
     }
 
-    /** AppSettings is one instance for the whole run, so the user's settings are put back. */
+    /** The settings and the shelf's database outlive a test (one instance each per run), so they are put back. */
     @After
     public void closeShelfAndService() {
         if (shelf != null) {
@@ -90,6 +92,7 @@ public class ContentDownloadManagerTest extends SiteTestBase {
         }
         AppSettings.getInstance().setADC(MXRConfig.newDefault());
         AppSettings.getInstance().saveRateUs(false);
+        ShelfDataSyncService.deleteBook(favBook);
     }
 
     @Test
