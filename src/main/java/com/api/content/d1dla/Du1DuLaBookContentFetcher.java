@@ -181,10 +181,10 @@ public class Du1DuLaBookContentFetcher extends BaseBookContentFetcher {
         try {
             novel.id = id;
             Random rand = new Random(System.currentTimeMillis());
-            novel.words = novel.chapter_count * (rand.nextInt(2000) + 3000);
             Elements chapters2 = document.select("div[class=chapters]").select("div[class=chapter]");
             // The chapter count is the number of div.chapter entries on the book page.
             novel.chapter_count = chapters2.size();
+            novel.words = novel.chapter_count * (rand.nextInt(2000) + 3000);
             // The directory is parsed and cached from the page already fetched, without a second
             // request.
             BaseBook book1 = BaseBook.createBaseBook(novel);
