@@ -2,6 +2,7 @@ package com.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +48,10 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,29 +59,24 @@ public class ContentDownloadManagerTest extends SiteTestBase {
 
     /** A source-3 book of three chapters, served under src/test/resources/sites/3/1002. */
     private static final String BOOK_ID = "3__1002";
+    /** A source-9 book whose third chapter page says the book was taken down (sites/9). */
+    private static final String TAKEN_DOWN_ID = "9__book/901";
 
-    private XWorkFavBook favBook;
+    private final List<XWorkFavBook> shelfBooks = new ArrayList<XWorkFavBook>();
     private BaseBook book;
     private ServiceController<ContentDownloadManager> service;
     private ActivityController<XWFrameActivity> shelf;
 
     /**
      * What a user can have: the book on the shelf (as the detail page's add button puts it), the
-     * rate-us flag of one who rated the app, and a saved cloud config that makes source 3 free,
-     * read as the app's start reads it.
+     * rate-us flag of one who rated the app, and a saved cloud config that makes sources 3 and 9
+     * free, read as the app's start reads it.
      */
     @Before
     public void userWithTheBookOnTheShelf() throws Exception {
-        MXRConfig config = MXRConfig.newDefault();
-        config.freeSrcTypes.add(3);
-        AppSettings.getInstance().setADC(config);
+        saveConfig(3, 9);
         AppSettings.getInstance().saveRateUs(true);
-        XApp.getInstance().loadAppConfig();
-
-        BBNovel novel = BookContentFetcherCollection.getContentFetcher(BOOK_ID).getBook(BOOK_ID, null);
-        favBook = XWorkFavBook.createFromFullBook(novel);
-        ShelfDataSyncService.addFavBooks(favBook);
-        book = BaseBook.createBaseBook(novel);
+        book = BaseBook.createBaseBook(putOnShelf(BOOK_ID));
         clearCache(book);
     }
 
@@ -92,7 +91,9 @@ public class ContentDownloadManagerTest extends SiteTestBase {
         }
         AppSettings.getInstance().setADC(MXRConfig.newDefault());
         AppSettings.getInstance().saveRateUs(false);
-        ShelfDataSyncService.deleteBook(favBook);
+        for (XWorkFavBook favBook : shelfBooks) {
+            ShelfDataSyncService.deleteBook(favBook);
+        }
     }
 
     @Test
@@ -100,12 +101,12 @@ public class ContentDownloadManagerTest extends SiteTestBase {
         hostDownloadService();
         FTGridView grid = openShelf();
 
-        startDownloadFromShelf(grid);
-        Set<String> tips = shelfTipsUntilToast(grid, "<<夜行记>>离线缓存完成！");
+        startDownloadFromShelf(grid, BOOK_ID);
+        Set<String> tips = shelfTipsUntilToast(grid, BOOK_ID, "<<夜行记>>离线缓存完成！");
 
         // The workers report from the third chapter on; the app starts in traditional script.
         assertTrue(tips.toString(), tips.contains("下載：3/3章"));
-        assertEquals(View.GONE, tipOf(grid).getVisibility());
+        assertEquals(View.GONE, tipOf(grid, BOOK_ID).getVisibility());
         assertEveryChapterCached();
     }
 
@@ -118,9 +119,9 @@ public class ContentDownloadManagerTest extends SiteTestBase {
         hostDownloadService();
         FTGridView grid = openShelf();
 
-        startDownloadFromShelf(grid);
-        idleUntil(() -> tipOf(grid).getVisibility() == View.VISIBLE, 5000);
-        assertEquals("等待下載..", tipOf(grid).getText().toString());
+        startDownloadFromShelf(grid, BOOK_ID);
+        idleUntil(() -> tipOf(grid, BOOK_ID).getVisibility() == View.VISIBLE, 5000);
+        assertEquals("等待下載..", tipOf(grid, BOOK_ID).getText().toString());
         assertFalse(BookContentFetcherCollection.hasCached(book, "/1002/1.html"));
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -128,8 +129,57 @@ public class ContentDownloadManagerTest extends SiteTestBase {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onAvailable(ShadowNetwork.newInstance(1));
         }
-        shelfTipsUntilToast(grid, "<<夜行记>>离线缓存完成！");
+        shelfTipsUntilToast(grid, BOOK_ID, "<<夜行记>>离线缓存完成！");
         assertEveryChapterCached();
+    }
+
+    /** The checks stay in force: an unpaid source offers VIP, and a user who has not rated the app is asked to. */
+    @Test
+    public void downloadGatesHold() throws Exception {
+        hostDownloadService();
+        saveConfig();
+        FTGridView grid = openShelf();
+
+        startDownloadFromShelf(grid, BOOK_ID);
+        idle();
+        TextView tip = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_tip);
+        assertEquals(XApp.getInstance().getString(R.string.xw_title_upgrade_vip_tip), tip.getText().toString());
+
+        saveConfig(3);
+        AppSettings.getInstance().saveRateUs(false);
+        startDownloadFromShelf(grid, BOOK_ID);
+        idle();
+        TextView offer = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_reward);
+        assertEquals(XApp.getInstance().getString(R.string.hint_rate_us), offer.getText().toString());
+    }
+
+    /** A book the site has taken down: its download is dropped, the shelf clears its tip, and an offline log reaches the server. */
+    @Test
+    public void takenDownBookIsDroppedAndReported() throws Exception {
+        putOnShelf(TAKEN_DOWN_ID);
+        hostDownloadService();
+        FTGridView grid = openShelf();
+
+        startDownloadFromShelf(grid, TAKEN_DOWN_ID);
+        idleUntil(() -> server.getReceivedReports().toString().contains(TAKEN_DOWN_ID)
+                && tipOf(grid, TAKEN_DOWN_ID).getVisibility() == View.GONE, 10000);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(LocalDownloadManagerService.Instance().getDownloadState(TAKEN_DOWN_ID));
+    }
+
+    private static void saveConfig(Integer... freeSrcTypes) {
+        MXRConfig config = MXRConfig.newDefault();
+        config.freeSrcTypes.addAll(Arrays.asList(freeSrcTypes));
+        AppSettings.getInstance().setADC(config);
+        XApp.getInstance().loadAppConfig();
+    }
+
+    private BBNovel putOnShelf(String bookId) throws Exception {
+        BBNovel novel = BookContentFetcherCollection.getContentFetcher(bookId).getBook(bookId, null);
+        XWorkFavBook favBook = XWorkFavBook.createFromFullBook(novel);
+        ShelfDataSyncService.addFavBooks(favBook);
+        shelfBooks.add(favBook);
+        return novel;
     }
 
     /**
@@ -153,8 +203,8 @@ public class ContentDownloadManagerTest extends SiteTestBase {
     }
 
     /** Long-press on the book, then the dialog's download item. */
-    private void startDownloadFromShelf(FTGridView grid) {
-        int position = positionOf(grid);
+    private void startDownloadFromShelf(FTGridView grid, String bookId) {
+        int position = positionOf(grid, bookId);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, grid.getItemIdAtPosition(position));
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -167,7 +217,7 @@ public class ContentDownloadManagerTest extends SiteTestBase {
      * Runs the main looper one task at a time until the given toast shows, noting every download
      * tip the shelf shows on the way (the download's callbacks reach the shelf as main-thread tasks).
      */
-    private Set<String> shelfTipsUntilToast(FTGridView grid, String toast) throws Exception {
+    private Set<String> shelfTipsUntilToast(FTGridView grid, String bookId, String toast) throws Exception {
         Set<String> tips = new LinkedHashSet<String>();
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 10000;
@@ -178,7 +228,7 @@ public class ContentDownloadManagerTest extends SiteTestBase {
                 continue;
             }
             main.runOneTask();
-            TextView tip = tipOf(grid);
+            TextView tip = tipOf(grid, bookId);
             if (tip.getVisibility() == View.VISIBLE) {
                 tips.add(tip.getText().toString());
             }
@@ -186,17 +236,17 @@ public class ContentDownloadManagerTest extends SiteTestBase {
         return tips;
     }
 
-    private TextView tipOf(FTGridView grid) {
-        return (TextView) grid.getAdapter().getView(positionOf(grid), null, grid).findViewById(R.id.wgt_download_tip);
+    private TextView tipOf(FTGridView grid, String bookId) {
+        return (TextView) grid.getAdapter().getView(positionOf(grid, bookId), null, grid).findViewById(R.id.wgt_download_tip);
     }
 
-    private int positionOf(FTGridView grid) {
+    private int positionOf(FTGridView grid, String bookId) {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (BOOK_ID.equals(((XWorkFavBook) grid.getAdapter().getItem(i)).getBookId())) {
+            if (bookId.equals(((XWorkFavBook) grid.getAdapter().getItem(i)).getBookId())) {
                 return i;
             }
         }
-        throw new AssertionError(BOOK_ID + " is not on the shelf");
+        throw new AssertionError(bookId + " is not on the shelf");
     }
 
     private void assertEveryChapterCached() throws Exception {
