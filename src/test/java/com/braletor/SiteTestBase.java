@@ -53,12 +53,10 @@ public abstract class SiteTestBase extends AppTestBase {
         server.stop();
     }
 
-    /** A book as the shelf and the reader pass it on: an id, and for some sources a dirId and chapter count. */
-    protected static BaseBook book(String id, String dirId, int chapterCount) {
+    /** A book known by its id only, as a shelf entry of a source without dirId or chapter count. */
+    protected static BaseBook book(String id) {
         BaseBook book = new BaseBook();
         book.setBookId(id);
-        book.setDirId(dirId);
-        book.setChapterCount(chapterCount);
         return book;
     }
 

@@ -21,7 +21,7 @@ public class BookContentFetcherCollectionTest extends SiteTestBase {
     /** Source 3 (Du1DuBookContentFetcher): book page meta, mulu.htm directory, chapter pages. */
     @Test
     public void opensASource3BookThroughTheCollection() throws Exception {
-        BaseBook book = book("3__1002", null, 0);
+        BaseBook book = book("3__1002");
         clearCache(book);
         BaseBookContentFetcher fetcher = BookContentFetcherCollection.getContentFetcher(book);
         assertTrue(fetcher instanceof Du1DuBookContentFetcher);

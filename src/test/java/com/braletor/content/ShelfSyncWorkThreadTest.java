@@ -47,7 +47,7 @@ public class ShelfSyncWorkThreadTest extends SiteTestBase {
         idleUntil(() -> "div[id=booktext]".equals(XApp.getInstance().getParserModel().getParserByType(3).divkey), 10000);
         assertEquals("div[id=booktext]", AppSettings.getInstance().getParserModel().getParserByType(3).divkey);
 
-        BaseBook book = book("3__1003", null, 0);
+        BaseBook book = book("3__1003");
         clearCache(book);
         BookContentFetcherCollection.getChapterContentFromNetSync(book, "/1003/1.html");
         assertEquals("\u3000\u3000站点换了版面。", cachedChapter(book, "/1003/1.html"));

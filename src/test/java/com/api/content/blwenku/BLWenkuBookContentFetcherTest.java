@@ -34,7 +34,7 @@ public class BLWenkuBookContentFetcherTest extends SiteTestBase {
         assertEquals(0, novel.categoryId);
         assertEquals(2, novel.chapter_count);
 
-        BaseBook book = book("18__a/1801.html", null, 0);
+        BaseBook book = book("18__a/1801.html");
         clearCache(book);
         List<Chapter> directory = fetcher.getDirectoryFromNetAndSaveSync(book);
         assertEquals(2, directory.size());

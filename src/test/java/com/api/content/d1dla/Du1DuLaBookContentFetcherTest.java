@@ -21,9 +21,7 @@ public class Du1DuLaBookContentFetcherTest extends SiteTestBase {
     @Test
     public void readsTheBookPageWithItsDirectoryAndChapters() throws Exception {
         Du1DuLaBookContentFetcher fetcher = new Du1DuLaBookContentFetcher();
-        BaseBook probe = new BaseBook();
-        probe.setBookId("21__2101");
-        clearCache(probe);
+        clearCache(book("21__2101"));
 
         BBNovel novel = fetcher.getBook("21__2101", null);
         assertEquals("古城", novel.title);

@@ -28,9 +28,7 @@ public class JJBookContentFetcherTest extends SiteTestBase {
     @Test
     public void readsTheBookAndItsReadingPagesAndSeesATakenDownBook() throws Exception {
         JJBookContentFetcher fetcher = new JJBookContentFetcher();
-        BaseBook probe = new BaseBook();
-        probe.setBookId("9__book/901");
-        clearCache(probe);
+        clearCache(book("9__book/901"));
 
         BBNovel novel = fetcher.getBook("9__book/901", null);
         assertEquals("花开时节", novel.title);
