@@ -8,9 +8,6 @@ import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.text.TextUtils;
 
-import cn.bmob.v3.BmobQuery;
-import cn.bmob.v3.exception.BmobException;
-import cn.bmob.v3.listener.FindListener;
 
 import com.braletor.api.beans.AppUser;
 import com.braletor.content.AccountSyncService;
@@ -69,18 +66,6 @@ public abstract class AccountTestBase extends AppTestBase {
     protected static void tapDrawerItem(XWFrameActivity frame, int itemId) {
         NavigationView nav = (NavigationView) frame.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(itemId, 0);
-    }
-
-    /** Waits until the store has done every call made so far: its one worker takes them in turn. */
-    protected static void settleStore() throws Exception {
-        final boolean[] answered = {false};
-        new BmobQuery<AppUser>().findObjects(new FindListener<AppUser>() {
-            @Override
-            public void done(List<AppUser> list, BmobException e) {
-                answered[0] = true;
-            }
-        });
-        idleUntil(() -> answered[0], 5000);
     }
 
     /** The store's AppUser row of this uid; fails when there is none. */

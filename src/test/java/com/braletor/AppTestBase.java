@@ -22,6 +22,10 @@ import com.brimeto.base.utils.ACache;
 import com.download.ContentDownloadManager;
 import com.facebook.soloader.SoLoader;
 
+import cn.bmob.v3.BmobQuery;
+import cn.bmob.v3.exception.BmobException;
+import cn.bmob.v3.listener.FindListener;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.After;
@@ -37,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -76,7 +81,6 @@ public abstract class AppTestBase {
      * database, preferences, caches and device user are forgotten after each test, as a new process
      * would start without them.
      */
-    @After
     public void forgetAppSingletons() {
         ReflectionHelpers.setStaticField(XWorksDBHelper.class, "mHelper", null);
         ReflectionHelpers.setStaticField(AppSettings.class, "sSettings", null);
@@ -85,11 +89,17 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(StaticsLogService.class, "sInstance", null);
     }
 
-    /** PathUtil's folders are final and stay those of the first test: they are emptied after each test. */
+    /**
+     * The end of a test's process: the store's work still under way is let finish (its answers would
+     * otherwise reach the next test), then PathUtil's folders, which are final and stay those of the
+     * first test, are emptied, and the singletons forgotten.
+     */
     @After
-    public void forgetAppFiles() {
+    public void endAppProcess() throws Exception {
+        settleStore();
         delete(new File(PathUtil.getRootPath()));
         delete(new File(PathUtil.DOWNLOAD_INFO_PATH).getParentFile());
+        forgetAppSingletons();
     }
 
     private static void delete(File file) {
@@ -123,6 +133,18 @@ public abstract class AppTestBase {
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 720, 1280);
+    }
+
+    /** Waits until the store has done every call made so far: its one worker takes them in turn. */
+    protected static void settleStore() throws Exception {
+        final boolean[] answered = {false};
+        new BmobQuery<AppUser>().findObjects(new FindListener<AppUser>() {
+            @Override
+            public void done(List<AppUser> list, BmobException e) {
+                answered[0] = true;
+            }
+        });
+        idleUntil(() -> answered[0], 5000);
     }
 
     /** Writes a Bmob table (a JSON array of rows) into the stand-in's store of this run. */

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.braletor.AppTestBase;
+import com.api.bb.BBNovel;
+import com.api.content.d1d.Du1DuBookContentFetcher;
 import com.braletor.PathUtil;
-import com.braletor.localserver.LocalServer;
+import com.braletor.SiteTestBase;
 import com.brimeto.base.rank.BaseBook;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,27 +23,43 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Where a book's chapters and directory are cached, and the directory cache's format: one JSON
- * Chapter a line in the book folder's index.dir.
+ * Books read through the collection from the sites on this machine, where their chapters and
+ * directory are cached, and the directory cache's format: one JSON Chapter a line in index.dir.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BookContentFetcherCollectionTest extends AppTestBase {
+public class BookContentFetcherCollectionTest extends SiteTestBase {
 
-    private final BaseBook dirBook = book("3__1001");
-    private LocalServer server;
+    /** Source 3 (Du1DuBookContentFetcher): book page meta, mulu.htm directory, chapter pages. */
+    @Test
+    public void opensASource3BookThroughTheCollection() throws Exception {
+        BaseBook book = book("3__1002");
+        clearCache(book);
+        BaseBookContentFetcher fetcher = BookContentFetcherCollection.getContentFetcher(book);
+        assertTrue(fetcher instanceof Du1DuBookContentFetcher);
 
-    @After
-    public void stopServerAndDropTheCachedDirectory() {
-        if (server != null) {
-            server.stop();
-        }
-        BookContentFetcherCollection.getContentFetcher(dirBook).clearCacheDir(dirBook);
-    }
+        BBNovel novel = fetcher.getBook(book.id, null);
+        assertEquals("夜行记", novel.title);
+        assertEquals("石川", novel.author);
+        assertEquals("灵异小说", novel.category);
+        assertEquals("三个夜晚的小故事。", novel.brief);
+        assertEquals("第三夜", novel.latestChapterName);
+        assertEquals("/1002/3.html", novel.latestChapterId);
+        assertEquals("2018-05-06 07:08", novel.updateDate);
+        assertTrue(novel.isFinished);
 
-    private static BaseBook book(String id) {
-        BaseBook book = new BaseBook();
-        book.setBookId(id);
-        return book;
+        // The directory keeps the volume row.
+        List<Chapter> directory = fetcher.getDirectoryFromPrimaryCacheSync(book);
+        assertEquals(4, directory.size());
+        assertTrue(directory.get(0).isVolume());
+        assertEquals("上卷", directory.get(0).name);
+        assertEquals("/1002/2.html", directory.get(2).id);
+        assertEquals("第二夜", directory.get(2).name);
+
+        String chapterId = directory.get(2).id;
+        assertFalse(BookContentFetcherCollection.hasCached(book, chapterId));
+        BookContentFetcherCollection.getChapterContentFromNetSync(book, chapterId);
+        assertTrue(BookContentFetcherCollection.hasCached(book, chapterId));
+        assertEquals("\u3000\u3000下起了雨。\n\u3000\u3000他躲进了庙里。", cachedChapter(book, chapterId));
     }
 
     @Test
@@ -67,12 +83,11 @@ public class BookContentFetcherCollectionTest extends AppTestBase {
 
     @Test
     public void directoryIsCachedOneChapterJsonALineAndReadBackWithoutTheSite() throws Exception {
+        BaseBook dirBook = book("3__1001");
+        clearCache(dirBook);
         BaseBookContentFetcher fetcher = BookContentFetcherCollection.getContentFetcher(dirBook);
-        fetcher.clearCacheDir(dirBook);
-        server = LocalServer.start(8765, "src/main/assets/parsers.json", "src/test/resources/sites");
         List<Chapter> fromSite = fetcher.getDirectoryFromPrimaryCacheSync(dirBook);
         server.stop();
-        server = null;
 
         File index = new File(BookContentFetcherCollection.getCacheRootPath(dirBook), "index.dir");
         List<String> lines = Files.readAllLines(index.toPath(), StandardCharsets.UTF_8);
