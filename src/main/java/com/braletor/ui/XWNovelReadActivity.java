@@ -949,6 +949,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
             {
                 ReadThemeName style = XApp.getInstance().getAppSetting().getReadStyle();
                 Tools.setFullScreen(this,isFullScreen);
+                Tools.setScreenOrientation(this, appSetting.getOrientation());
 
                 if (ReadThemeName.isNight(style))
                 {
