@@ -926,7 +926,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
         if (isAutoReadMode())
         {
             FlipType flipType = this.bakeupFlipType==null?FlipType.none:this.bakeupFlipType;
-            XApp.getInstance().getAppSetting().setReadFlipType(flipType);
+            XApp.getInstance().getAppSetting().setReadFlipType(flipType).flush();
             this.bakeupFlipType = null;
         }
         super.onDestroy();
