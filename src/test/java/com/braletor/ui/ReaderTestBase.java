@@ -74,10 +74,14 @@ public abstract class ReaderTestBase extends AppTestBase {
      * this machine may hold the port for a while; this waits for it.
      */
     protected static LocalServer startServer() throws Exception {
+        return startServer("src/test/resources/sites");
+    }
+
+    protected static LocalServer startServer(String pagesDir) throws Exception {
         long end = System.currentTimeMillis() + 600000;
         while (true) {
             try {
-                return LocalServer.start(8765, "src/main/assets/parsers.json", "src/test/resources/sites");
+                return LocalServer.start(8765, "src/main/assets/parsers.json", pagesDir);
             } catch (BindException busy) {
                 if (System.currentTimeMillis() > end) {
                     throw busy;
