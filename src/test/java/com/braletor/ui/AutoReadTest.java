@@ -14,6 +14,7 @@ import com.braletor.base.model.setting.FlipType;
 import com.braletor.read.R;
 import com.milevia.base.view.BookView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AutoReadTest extends ReaderTestBase {
 
     @Before
+    @After
     public void installSpeed() {
         AppSettings.getInstance().saveAutoReadSpeed(60);
     }
@@ -77,7 +79,7 @@ public class AutoReadTest extends ReaderTestBase {
         reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         reader.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(reader.isFinishing());
-        closeReadersAndSite();
+        closeReaders();
 
         assertEquals(FlipType.none, XApp.getInstance().getAppSetting().getReadFlipType());
         assertEquals("what the next start reads", FlipType.none, AppSettings.getInstance().getAppSettingInfo().getReadFlipType());

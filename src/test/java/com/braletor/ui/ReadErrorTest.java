@@ -40,17 +40,11 @@ public class ReadErrorTest extends ReaderTestBase {
 
     @Test
     public void bookThatCannotBeLoadedOffersARetryThatReadsItOnceTheSiteAnswers() throws Exception {
-        BBNovel book = sampleBook(false);
-        FileHelper.deleteFileDirectory(new File(BookContentFetcherCollection.getCacheRootPath(BaseBook.createBaseBook(book))));
-        Path site = tmp.getRoot().toPath();
-        server.stop();
-        server = startServer(site.toString());
-
-        final XWNovelReadActivity reader = startReader(chapterIntent(book, CHAPTER_1));
+        Path pages = serveOwnSiteWithoutTheCachedBook();
+        final XWNovelReadActivity reader = startReader(chapterIntent(sampleBook(false), CHAPTER_1));
         idleUntil(() -> retryButton() != null, 60000);
         assertEquals("重新打开", retryButton().getText().toString());
 
-        Path pages = Files.createDirectories(site.resolve("3/1001"));
         for (String name : new String[]{"mulu.htm", "1.html"}) {
             Files.copy(Paths.get("src/test/resources/sites/3/1001", name), pages.resolve(name));
         }
@@ -61,15 +55,10 @@ public class ReadErrorTest extends ReaderTestBase {
 
     @Test
     public void chapterWithoutTextOffersToReportIt() throws Exception {
-        BBNovel book = sampleBook(false);
-        FileHelper.deleteFileDirectory(new File(BookContentFetcherCollection.getCacheRootPath(BaseBook.createBaseBook(book))));
-        Path pages = Files.createDirectories(tmp.getRoot().toPath().resolve("3/1001"));
+        Path pages = serveOwnSiteWithoutTheCachedBook();
         Files.copy(Paths.get("src/test/resources/sites/3/1001/mulu.htm"), pages.resolve("mulu.htm"));
         Files.write(pages.resolve("1.html"), "<html><body><p>稍后再来</p></body></html>".getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = startServer(tmp.getRoot().toString());
-
-        final XWNovelReadActivity reader = startReader(chapterIntent(book, CHAPTER_1));
+        final XWNovelReadActivity reader = startReader(chapterIntent(sampleBook(false), CHAPTER_1));
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.txt_tip) != null, 60000);
         Dialog report = ShadowDialog.getLatestDialog();
@@ -100,6 +89,17 @@ public class ReadErrorTest extends ReaderTestBase {
 
         offline.findViewById(R.id.txt_vip).performClick();
         assertTrue(reader.isFinishing());
+    }
+
+    /**
+     * Serves a site of this test's own, whose folder of the sample book starts empty, and drops the
+     * book's chapters that earlier tests cached.
+     */
+    private Path serveOwnSiteWithoutTheCachedBook() throws Exception {
+        FileHelper.deleteFileDirectory(new File(BookContentFetcherCollection.getCacheRootPath(BaseBook.createBaseBook(sampleBook(false)))));
+        server.stop();
+        server = startServer(tmp.getRoot().toString());
+        return Files.createDirectories(tmp.getRoot().toPath().resolve("3/1001"));
     }
 
     /** The retry button of the reader's open-error dialog, if that dialog shows. */

@@ -51,7 +51,11 @@ public abstract class ReaderTestBase extends AppTestBase {
     @Before
     public void startSiteAndFreshLook() throws Exception {
         server = startServer();
-        // The app's static stores outlive one test here, so each starts from an install's look.
+        installLook();
+    }
+
+    /** The app's static stores outlive one test here, so each starts and ends with an install's look. */
+    private static void installLook() {
         SettingInfoV1 look = SettingInfoV1.getDefault();
         XApp.getInstance().setSettingInfo(look);
         look.flush();
@@ -59,13 +63,19 @@ public abstract class ReaderTestBase extends AppTestBase {
 
     @After
     public void closeReadersAndSite() {
+        closeReaders();
+        installLook();
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    protected void closeReaders() {
         for (ActivityController<XWNovelReadActivity> reader : readers) {
             if (!reader.get().isDestroyed()) {
                 reader.pause().stop().destroy();
             }
-        }
-        if (server != null) {
-            server.stop();
         }
     }
 
@@ -138,14 +148,14 @@ public abstract class ReaderTestBase extends AppTestBase {
         return (BookView) ((ViewGroup) reader.findViewById(R.id.f_container)).getChildAt(0);
     }
 
-    /** A tap in the middle of the page, which opens (or closes) the reader's menu. */
+    /** A tap in the middle of the screen, which opens (or closes) the reader's menu. */
     protected static void tapPageMiddle(XWNovelReadActivity reader) {
-        BookView page = bookView(reader);
-        float x = page.getWidth() / 2f;
-        float y = page.getHeight() / 2f;
+        View screen = reader.getWindow().getDecorView();
+        float x = screen.getWidth() / 2f;
+        float y = screen.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idleFor(300);
     }
 
