@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -86,7 +87,7 @@ public class ReaderLookTest extends ReaderTestBase {
     }
 
     @Test
-    public void nightButtonTogglesAndPickerCancelPutsTheColoursBack() throws Exception {
+    public void nightAndSystemBrightnessToggleAndPickerCancelPutsTheColoursBack() throws Exception {
         XWNovelReadActivity reader = openAt(sampleBook(false), CHAPTER_1);
         View style = openMenuPopup(reader, MENU_STYLE);
         TextView night = (TextView) style.findViewById(R.id.btn_night);
@@ -112,6 +113,14 @@ public class ReaderLookTest extends ReaderTestBase {
         idleFor(100);
         assertEquals(before, XApp.getInstance().getAppSetting().getBgColor());
         assertEquals(before, AppSettings.getInstance().getAppSettingInfo().getBgColor());
+
+        View brightness = openMenuPopup(reader, MENU_BRIGHTNESS);
+        brightness.findViewById(R.id.read_use_system_default).performClick();
+        assertEquals(-1, AppSettings.getInstance().getAppSettingInfo().getScreenlight());
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, reader.getWindow().getAttributes().screenBrightness, 0f);
+        drag((SeekBar) brightness.findViewById(R.id.ft_reader_light_seekbar), 30);
+        assertFalse(((CompoundButton) brightness.findViewById(R.id.read_use_system_default)).isChecked());
+        assertEquals(30, AppSettings.getInstance().getAppSettingInfo().getScreenlight());
     }
 
     /** Drags the picker's hue, saturation and value bars to dark red, then confirms. */
