@@ -107,6 +107,9 @@ public class ContentDownloadManagerTest extends SiteTestBase {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        // the service starts offline, as it does when the shelf binds it then
+        stopDownloadService();
+        hostDownloadService();
         FTGridView grid = openShelf();
 
         startDownloadFromShelf(grid, BOOK_ID);

@@ -926,7 +926,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
         if (isAutoReadMode())
         {
             FlipType flipType = this.bakeupFlipType==null?FlipType.none:this.bakeupFlipType;
-            XApp.getInstance().getAppSetting().setReadFlipType(flipType);
+            XApp.getInstance().getAppSetting().setReadFlipType(flipType).flush();
             this.bakeupFlipType = null;
         }
         super.onDestroy();
@@ -949,6 +949,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
             {
                 ReadThemeName style = XApp.getInstance().getAppSetting().getReadStyle();
                 Tools.setFullScreen(this,isFullScreen);
+                Tools.setScreenOrientation(this, appSetting.getOrientation());
 
                 if (ReadThemeName.isNight(style))
                 {

@@ -12,6 +12,7 @@ import com.api.content.Chapter;
 import com.braletor.SiteTestBase;
 import com.brimeto.base.rank.BaseBook;
 
+import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,5 +57,20 @@ public class JJBookContentFetcherTest extends SiteTestBase {
         } catch (BookOffLineException e) {
             assertEquals("9__book/901", e.getBookId());
         }
+    }
+
+    @Test
+    public void offlineNoticesThrowWithTheAppsBookIdAndChaptersPass() throws Exception {
+        JJBookContentFetcher fetcher = new JJBookContentFetcher();
+        for (String notice : new String[]{"此信息不存在", "如您的浏览器未自动跳转，请点击返回"}) {
+            try {
+                fetcher.preParseChapterContent("77", Jsoup.parse("<div class=\"container\"><p>" + notice + "</p></div>"));
+                fail(notice);
+            } catch (BookOffLineException offline) {
+                assertEquals("9__77", offline.getBookId());
+            }
+        }
+        assertTrue(fetcher.preParseChapterContent("77", Jsoup.parse("<div class=\"container\">第一章 清晨</div>")));
+        assertTrue(fetcher.preParseChapterContent("77", Jsoup.parse("<div id=\"content\">此信息不存在</div>")));
     }
 }
