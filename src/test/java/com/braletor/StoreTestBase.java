@@ -10,14 +10,18 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.braletor.api.util.ContentUtils;
+import com.braletor.app.util.AppSettings;
+import com.braletor.read.R;
 import com.braletor.ui.XWFrameActivity;
 import com.download.ContentDownloadManager;
 
@@ -147,6 +151,63 @@ public abstract class StoreTestBase extends AppTestBase {
     /** Taps the shown text. */
     protected static void tap(Activity activity, String text) {
         tap(shownText(activity, text));
+    }
+
+    /**
+     * Taps a tab: level 0 is the screen's own tab row, level 1 the tab row of the page shown under
+     * it.
+     */
+    protected static void tapTab(Activity activity, int level, int position) {
+        Map<View, Fragment> pages = new HashMap<>();
+        if (activity instanceof FragmentActivity) {
+            collectFragments(((FragmentActivity) activity).getSupportFragmentManager(), pages);
+        }
+        List<TabLayout> tabRows = new ArrayList<>();
+        collectTabs(activity.getWindow().getDecorView(), pages, tabRows);
+        ((ViewGroup) tabRows.get(level).getChildAt(0)).getChildAt(position).performClick();
+        settle();
+    }
+
+    private static void collectTabs(View view, Map<View, Fragment> pages, List<TabLayout> tabRows) {
+        Fragment page = pages.get(view);
+        if (view.getVisibility() != View.VISIBLE || (page != null && !page.getUserVisibleHint())) {
+            return;
+        }
+        if (view instanceof TabLayout) {
+            tabRows.add((TabLayout) view);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTabs(group.getChildAt(i), pages, tabRows);
+            }
+        }
+    }
+
+    /** The text as the screen writes it: in traditional script while the app is set to it. */
+    protected static String asShown(String text) {
+        return AppSettings.getInstance().isTransLanMode() ? ContentUtils.s2t(text) : text;
+    }
+
+    /**
+     * The book names of every row that the list holds, in order, each read from the row's view as
+     * the list would draw it (rows below the screen included).
+     */
+    protected static List<String> rowNames(RecyclerView list) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            TextView name = (TextView) holder.itemView.findViewById(R.id.txt_name);
+            names.add(ContentUtils.t2s(name.getText().toString()));
+        }
+        return names;
+    }
+
+    /** Drags the list up to its end, as a user does to load more. */
+    protected static void scrollToEnd(RecyclerView list) {
+        list.scrollBy(0, 100000);
+        settle();
     }
 
     private static void collectFragments(FragmentManager manager, Map<View, Fragment> pages) {

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.design.widget.TabLayout;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.api.bb.BBNovel;
 import com.api.bb.HomeData;
@@ -42,28 +39,21 @@ public class BookCityTest extends StoreTestBase {
         }
         assertEquals(3, shownPicks);
 
-        tab(store, 1);
+        tapTab(store, 0, 1);
         idleUntil(() -> shows(store, "每日新书甲"), 10000);
 
-        tab(store, 2);
+        tapTab(store, 0, 2);
         idleUntil(() -> shows(store, "人气榜书"), 10000);
         assertFalse(shows(store, "下载榜书"));
 
-        tab(store, 3);
+        tapTab(store, 0, 3);
         assertTrue(shows(store, "热辣爽文馆"));
         assertTrue(shows(store, "言情"));
 
-        tab(store, 1);
+        tapTab(store, 0, 1);
         tap(store, "每日新书甲");
         Intent detail = shadowOf(store.getApplication()).getNextStartedActivity();
         assertEquals(XWNovelDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("21__501", detail.getStringExtra("book_id"));
-    }
-
-    /** Taps the screen's top tab at this position. */
-    static void tab(X_BookCityActivity store, int position) {
-        TabLayout tabs = (TabLayout) store.findViewById(R.id.sliding_tabs);
-        ((ViewGroup) tabs.getChildAt(0)).getChildAt(position).performClick();
-        settle();
     }
 }
