@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.braletor.api.util.ContentUtils;
@@ -95,6 +96,12 @@ public abstract class StoreTestBase extends AppTestBase {
         return activity;
     }
 
+    /** Starts a screen as the app starts it with this intent. */
+    protected static <T extends Activity> T start(Intent intent, Class<T> expected) {
+        app().startActivity(intent);
+        return startNext(expected);
+    }
+
     /** Runs what is due on the main looper within a second: frames, layout and page scrolls. */
     protected static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
@@ -142,6 +149,13 @@ public abstract class StoreTestBase extends AppTestBase {
     protected static void tap(View view) {
         View target = view;
         while (!target.isClickable() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof AdapterView) {
+                AdapterView<?> grid = (AdapterView<?>) target.getParent();
+                int position = grid.getPositionForView(target);
+                assertTrue(grid.performItemClick(target, position, grid.getItemIdAtPosition(position)));
+                settle();
+                return;
+            }
             target = (View) target.getParent();
         }
         assertTrue("nothing takes a tap here", target.performClick());
@@ -189,8 +203,8 @@ public abstract class StoreTestBase extends AppTestBase {
     }
 
     /**
-     * The book names of every row that the list holds, in order, each read from the row's view as
-     * the list would draw it (rows below the screen included).
+     * The book names of the book rows that the list holds, in order, each read from the row's view
+     * as the list would draw it (rows below the screen included).
      */
     protected static List<String> rowNames(RecyclerView list) {
         RecyclerView.Adapter adapter = list.getAdapter();
@@ -199,7 +213,9 @@ public abstract class StoreTestBase extends AppTestBase {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(holder, i);
             TextView name = (TextView) holder.itemView.findViewById(R.id.txt_name);
-            names.add(ContentUtils.t2s(name.getText().toString()));
+            if (name != null) {
+                names.add(ContentUtils.t2s(name.getText().toString()));
+            }
         }
         return names;
     }
