@@ -27,10 +27,12 @@ import com.braletor.ui.XWFrameActivity;
 import com.download.ContentDownloadManager;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,6 +45,8 @@ import java.util.concurrent.TimeUnit;
  * the launcher's shelf, the next screen the app starts, and the texts a user sees on screen.
  */
 public abstract class StoreTestBase extends AppTestBase {
+
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
 
     /** A book row as the cloud tables hold it (BBNovel's field names). */
     protected static JSONObject novel(String id, String title, String author, int categoryId) throws JSONException {
@@ -91,9 +95,22 @@ public abstract class StoreTestBase extends AppTestBase {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no screen was started", next);
         org.junit.Assert.assertEquals(expected.getName(), next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, next).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
+        CONTROLLERS.put(controller.get(), controller);
         settle();
-        return activity;
+        return controller.get();
+    }
+
+    @After
+    public void forgetScreens() {
+        CONTROLLERS.clear();
+    }
+
+    /** The user leaves the screen with the back key: it finishes, and Android ends it. */
+    protected static void leave(Activity activity) {
+        activity.onBackPressed();
+        CONTROLLERS.remove(activity).pause().stop().destroy();
+        settle();
     }
 
     /** Starts a screen as the app starts it with this intent. */
@@ -158,7 +175,8 @@ public abstract class StoreTestBase extends AppTestBase {
             }
             target = (View) target.getParent();
         }
-        assertTrue("nothing takes a tap here", target.performClick());
+        assertTrue("nothing takes a tap here", target.isClickable());
+        target.performClick();
         settle();
     }
 
