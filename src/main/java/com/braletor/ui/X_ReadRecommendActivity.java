@@ -130,14 +130,12 @@ public class X_ReadRecommendActivity extends BaseAppCompatActivity {
 
                     for (int i = 0; i < loadList.length(); i++) {
                         BBNovel bb = gson.fromJson(loadList.optJSONObject(i).toString(), BBNovel.class);
+                        // The passed book itself is left out.
+                        if (book != null && book.getId().equals(bb.id)) continue;
                         // An empty update date gets a fixed placeholder before conversion.
                         if (TextUtils.isEmpty(bb.updateDate)) bb.updateDate = "2018-02-08 00:00";
                         recommendList.add(BaseBook.createBaseBook(bb));
                     }
-                    // List.remove(Object) drops at most one match, and only if BaseBook equality
-                    // matches a freshly built copy of the current book.
-                    if (book != null)
-                        recommendList.remove(BaseBook.createBaseBook(book));
                     onDataLoaded(recommendList);
                 } else {
                     e.printStackTrace();
