@@ -1,5 +1,6 @@
 package com.braletor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,15 +22,14 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.braletor.api.util.ContentUtils;
-import com.braletor.app.util.AppSettings;
 import com.braletor.read.R;
 import com.braletor.ui.XWFrameActivity;
 import com.download.ContentDownloadManager;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,13 +40,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import space.sye.z.library.RefreshRecyclerView;
+
 /**
  * Shared steps of the store, list, search and detail tests: cloud rows in the shape BBNovel reads,
- * the launcher's shelf, the next screen the app starts, and the texts a user sees on screen.
+ * the launcher's shelf, the screens the app starts, and what a user sees and taps on screen.
  */
 public abstract class StoreTestBase extends AppTestBase {
 
-    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
+    private static final Map<Activity, ActivityController<?>> SCREENS = new HashMap<>();
+
+    @After
+    public void forgetScreens() {
+        SCREENS.clear();
+    }
 
     /** A book row as the cloud tables hold it (BBNovel's field names). */
     protected static JSONObject novel(String id, String title, String author, int categoryId) throws JSONException {
@@ -90,33 +97,27 @@ public abstract class StoreTestBase extends AppTestBase {
     }
 
     /** Starts the screen that the app asked for last, checking that it is the expected one. */
-    @SuppressWarnings("unchecked")
     protected static <T extends Activity> T startNext(Class<T> expected) {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no screen was started", next);
-        org.junit.Assert.assertEquals(expected.getName(), next.getComponent().getClassName());
+        assertEquals(expected.getName(), next.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
-        CONTROLLERS.put(controller.get(), controller);
+        SCREENS.put(controller.get(), controller);
         settle();
         return controller.get();
-    }
-
-    @After
-    public void forgetScreens() {
-        CONTROLLERS.clear();
-    }
-
-    /** The user leaves the screen with the back key: it finishes, and Android ends it. */
-    protected static void leave(Activity activity) {
-        activity.onBackPressed();
-        CONTROLLERS.remove(activity).pause().stop().destroy();
-        settle();
     }
 
     /** Starts a screen as the app starts it with this intent. */
     protected static <T extends Activity> T start(Intent intent, Class<T> expected) {
         app().startActivity(intent);
         return startNext(expected);
+    }
+
+    /** The user leaves the screen with the back key: it finishes, and Android ends it. */
+    protected static void leave(Activity activity) {
+        activity.onBackPressed();
+        SCREENS.remove(activity).pause().stop().destroy();
+        settle();
     }
 
     /** Runs what is due on the main looper within a second: frames, layout and page scrolls. */
@@ -130,12 +131,10 @@ public abstract class StoreTestBase extends AppTestBase {
      * the user).
      */
     protected static List<String> shownTexts(Activity activity) {
-        Map<View, Fragment> pages = new HashMap<>();
-        if (activity instanceof FragmentActivity) {
-            collectFragments(((FragmentActivity) activity).getSupportFragmentManager(), pages);
-        }
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), pages, texts);
+        for (TextView view : shown(activity, TextView.class)) {
+            texts.add(view.getText().toString());
+        }
         return texts;
     }
 
@@ -145,24 +144,19 @@ public abstract class StoreTestBase extends AppTestBase {
         return texts.contains(text) || texts.contains(ContentUtils.s2t(text));
     }
 
-    /** The shown view whose text is this text (or its traditional form). */
-    protected static View shownText(Activity activity, String text) {
-        Map<View, Fragment> pages = new HashMap<>();
-        if (activity instanceof FragmentActivity) {
-            collectFragments(((FragmentActivity) activity).getSupportFragmentManager(), pages);
-        }
-        List<View> views = new ArrayList<>();
-        collectViews(activity.getWindow().getDecorView(), pages, views);
-        for (View view : views) {
-            String shown = ((TextView) view).getText().toString();
+    /** Taps the shown text. */
+    protected static void tap(Activity activity, String text) {
+        for (TextView view : shown(activity, TextView.class)) {
+            String shown = view.getText().toString();
             if (shown.equals(text) || shown.equals(ContentUtils.s2t(text))) {
-                return view;
+                tap(view);
+                return;
             }
         }
         throw new AssertionError("not on screen: " + text + " in " + shownTexts(activity));
     }
 
-    /** A tap on this view: it goes to the view itself or the nearest parent that takes clicks, as a touch does. */
+    /** A tap on this view: it goes to the view itself or the nearest parent that takes it, as a touch does. */
     protected static void tap(View view) {
         View target = view;
         while (!target.isClickable() && target.getParent() instanceof View) {
@@ -180,44 +174,19 @@ public abstract class StoreTestBase extends AppTestBase {
         settle();
     }
 
-    /** Taps the shown text. */
-    protected static void tap(Activity activity, String text) {
-        tap(shownText(activity, text));
-    }
-
     /**
      * Taps a tab: level 0 is the screen's own tab row, level 1 the tab row of the page shown under
      * it.
      */
     protected static void tapTab(Activity activity, int level, int position) {
-        Map<View, Fragment> pages = new HashMap<>();
-        if (activity instanceof FragmentActivity) {
-            collectFragments(((FragmentActivity) activity).getSupportFragmentManager(), pages);
-        }
-        List<TabLayout> tabRows = new ArrayList<>();
-        collectTabs(activity.getWindow().getDecorView(), pages, tabRows);
-        ((ViewGroup) tabRows.get(level).getChildAt(0)).getChildAt(position).performClick();
+        TabLayout tabs = shown(activity, TabLayout.class).get(level);
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(position).performClick();
         settle();
     }
 
-    private static void collectTabs(View view, Map<View, Fragment> pages, List<TabLayout> tabRows) {
-        Fragment page = pages.get(view);
-        if (view.getVisibility() != View.VISIBLE || (page != null && !page.getUserVisibleHint())) {
-            return;
-        }
-        if (view instanceof TabLayout) {
-            tabRows.add((TabLayout) view);
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collectTabs(group.getChildAt(i), pages, tabRows);
-            }
-        }
-    }
-
-    /** The text as the screen writes it: in traditional script while the app is set to it. */
-    protected static String asShown(String text) {
-        return AppSettings.getInstance().isTransLanMode() ? ContentUtils.s2t(text) : text;
+    /** The list of the page on screen. */
+    protected static RecyclerView shownList(Activity activity) {
+        return shown(activity, RefreshRecyclerView.class).get(0).real();
     }
 
     /**
@@ -244,7 +213,18 @@ public abstract class StoreTestBase extends AppTestBase {
         settle();
     }
 
-    private static void collectFragments(FragmentManager manager, Map<View, Fragment> pages) {
+    /** The visible views of this kind on screen, in layout order, outside the pages a pager does not show. */
+    private static <V extends View> List<V> shown(Activity activity, Class<V> kind) {
+        Map<View, Fragment> pages = new HashMap<>();
+        if (activity instanceof FragmentActivity) {
+            collectPages(((FragmentActivity) activity).getSupportFragmentManager(), pages);
+        }
+        List<V> views = new ArrayList<>();
+        collectShown(activity.getWindow().getDecorView(), pages, kind, views);
+        return views;
+    }
+
+    private static void collectPages(FragmentManager manager, Map<View, Fragment> pages) {
         for (Fragment fragment : manager.getFragments()) {
             if (fragment == null) {
                 continue;
@@ -253,31 +233,23 @@ public abstract class StoreTestBase extends AppTestBase {
                 pages.put(fragment.getView(), fragment);
             }
             if (fragment.isAdded()) {
-                collectFragments(fragment.getChildFragmentManager(), pages);
+                collectPages(fragment.getChildFragmentManager(), pages);
             }
         }
     }
 
-    private static void collect(View view, Map<View, Fragment> pages, List<String> texts) {
-        List<View> views = new ArrayList<>();
-        collectViews(view, pages, views);
-        for (View shown : views) {
-            texts.add(((TextView) shown).getText().toString());
-        }
-    }
-
-    private static void collectViews(View view, Map<View, Fragment> pages, List<View> views) {
+    private static <V extends View> void collectShown(View view, Map<View, Fragment> pages, Class<V> kind, List<V> views) {
         Fragment page = pages.get(view);
         if (view.getVisibility() != View.VISIBLE || (page != null && !page.getUserVisibleHint())) {
             return;
         }
-        if (view instanceof TextView) {
-            views.add(view);
+        if (kind.isInstance(view)) {
+            views.add(kind.cast(view));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collectViews(group.getChildAt(i), pages, views);
+                collectShown(group.getChildAt(i), pages, kind, views);
             }
         }
     }

@@ -19,8 +19,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import space.sye.z.library.RefreshRecyclerView;
-
 @RunWith(RobolectricTestRunner.class)
 public class BookListActivityTest extends StoreTestBase {
 
@@ -38,7 +36,7 @@ public class BookListActivityTest extends StoreTestBase {
         tapTab(store, 0, 3);
         tap(store, "言情");
         final X_BookListActivity list = startNext(X_BookListActivity.class);
-        final RecyclerView rows = ((RefreshRecyclerView) list.findViewById(R.id.recyle_view)).real();
+        final RecyclerView rows = shownList(list);
 
         idleUntil(() -> rows.getAdapter().getItemCount() == 10, 10000);
         assertTrue(shows(list, "言情"));
@@ -87,7 +85,7 @@ public class BookListActivityTest extends StoreTestBase {
     private static RecyclerView open(String table) {
         app().startActivity(X_BookListActivity.Instance(app(), table, table, "-updateDate", "", false));
         X_BookListActivity list = startNext(X_BookListActivity.class);
-        return ((RefreshRecyclerView) list.findViewById(R.id.recyle_view)).real();
+        return shownList(list);
     }
 
     private static String getString(int id) {

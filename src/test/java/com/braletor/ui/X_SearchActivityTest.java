@@ -26,8 +26,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-import space.sye.z.library.RefreshRecyclerView;
-
 @RunWith(RobolectricTestRunner.class)
 public class X_SearchActivityTest extends StoreTestBase {
 
@@ -112,7 +110,7 @@ public class X_SearchActivityTest extends StoreTestBase {
 
     private static RecyclerView resultList() {
         X_SearchResultListActivity results = startNext(X_SearchResultListActivity.class);
-        return ((RefreshRecyclerView) results.findViewById(R.id.recyle_view)).real();
+        return shownList(results);
     }
 
     /** The recommended books that the app shows when the tables hold no more. */

@@ -21,11 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-
-import space.sye.z.library.RefreshRecyclerView;
 
 @RunWith(RobolectricTestRunner.class)
 public class X_XBLActivityTest extends StoreTestBase {
@@ -37,6 +36,8 @@ public class X_XBLActivityTest extends StoreTestBase {
                 novel("18__201", "古代书", "乙", 1).put("tags", "古典名著,年下"),
                 novel("18__202", "都市书", "丙", 0).put("tags", "异世大陆,HE"),
                 novel("18__203", "另一本都市书", "丁", 0).put("tags", "穿越")));
+        putRows("BLWKSecLib", rows(novel("18__301", "大家在看甲", "戊", 0).put("order", 2),
+                novel("18__302", "大家在看乙", "己", 0).put("order", 1)));
 
         launchShelf().findViewById(R.id.btn_app_sync).performClick();
         X_BookCityActivity store = startNext(X_BookCityActivity.class);
@@ -50,6 +51,10 @@ public class X_XBLActivityTest extends StoreTestBase {
         Intent detail = shadowOf(channel.getApplication()).getNextStartedActivity();
         assertEquals(XWNovelDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("18__101", detail.getStringExtra("book_id"));
+        // a section's "more": the library of books that everybody reads
+        tap(channel, "更多");
+        assertEquals(new HashSet<>(Arrays.asList("大家在看甲", "大家在看乙")),
+                new HashSet<>(names(startNext(X_BookListActivity.class))));
 
         // categories: source 18's, each a list of its table by category id
         tapTab(channel, 0, 1);
@@ -71,7 +76,7 @@ public class X_XBLActivityTest extends StoreTestBase {
         putRows("BLWKSection", rows(sections.toArray(new JSONObject[0])));
 
         X_XBLActivity channel = start(X_XBLActivity.Instance(app()), X_XBLActivity.class);
-        final RecyclerView list = ((RefreshRecyclerView) channel.findViewById(R.id.recyclerView)).real();
+        final RecyclerView list = shownList(channel);
         // a section's title row, then its books
         idleUntil(() -> list.getAdapter().getItemCount() == 10, 10000);
         scrollToEnd(list);
@@ -84,7 +89,7 @@ public class X_XBLActivityTest extends StoreTestBase {
     }
 
     private static List<String> names(final X_BookListActivity list) throws Exception {
-        final RecyclerView rows = ((RefreshRecyclerView) list.findViewById(R.id.recyle_view)).real();
+        final RecyclerView rows = shownList(list);
         idleUntil(() -> rows.getAdapter().getItemCount() > 0, 10000);
         return rowNames(rows);
     }

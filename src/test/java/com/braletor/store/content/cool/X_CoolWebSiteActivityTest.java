@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.List;
 
-import space.sye.z.library.RefreshRecyclerView;
-
 @RunWith(RobolectricTestRunner.class)
 public class X_CoolWebSiteActivityTest extends StoreTestBase {
 
@@ -63,7 +61,7 @@ public class X_CoolWebSiteActivityTest extends StoreTestBase {
     }
 
     private static List<String> names(final X_BookListActivity list) throws Exception {
-        final RecyclerView rows = ((RefreshRecyclerView) list.findViewById(R.id.recyle_view)).real();
+        final RecyclerView rows = shownList(list);
         idleUntil(() -> rows.getAdapter().getItemCount() > 0, 10000);
         return rowNames(rows);
     }
