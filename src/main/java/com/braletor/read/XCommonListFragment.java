@@ -377,7 +377,7 @@ public class XCommonListFragment extends BaseFragment {
         // "isnew" wins over an "order" argument. Otherwise "order1" also turns on newest mode,
         // which sorts locally and shows the update date.
         if (isNewestMode) {
-            query.order("updateDate");
+            query.order("-updateDate");
         } else if (!TextUtils.isEmpty(order)) {
             query.order(order);
             isNewestMode = order.equals("order1");
