@@ -184,9 +184,9 @@ public abstract class StoreTestBase extends AppTestBase {
         settle();
     }
 
-    /** The list of the page on screen. */
+    /** The list of the page on screen (hidden while it loads). */
     protected static RecyclerView shownList(Activity activity) {
-        return shown(activity, RefreshRecyclerView.class).get(0).real();
+        return inPages(activity, RefreshRecyclerView.class, false).get(0).real();
     }
 
     /**
@@ -213,14 +213,19 @@ public abstract class StoreTestBase extends AppTestBase {
         settle();
     }
 
-    /** The visible views of this kind on screen, in layout order, outside the pages a pager does not show. */
+    /** The visible views of this kind on screen, in layout order. */
     private static <V extends View> List<V> shown(Activity activity, Class<V> kind) {
+        return inPages(activity, kind, true);
+    }
+
+    /** The views of this kind, in layout order, outside the pages that a pager does not show. */
+    private static <V extends View> List<V> inPages(Activity activity, Class<V> kind, boolean visibleOnly) {
         Map<View, Fragment> pages = new HashMap<>();
         if (activity instanceof FragmentActivity) {
             collectPages(((FragmentActivity) activity).getSupportFragmentManager(), pages);
         }
         List<V> views = new ArrayList<>();
-        collectShown(activity.getWindow().getDecorView(), pages, kind, views);
+        collectShown(activity.getWindow().getDecorView(), pages, kind, visibleOnly, views);
         return views;
     }
 
@@ -238,9 +243,10 @@ public abstract class StoreTestBase extends AppTestBase {
         }
     }
 
-    private static <V extends View> void collectShown(View view, Map<View, Fragment> pages, Class<V> kind, List<V> views) {
+    private static <V extends View> void collectShown(View view, Map<View, Fragment> pages, Class<V> kind,
+                                                      boolean visibleOnly, List<V> views) {
         Fragment page = pages.get(view);
-        if (view.getVisibility() != View.VISIBLE || (page != null && !page.getUserVisibleHint())) {
+        if ((visibleOnly && view.getVisibility() != View.VISIBLE) || (page != null && !page.getUserVisibleHint())) {
             return;
         }
         if (kind.isInstance(view)) {
@@ -249,7 +255,7 @@ public abstract class StoreTestBase extends AppTestBase {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collectShown(group.getChildAt(i), pages, kind, views);
+                collectShown(group.getChildAt(i), pages, kind, visibleOnly, views);
             }
         }
     }

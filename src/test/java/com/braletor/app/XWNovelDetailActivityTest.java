@@ -1,7 +1,6 @@
 package com.braletor.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 
 import com.api.bb.BBNovel;
 import com.braletor.StoreTestBase;
+import com.braletor.api.util.ContentUtils;
 import com.braletor.localserver.LocalServer;
 import com.braletor.read.R;
 import com.braletor.ui.XApp;
@@ -139,7 +139,7 @@ public class XWNovelDetailActivityTest extends StoreTestBase {
         idleUntil(() -> cachedOf(21) == 6, 10000);
         Set<String> tiles = new HashSet<>();
         for (int id : new int[]{R.id.txt_name1, R.id.txt_name2, R.id.txt_name3}) {
-            tiles.add(com.braletor.api.util.ContentUtils.t2s(((TextView) detail.findViewById(id)).getText().toString()));
+            tiles.add(ContentUtils.t2s(((TextView) detail.findViewById(id)).getText().toString()));
         }
         assertEquals(3, tiles.size());
         assertTrue(candidates.containsAll(tiles));
@@ -188,7 +188,6 @@ public class XWNovelDetailActivityTest extends StoreTestBase {
         final TextView name = (TextView) detail.findViewById(R.id.txt_name);
         // a site that lacks the book is asked 8 times, 1.5 s apart, before the store is
         idleUntil(() -> name.getText().length() > 0 || detail.isFinishing(), 30000);
-        assertNotNull(name.getText());
-        return com.braletor.api.util.ContentUtils.t2s(name.getText().toString());
+        return ContentUtils.t2s(name.getText().toString());
     }
 }

@@ -77,18 +77,13 @@ public class BookListActivityTest extends StoreTestBase {
         scrollToEnd(picks);
         idleUntil(() -> picks.getAdapter().getItemCount() == 20, 10000);
         scrollToEnd(picks);
-        idleUntil(() -> getString(R.string.hint_no_more_data).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        idleUntil(() -> app().getString(R.string.hint_no_more_data).equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(20, new HashSet<>(rowNames(picks)).size());
     }
 
     /** The list of a cloud table, as the store's home rank tiles open it. */
     private static RecyclerView open(String table) {
-        app().startActivity(X_BookListActivity.Instance(app(), table, table, "-updateDate", "", false));
-        X_BookListActivity list = startNext(X_BookListActivity.class);
-        return shownList(list);
-    }
-
-    private static String getString(int id) {
-        return app().getString(id);
+        return shownList(start(X_BookListActivity.Instance(app(), table, table, "-updateDate", "", false),
+                X_BookListActivity.class));
     }
 }

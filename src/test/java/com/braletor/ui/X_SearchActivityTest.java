@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.braletor.StoreTestBase;
+import com.braletor.api.util.ContentUtils;
 import com.braletor.app.util.AppSettings;
 import com.braletor.read.R;
 import com.brimeto.base.rank.BaseBook;
@@ -43,12 +46,12 @@ public class X_SearchActivityTest extends StoreTestBase {
 
         assertEquals(new HashSet<>(Arrays.asList("山河剑", "剑心", "问剑")), new HashSet<>(found.subList(0, 3)));
         assertEquals(recommended(), new HashSet<>(found.subList(3, found.size())));
-        assertTrue(shows(search, "剑"));
+        assertEquals(Collections.singletonList("剑"), history(search));
 
         leave(search);
         assertEquals(Collections.singletonList("剑"), AppSettings.getInstance().getSearchKey());
         tap(store.findViewById(R.id.btnRight));
-        assertTrue(shows(startNext(X_SearchActivity.class), "剑"));
+        assertEquals(Collections.singletonList("剑"), history(startNext(X_SearchActivity.class)));
     }
 
     @Test
@@ -106,6 +109,18 @@ public class X_SearchActivityTest extends StoreTestBase {
         final int all = matches + recommended().size();
         idleUntil(() -> list.getAdapter().getItemCount() == all, 10000);
         return rowNames(list);
+    }
+
+    /** The keys of the search history that the screen shows. */
+    private static List<String> history(X_SearchActivity search) {
+        List<String> keys = new ArrayList<>();
+        if (search.findViewById(R.id.v_search_records).getVisibility() == View.VISIBLE) {
+            ViewGroup chips = (ViewGroup) search.findViewById(R.id.v_flowlayout);
+            for (int i = 0; i < chips.getChildCount(); i++) {
+                keys.add(ContentUtils.t2s(((TextView) chips.getChildAt(i)).getText().toString()));
+            }
+        }
+        return keys;
     }
 
     private static RecyclerView resultList() {

@@ -65,6 +65,8 @@ public class X_XBLActivityTest extends StoreTestBase {
         tapTab(channel, 0, 2);
         tap(channel, "异世大陆");
         assertEquals(Collections.singletonList("都市书"), names(startNext(X_BookListActivity.class)));
+        leave(channel);
+        assertTrue(channel.isDestroyed());
     }
 
     @Test
