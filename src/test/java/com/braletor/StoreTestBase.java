@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 import com.braletor.api.util.ContentUtils;
 import com.braletor.read.R;
 import com.braletor.ui.XWFrameActivity;
-import com.download.ContentDownloadManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,13 +81,9 @@ public abstract class StoreTestBase extends AppTestBase {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The shelf, started as the launcher starts it, with the app's download service bound as Android binds it. */
+    /** The shelf, started as the launcher starts it. */
     protected static XWFrameActivity launchShelf() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent("com.download.ContentDownloadManager").setPackage(app.getPackageName());
-        ContentDownloadManager service = Robolectric.buildService(ContentDownloadManager.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ContentDownloadManager.class), service.onBind(bind));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         XWFrameActivity shelf = Robolectric.buildActivity(XWFrameActivity.class, launch).setup().get();
         settle();

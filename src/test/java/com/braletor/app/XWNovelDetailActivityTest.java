@@ -70,12 +70,12 @@ public class XWNovelDetailActivityTest extends StoreTestBase {
     @Test
     public void theBookComesFromTheCacheThenTheIntentThenSiteAndStoreInTheSourcesOrder() throws Exception {
         sites = startSites();
-        putRows("B_D1DBook", rows(novel("3__1001", "店里的山间小记", "甲", 0), novel("3__1002", "只在店里的书", "乙", 0)));
+        putRows("B_D1DBook", rows(novel("3__1001", "店里的山间小记", "甲", 0), novel("3__1099", "只在店里的书", "乙", 0)));
         putRows("B_BXGBook", rows(novel("4__2001", "店里的书2001", "丙", 0)));
 
         // source 3: the site first, the store when the site has not the book
         assertEquals("山间小记", shownName(byId("3__1001")));
-        assertEquals("只在店里的书", shownName(byId("3__1002")));
+        assertEquals("只在店里的书", shownName(byId("3__1099")));
         // source 4: the store first, the site when the store has not the book
         assertEquals("店里的书2001", shownName(byId("4__2001")));
         assertEquals("站上的书2002", shownName(byId("4__2002")));
