@@ -208,6 +208,7 @@ public class XWorkFavBook implements IReaded, IBasicReadings,Serializable {
 		tf.setBrief(book.brief);
 		tf.latest_dir = book.latest_dir;
 		tf.updateDate = book.updateDate;
+		tf.isFinished = book.isFinished;
 		return tf;
 	}
 
