@@ -142,7 +142,7 @@ public class Du1DuBookContentFetcher extends BaseBookContentFetcher {
             try {
                 // The third item of this list holds the update time, and the second item holds the
                 // writing progress.
-                Elements lis = document.select("div[class=col-xs-8").select("li[class=col-xs-4 list-group-item no-border]");
+                Elements lis = document.select("div[class=col-xs-8]").select("li[class=col-xs-4 list-group-item no-border]");
                 updated = lis.get(2).text().replaceAll("更新时间：", "");
 
             } catch (Exception e) {
@@ -170,7 +170,7 @@ public class Du1DuBookContentFetcher extends BaseBookContentFetcher {
 
             String progress = "";
             try {
-                Elements lis = document.select("div[class=col-xs-8").select("li[class=col-xs-4 list-group-item no-border]");
+                Elements lis = document.select("div[class=col-xs-8]").select("li[class=col-xs-4 list-group-item no-border]");
                 progress = lis.get(1).text().replaceAll("写作进度：", "");
             } catch (Exception e) {
                 e.printStackTrace();
