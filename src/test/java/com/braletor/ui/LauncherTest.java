@@ -8,9 +8,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.braletor.AppTestBase;
+import com.braletor.api.util.ContentUtils;
+import com.braletor.app.util.AppSettings;
 import com.braletor.read.R;
 import com.braletor.widget.FTGridView;
 
@@ -38,5 +42,11 @@ public class LauncherTest extends AppTestBase {
         assertEquals(1, shelf.getAdapter().getCount());
         TextView name = (TextView) shelf.getAdapter().getView(0, null, shelf).findViewById(R.id.wgt_bookshelf_item_name_view);
         assertTrue(name.getText().toString().contains("西游记"));
+
+        // The drawer header shows the device's account as getAppUser() gives it: a guest's tier, no diamonds.
+        View header = ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0);
+        String guest = AppSettings.getInstance().isTransLanMode() ? ContentUtils.s2t("书童") : "书童";
+        assertEquals(guest, ((TextView) header.findViewById(R.id.txt_nickName)).getText().toString());
+        assertEquals(activity.getString(R.string.xw_wealth_tip, 0), ((TextView) header.findViewById(R.id.txt_wealth)).getText().toString());
     }
 }
