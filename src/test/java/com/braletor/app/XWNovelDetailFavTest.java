@@ -1,7 +1,6 @@
 package com.braletor.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,17 +19,32 @@ import com.braletor.ui.XApp;
 import com.braletor.ui.XWFrameActivity;
 import com.braletor.widget.FTGridView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The detail page's shelf button, opened as the book lists open it, with the shelf screen behind.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XWNovelDetailFavTest extends AppTestBase {
+
+    private ActivityController<XWFrameActivity> shelfScreen;
+    private ActivityController<XWNovelDetailActivity> detailScreen;
+
+    /** Closes the screens as leaving the app does. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : new ActivityController<?>[] {detailScreen, shelfScreen}) {
+            if (screen != null) {
+                screen.pause().stop().destroy();
+            }
+        }
+    }
 
     private static String shown(String text) {
         return AppSettings.getInstance().isTransLanMode() ? ContentUtils.s2t(text) : text;
@@ -39,8 +53,9 @@ public class XWNovelDetailFavTest extends AppTestBase {
     @Test
     public void shelfButtonAddsTheBookToTheShelfAndRemovesItAgain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        XWFrameActivity frame = Robolectric.buildActivity(XWFrameActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        shelfScreen = Robolectric.buildActivity(XWFrameActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        XWFrameActivity frame = shelfScreen.get();
         final ListAdapter shelf = ((FTGridView) frame.findViewById(R.id.gv_shelf)).getAdapter();
         final int before = shelf.getCount();
         BBNovel novel = new BBNovel();
@@ -49,8 +64,9 @@ public class XWNovelDetailFavTest extends AppTestBase {
         novel.author = "林木";
         novel.cover = "http://127.0.0.1:8765/covers/1001.jpg";
         novel.setSrcType(3);
-        XWNovelDetailActivity page = Robolectric.buildActivity(XWNovelDetailActivity.class,
-                XWNovelDetailActivity.Instance(app, novel)).setup().get();
+        detailScreen = Robolectric.buildActivity(XWNovelDetailActivity.class,
+                XWNovelDetailActivity.Instance(app, novel)).setup();
+        XWNovelDetailActivity page = detailScreen.get();
         shadowOf(Looper.getMainLooper()).idle();
         TextView button = (TextView) page.findViewById(R.id.btn_add_fav);
         XWorksDBHelper db = XApp.getInstance().getDBHelper();

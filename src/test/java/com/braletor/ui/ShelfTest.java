@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +52,9 @@ import org.robolectric.shadow.api.Shadow;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,12 +66,24 @@ import java.util.regex.Pattern;
 public class ShelfTest extends AppTestBase {
 
     private LocalServer server;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
+    /** Closes the screens as leaving the app does (the shelf's onDestroy lets the download service go). */
     @After
-    public void stopServer() {
+    public void closeScreensAndServer() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         if (server != null) {
             server.stop();
         }
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
     }
 
     private static XWorkFavBook book(String id, String name, long lastReadTime) {
@@ -90,12 +106,9 @@ public class ShelfTest extends AppTestBase {
         ShelfDataSyncService.Load(syncFromSites);
     }
 
-    private static XWFrameActivity openApp() {
+    private XWFrameActivity openApp() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        XWFrameActivity activity = Robolectric.buildActivity(XWFrameActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return open(XWFrameActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     private static FTGridView shelf(XWFrameActivity activity) {
@@ -259,7 +272,7 @@ public class ShelfTest extends AppTestBase {
 
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(XWNovelDetailActivity.class.getName(), detail.getComponent().getClassName());
-        XWNovelDetailActivity page = Robolectric.buildActivity(XWNovelDetailActivity.class, detail).setup().get();
+        XWNovelDetailActivity page = open(XWNovelDetailActivity.class, detail);
         assertEquals(shown("山间小记"), ((TextView) page.findViewById(R.id.txt_name)).getText().toString());
     }
 
