@@ -734,7 +734,7 @@ public class BookView extends SurfaceView implements SurfaceHolder.Callback, Ser
             switch (settingInfo.getReadFlipType()) {
             case none:
                 if (isNext) {
-                    startX = width / 0.75f;
+                    startX = width * 0.75f;
                     startY = height / 2;
                 } else {
                     startX = width * 0.20f;
