@@ -1462,7 +1462,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
             markInfo = new BookMarkInfo();
             markInfo.setBookId(bookInfo.getId());
             markInfo.setChapterId(bookInfo.chapterId);
-            markInfo.setOffset(bookInfo.readOffset);
+            markInfo.setOffset(bookView.getOffset());
             markInfo.dirId = bookInfo.dirId;
             markInfo.setChapterName(bookInfo.chapterName);
             markInfo.setChapter_count(bookInfo.chapter_count);
