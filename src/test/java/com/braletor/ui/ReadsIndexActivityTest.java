@@ -1,7 +1,8 @@
 package com.braletor.ui;
 
+import static com.braletor.ui.XWNovelReadActivityTest.awaitPage;
+import static com.braletor.ui.XWNovelReadActivityTest.nextStarted;
 import static com.braletor.ui.XWNovelReadActivityTest.shown;
-import static com.braletor.ui.XWNovelReadActivityTest.startNext;
 import static com.braletor.ui.XWNovelReadActivityTest.where;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,13 +17,9 @@ import android.widget.TextView;
 
 import com.api.bb.BBNovel;
 import com.api.content.BookContentFetcherCollection;
-import com.braletor.AppTestBase;
 import com.braletor.app.XWNovelDetailActivity;
-import com.braletor.localserver.LocalServer;
 import com.braletor.read.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,20 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import space.sye.z.library.RefreshRecyclerView;
 
+/**
+ * J14: the table of contents from the detail page's directory button (no chapter being read).
+ */
 @RunWith(RobolectricTestRunner.class)
-public class ReadsIndexActivityTest extends AppTestBase {
-    private LocalServer server;
-
-    @Before
-    public void startSite() throws Exception {
-        XWNovelReadActivityTest.emptyChapterCache();
-        server = LocalServer.start(8765, "src/main/assets/parsers.json", "src/test/resources/sites");
-    }
-
-    @After
-    public void stopSite() {
-        server.stop();
-    }
+public class ReadsIndexActivityTest extends ReaderTestBase {
 
     @Test
     public void detailPageDirectoryButtonListsTheChaptersFromTheSiteAndAChapterTapReadsIt() throws Exception {
@@ -53,7 +41,8 @@ public class ReadsIndexActivityTest extends AppTestBase {
                 XWNovelDetailActivity.Instance(RuntimeEnvironment.getApplication(), book)).setup().get();
         idleUntil(() -> detail.findViewById(R.id.v_content).getVisibility() == View.VISIBLE, 10000);
         detail.findViewById(R.id.txt_dir).performClick();
-        ReadsIndexActivity index = startNext(ReadsIndexActivity.class);
+        ReadsIndexActivity index = Robolectric.buildActivity(ReadsIndexActivity.class,
+                nextStarted(ReadsIndexActivity.class)).setup().get();
 
         RecyclerView chapters = ((RefreshRecyclerView) index.findViewById(R.id.recyclerView)).real();
         idleUntil(() -> chapters.getChildCount() == 3, 10000);
@@ -70,9 +59,9 @@ public class ReadsIndexActivityTest extends AppTestBase {
 
         chapters.getChildAt(1).performClick();
         assertTrue(index.isFinishing());
-        XWNovelReadActivity reader = startNext(XWNovelReadActivity.class);
-        XWNovelReadActivityTest.awaitPage(reader);
-        assertEquals("/1001/1.html title", where(reader));
+        XWNovelReadActivity reader = startReader(nextStarted(XWNovelReadActivity.class));
+        awaitPage(reader);
+        assertEquals(CHAPTER_1 + " title", where(reader));
     }
 
     private static String text(View row, int id) {

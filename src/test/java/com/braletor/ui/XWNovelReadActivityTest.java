@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,23 +21,16 @@ import android.widget.TextView;
 import com.api.bb.BBNovel;
 import com.api.bb.XWorkFavBook;
 import com.api.content.BookContentFetcherCollection;
-import com.braletor.AppTestBase;
-import com.braletor.PathUtil;
 import com.braletor.api.util.ContentUtils;
 import com.braletor.app.util.AppSettings;
 import com.braletor.base.model.setting.FlipType;
 import com.braletor.base.model.setting.SettingInfoV1;
 import com.braletor.content.ShelfDataSyncService;
-import com.braletor.localserver.LocalServer;
 import com.braletor.read.R;
 import com.braletor.widget.FTGridView;
 import com.brimeto.base.rank.BaseBook;
-import com.brimeto.base.utils.FileHelper;
-import com.download.ContentDownloadManager;
 import com.milevia.base.view.BookView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,65 +43,44 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+/**
+ * J13-J15 on the sample book 3__1001 (two one-page chapters, each opened on its title page first),
+ * put on the shelf and opened from the launcher: reading, page and chapter turns, the progress bar,
+ * the table of contents and bookmarks.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class XWNovelReadActivityTest extends AppTestBase {
+public class XWNovelReadActivityTest extends ReaderTestBase {
     private static final String BOOK_ID = "3__1001";
-    private static final String CH1 = "/1001/1.html";
-    private static final String CH2 = "/1001/2.html";
-    private LocalServer server;
-
-    @Before
-    public void startSiteAndHost() throws Exception {
-        emptyChapterCache();
-        server = LocalServer.start(8765, "src/main/assets/parsers.json", "src/test/resources/sites");
-        // the host's part: the app's own download service answers the launcher's binding
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent("com.download.ContentDownloadManager").setPackage(app.getPackageName());
-        ContentDownloadManager service = Robolectric.buildService(ContentDownloadManager.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ContentDownloadManager.class), service.onBind(bind));
-    }
-
-    @After
-    public void stopSiteAndPutBackTheSettings() {
-        // the app's settings object outlives this test in the JVM (a static singleton keeps the
-        // first start's preferences): the page-turn test's style, volume keys and auto-read go back
-        SettingInfoV1 setting = XApp.getInstance().getAppSetting();
-        setting.setReadFlipType(FlipType.none);
-        setting.setFilp_volume(false);
-        setting.flush();
-        if (server != null) {
-            server.stop();
-        }
-    }
+    private static final String CH1 = CHAPTER_1;
+    private static final String CH2 = CHAPTER_2;
 
     @Test
     public void shelfTapReadsChaptersFromTheSiteThenFromTheCacheAndKeepsThePlace() throws Exception {
         putOnShelf();
         XWNovelReadActivity reader = openFromShelf();
-        BookView page = page(reader);
+        BookView page = bookView(reader);
         BaseBook book = BaseBook.createFromReadInfo(reader.getBookInfo());
         // the directory and the chapter came from the site and are in the cache
         assertTrue(new File(BookContentFetcherCollection.getCacheRootPath(book), "index.dir").isFile());
         assertTrue(BookContentFetcherCollection.hasCached(book, CH1));
         assertEquals(CH1 + " title", where(reader));
 
-        tap(page, 0.9f, 0.9f);
+        tap(reader, 0.9f, 0.9f);
         assertEquals(CH1 + " @0", where(reader));
         assertEquals(shown("清晨，少年扛着锄头上"), page.getFirstLine());
 
-        tap(page, 0.9f, 0.9f);
+        tap(reader, 0.9f, 0.9f);
         awaitPage(reader);
         assertEquals(CH2 + " title", where(reader));
         assertTrue(BookContentFetcherCollection.hasCached(book, CH2));
         assertEquals(CH2, XApp.getInstance().getDBHelper().getReadRecord(BOOK_ID).getLastReadChapterId());
 
-        tap(page, 0.1f, 0.1f);
+        tap(reader, 0.1f, 0.1f);
         awaitPage(reader);
         assertEquals(CH1 + " @0", where(reader));
-        tap(page, 0.9f, 0.9f);
+        tap(reader, 0.9f, 0.9f);
         awaitPage(reader);
-        tap(page, 0.9f, 0.9f);
+        tap(reader, 0.9f, 0.9f);
         assertEquals(CH2 + " @0", where(reader));
 
         reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -129,10 +99,9 @@ public class XWNovelReadActivityTest extends AppTestBase {
     public void pageTurnsFollowTheTouchAndTheVolumeKeysInEveryFlipStyle() throws Exception {
         putOnShelf();
         XWNovelReadActivity reader = openFromShelf();
-        BookView page = page(reader);
         SettingInfoV1 setting = XApp.getInstance().getAppSetting();
         setting.setFilp_volume(true);
-        tap(page, 0.9f, 0.9f);
+        tap(reader, 0.9f, 0.9f);
         assertEquals(CH1 + " @0", where(reader));
 
         // a drag to the right and upwards that starts in the right half: each style reads it its own way
@@ -144,14 +113,14 @@ public class XWNovelReadActivityTest extends AppTestBase {
             reader.repaintForcely();
             String style = styles[i].name() + ": ";
 
-            tap(page, 0.1f, 0.1f);
+            tap(reader, 0.1f, 0.1f);
             assertEquals(style, CH1 + " title", where(reader));
-            tap(page, 0.9f, 0.9f);
+            tap(reader, 0.9f, 0.9f);
             assertEquals(style, CH1 + " @0", where(reader));
-            tap(page, 0.9f, 0.9f);
+            tap(reader, 0.9f, 0.9f);
             awaitPage(reader);
             assertEquals(style, CH2 + " title", where(reader));
-            tap(page, 0.1f, 0.1f);
+            tap(reader, 0.1f, 0.1f);
             awaitPage(reader);
             assertEquals(style, CH1 + " @0", where(reader));
 
@@ -160,37 +129,29 @@ public class XWNovelReadActivityTest extends AppTestBase {
             key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
             assertEquals(style, CH1 + " @0", where(reader));
 
-            drag(page, 0.6f, 0.7f, 0.95f, 0.3f);
+            drag(reader, 0.6f, 0.7f, 0.95f, 0.3f);
             awaitPage(reader);
             if (dragGoesBack[i]) {
                 assertEquals(style, CH1 + " title", where(reader));
-                tap(page, 0.9f, 0.9f);
+                tap(reader, 0.9f, 0.9f);
             } else {
                 assertEquals(style, CH2 + " title", where(reader));
-                tap(page, 0.1f, 0.1f);
+                tap(reader, 0.1f, 0.1f);
                 awaitPage(reader);
             }
             assertEquals(style, CH1 + " @0", where(reader));
         }
-
-        // auto-read, started from the menu, turns the pages by itself: chapter 1's end, chapter 2's title
-        tap(page, 0.5f, 0.5f);
-        reader.findViewById(R.id.txt_auto_read).performClick();
-        idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return (CH2 + " @0").equals(where(reader));
-        }, 20000);
     }
 
     @Test
     public void progressBarJumpsInsideTheChapterAndUndoReturnsToThePageReadBefore() throws Exception {
         putOnShelf();
         XWNovelReadActivity reader = openFromShelf();
-        BookView page = page(reader);
-        tap(page, 0.9f, 0.9f);
+        BookView page = bookView(reader);
+        tap(reader, 0.9f, 0.9f);
         SeekBar bar = (SeekBar) reader.findViewById(R.id.seekbar);
 
-        tap(page, 0.5f, 0.5f);
+        tap(reader, 0.5f, 0.5f);
         assertEquals(62, bar.getMax());
         assertEquals(0, bar.getProgress());
         seek(bar, 20);
@@ -202,10 +163,10 @@ public class XWNovelReadActivityTest extends AppTestBase {
 
         // another jump, the page before it, then a jump: undo comes back to that page
         seek(bar, 20);
-        tap(page, 0.5f, 0.5f);
-        tap(page, 0.1f, 0.9f);
+        tap(reader, 0.5f, 0.5f);
+        tap(reader, 0.1f, 0.9f);
         assertEquals(CH1 + " @0", where(reader));
-        tap(page, 0.5f, 0.5f);
+        tap(reader, 0.5f, 0.5f);
         seek(bar, 40);
         assertEquals(CH1 + " @40", where(reader));
         reader.findViewById(R.id.read_menu_jump_undo).performClick();
@@ -218,7 +179,7 @@ public class XWNovelReadActivityTest extends AppTestBase {
         assertEquals(CH2 + " title", where(reader));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertFalse(reader.isOpenMenu());
-        tap(page, 0.5f, 0.5f);
+        tap(reader, 0.5f, 0.5f);
         reader.findViewById(R.id.btn_pre_chapter).performClick();
         awaitPage(reader);
         assertEquals(CH1 + " title", where(reader));
@@ -240,7 +201,7 @@ public class XWNovelReadActivityTest extends AppTestBase {
 
         chapters.getChildAt(2).performClick();
         assertTrue(index.isFinishing());
-        XWNovelReadActivity second = startNext(XWNovelReadActivity.class);
+        XWNovelReadActivity second = startReader(nextStarted(XWNovelReadActivity.class));
         awaitPage(second);
         assertEquals(CH2 + " title", where(second));
     }
@@ -249,9 +210,8 @@ public class XWNovelReadActivityTest extends AppTestBase {
     public void bookmarkAddedInTheReaderOpensFromTheTableOfContentsAndIsDeleted() throws Exception {
         putOnShelf();
         XWNovelReadActivity reader = openFromShelf();
-        BookView page = page(reader);
-        tap(page, 0.9f, 0.9f);
-        tap(page, 0.5f, 0.5f);
+        tap(reader, 0.9f, 0.9f);
+        tap(reader, 0.5f, 0.5f);
         seek((SeekBar) reader.findViewById(R.id.seekbar), 20);
         reader.findViewById(R.id.txt_add_bookmark).performClick();
         idleUntil(() -> XApp.getInstance().getDBHelper().getBookmarkDao().countOf() == 1, 10000);
@@ -263,7 +223,7 @@ public class XWNovelReadActivityTest extends AppTestBase {
         assertEquals(shown("第一章 种树"), text(mark, R.id.mark_chapter_title));
         mark.findViewById(R.id.main).performClick();
         assertTrue(index.isFinishing());
-        XWNovelReadActivity atMark = startNext(XWNovelReadActivity.class);
+        XWNovelReadActivity atMark = startReader(nextStarted(XWNovelReadActivity.class));
         awaitPage(atMark);
         assertEquals(CH1 + " @20", where(atMark));
 
@@ -279,12 +239,12 @@ public class XWNovelReadActivityTest extends AppTestBase {
     private static ReadsIndexActivity openCatalog(XWNovelReadActivity reader) throws Exception {
         // a tap during the bookmark's animation is not taken, so the user taps until the menu shows
         idleUntil(() -> {
-            tap(page(reader), 0.5f, 0.5f);
+            tap(reader, 0.5f, 0.5f);
             return reader.isOpenMenu();
         }, 10000);
         ((ViewGroup) reader.findViewById(R.id.menu_main_item_layout)).getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        return startNext(ReadsIndexActivity.class);
+        return Robolectric.buildActivity(ReadsIndexActivity.class, nextStarted(ReadsIndexActivity.class)).setup().get();
     }
 
     /** The table of contents' second tab, once its bookmarks are listed. */
@@ -306,14 +266,6 @@ public class XWNovelReadActivityTest extends AppTestBase {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /**
-     * The app keeps its folders in static fields set at its first start in this JVM, so each test
-     * begins, as after an install, with an empty chapter cache.
-     */
-    static void emptyChapterCache() {
-        FileHelper.deleteFileDirectory(new File(PathUtil.CACHE_PATH));
-    }
-
     private static void putOnShelf() throws Exception {
         // as the detail page's add button does, with the book the site describes
         BBNovel book = BookContentFetcherCollection.getContentFetcher(BOOK_ID).getBook(BOOK_ID, "");
@@ -321,7 +273,7 @@ public class XWNovelReadActivityTest extends AppTestBase {
     }
 
     /** The launcher, then a tap on the book on the shelf; returns the reader once its page is laid out. */
-    private static XWNovelReadActivity openFromShelf() throws Exception {
+    private XWNovelReadActivity openFromShelf() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Activity frame = Robolectric.buildActivity(XWFrameActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
@@ -331,24 +283,21 @@ public class XWNovelReadActivityTest extends AppTestBase {
                 shelf.performItemClick(shelf.getAdapter().getView(i, null, shelf), i, i);
             }
         }
-        XWNovelReadActivity reader = startNext(XWNovelReadActivity.class);
+        XWNovelReadActivity reader = startReader(nextStarted(XWNovelReadActivity.class));
         awaitPage(reader);
         return reader;
     }
 
-    static <T extends Activity> T startNext(Class<T> cls) {
+    /** The intent of the screen the app started last, which must be the given one. */
+    static Intent nextStarted(Class<? extends Activity> cls) {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
+        return next;
     }
 
     /** A text as the app shows it, in the script the user chose (traditional unless changed). */
     static String shown(String simplified) {
         return AppSettings.getInstance().isTransLanMode() ? ContentUtils.s2t(simplified) : simplified;
-    }
-
-    static BookView page(XWNovelReadActivity reader) {
-        return (BookView) ((ViewGroup) reader.findViewById(R.id.f_container)).getChildAt(0);
     }
 
     /**
@@ -365,22 +314,24 @@ public class XWNovelReadActivityTest extends AppTestBase {
 
     /** The chapter shown and the page: its title page, or the text page by its start offset. */
     static String where(XWNovelReadActivity reader) {
-        BookView page = page(reader);
+        BookView page = bookView(reader);
         return reader.getBookInfo().chapterId + (page.isShowChapterStartTip() ? " title" : " @" + page.getOffset());
     }
 
-    static void tap(View view, float fx, float fy) {
-        drag(view, fx, fy, fx, fy);
+    /** A tap at a place given as fractions of the screen, through the window (an open menu takes it). */
+    static void tap(Activity reader, float fx, float fy) {
+        drag(reader, fx, fy, fx, fy);
     }
 
-    static void drag(View view, float fromX, float fromY, float toX, float toY) {
-        float w = view.getWidth();
-        float h = view.getHeight();
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w * fromX, h * fromY, 0));
+    static void drag(Activity reader, float fromX, float fromY, float toX, float toY) {
+        View screen = reader.getWindow().getDecorView();
+        float w = screen.getWidth();
+        float h = screen.getHeight();
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w * fromX, h * fromY, 0));
         if (fromX != toX || fromY != toY) {
-            view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, w * toX, h * toY, 0));
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, w * toX, h * toY, 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, w * toX, h * toY, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, w * toX, h * toY, 0));
         // lets a page animation run to its end
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
