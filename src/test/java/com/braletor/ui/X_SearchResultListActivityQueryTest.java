@@ -1,5 +1,11 @@
 package com.braletor.ui;
 
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import space.sye.z.library.RefreshRecyclerView;
+import com.braletor.read.R;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -38,6 +44,19 @@ public class X_SearchResultListActivityQueryTest extends AppTestBase {
         AppSettings.getInstance().setADC(savedConfig);
     }
 
+    /** The titles that a list shows, row by row. */
+    private static List<String> titles(RefreshRecyclerView view) {
+        RecyclerView list = view.real();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            titles.add(((TextView) holder.itemView.findViewById(R.id.txt_name)).getText().toString());
+        }
+        return titles;
+    }
+
     @Test
     public void aTitleSearchMatchesPartOfATitleInEachTable() throws Exception {
         MXRConfig config = MXRConfig.newDefault();
@@ -53,6 +72,6 @@ public class X_SearchResultListActivityQueryTest extends AppTestBase {
         final X_SearchResultListActivity activity = Robolectric.buildActivity(X_SearchResultListActivity.class, intent).setup().get();
         idleUntil(() -> activity.recyclerView.real().getAdapter().getItemCount() == 3, 5000);
         assertEquals(new HashSet<>(Arrays.asList("青山", "山河", "山外")),
-                new HashSet<>(X_BookListActivityQueryTest.titles(activity.recyclerView)));
+                new HashSet<>(titles(activity.recyclerView)));
     }
 }
