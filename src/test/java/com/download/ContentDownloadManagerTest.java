@@ -44,10 +44,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +56,6 @@ public class ContentDownloadManagerTest extends SiteTestBase {
     /** A source-9 book whose third chapter page says the book was taken down (sites/9). */
     private static final String TAKEN_DOWN_ID = "9__book/901";
 
-    private final List<XWorkFavBook> shelfBooks = new ArrayList<XWorkFavBook>();
     private BaseBook book;
     private ActivityController<XWFrameActivity> shelf;
 
@@ -75,16 +72,10 @@ public class ContentDownloadManagerTest extends SiteTestBase {
         clearCache(book);
     }
 
-    /** The settings and the shelf's database outlive a test (one instance each per run), so they are put back. */
     @After
-    public void closeShelfAndService() {
+    public void closeShelf() {
         if (shelf != null) {
             shelf.pause().stop().destroy();
-        }
-        AppSettings.getInstance().setADC(MXRConfig.newDefault());
-        AppSettings.getInstance().saveRateUs(false);
-        for (XWorkFavBook favBook : shelfBooks) {
-            ShelfDataSyncService.deleteBook(favBook);
         }
     }
 
@@ -169,7 +160,6 @@ public class ContentDownloadManagerTest extends SiteTestBase {
         BBNovel novel = BookContentFetcherCollection.getContentFetcher(bookId).getBook(bookId, null);
         XWorkFavBook favBook = XWorkFavBook.createFromFullBook(novel);
         ShelfDataSyncService.addFavBooks(favBook);
-        shelfBooks.add(favBook);
         return novel;
     }
 

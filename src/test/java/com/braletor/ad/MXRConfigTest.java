@@ -9,7 +9,6 @@ import com.braletor.AppTestBase;
 import com.braletor.app.util.AppSettings;
 import com.braletor.ui.XWFrameActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,17 +26,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MXRConfigTest extends AppTestBase {
 
-    private MXRConfig savedConfig;
-
     @Before
     public void useTheDefaultConfig() {
-        savedConfig = AppSettings.getInstance().getADC();
         AppSettings.getInstance().setADC(MXRConfig.newDefault());
-    }
-
-    @After
-    public void restoreTheConfig() {
-        AppSettings.getInstance().setADC(savedConfig);
     }
 
     @Test

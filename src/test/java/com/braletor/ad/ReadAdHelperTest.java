@@ -9,7 +9,6 @@ import com.braletor.app.util.AppSettings;
 import com.braletor.ui.XApp;
 import com.braletor.ui.XWNovelReadActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,17 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ReadAdHelperTest extends AppTestBase {
 
-    private MXRConfig savedConfig;
-
     @Before
     public void useTheDefaultConfig() {
-        savedConfig = AppSettings.getInstance().getADC();
         useConfig(MXRConfig.newDefault());
-    }
-
-    @After
-    public void restoreTheConfig() {
-        AppSettings.getInstance().setADC(savedConfig);
     }
 
     private static void useConfig(MXRConfig config) {

@@ -3,13 +3,11 @@ package com.braletor.content;
 import static org.junit.Assert.assertEquals;
 
 import com.api.content.BookContentFetcherCollection;
-import com.api.content.ParserModel;
 import com.braletor.SiteTestBase;
 import com.braletor.app.util.AppSettings;
 import com.braletor.ui.XApp;
 import com.brimeto.base.rank.BaseBook;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +28,6 @@ public class ShelfSyncWorkThreadTest extends SiteTestBase {
     public void startSites() throws Exception {
         server = startServer(SERVER_PARSERS);
         AppSettings.getInstance().saveParserModelSyncTime(-1);
-    }
-
-    @After
-    public void forgetFetchedRules() {
-        AppSettings.getInstance().saveParserModel(ParserModel.newDefault());
     }
 
     /** J38: the shelf sync thread fetches /getParser, and the fetchers and the next start use those rules. */

@@ -14,7 +14,6 @@ import com.braletor.base.model.setting.FlipType;
 import com.braletor.read.R;
 import com.milevia.base.view.BookView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 public class AutoReadTest extends ReaderTestBase {
 
     @Before
-    @After
     public void installSpeed() {
         AppSettings.getInstance().saveAutoReadSpeed(60);
     }

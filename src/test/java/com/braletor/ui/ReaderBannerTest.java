@@ -9,7 +9,6 @@ import com.braletor.app.util.AppSettings;
 import com.braletor.read.R;
 import com.google.gson.Gson;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,11 +40,6 @@ public class ReaderBannerTest extends ReaderTestBase {
 
         startWithConfig("{\"showADGlobal\":false,\"showReadBannerAd\":true}");
         assertEquals(View.GONE, startReader(chapterIntent(sampleBook(false), CHAPTER_1)).findViewById(R.id.ad_container).getVisibility());
-    }
-
-    @After
-    public void installConfig() {
-        startWithConfig("{}");
     }
 
     /** The config a cloud row stored at an earlier start, as the app reads it when it starts. */

@@ -1,29 +1,28 @@
 package com.braletor.ui;
 
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
-import java.util.ArrayList;
-import java.util.List;
-import space.sye.z.library.RefreshRecyclerView;
-import com.braletor.read.R;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.braletor.AppTestBase;
 import com.braletor.ad.MXRConfig;
 import com.braletor.app.util.AppSettings;
+import com.braletor.read.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+
+import space.sye.z.library.RefreshRecyclerView;
 
 /**
  * A title search as the search screen starts it: the key matches part of a title, not another
@@ -31,18 +30,6 @@ import java.util.HashSet;
  */
 @RunWith(RobolectricTestRunner.class)
 public class X_SearchResultListActivityQueryTest extends AppTestBase {
-
-    private MXRConfig savedConfig;
-
-    @Before
-    public void keepTheConfig() {
-        savedConfig = AppSettings.getInstance().getADC();
-    }
-
-    @After
-    public void restoreTheConfig() {
-        AppSettings.getInstance().setADC(savedConfig);
-    }
 
     /** The titles that a list shows, row by row. */
     private static List<String> titles(RefreshRecyclerView view) {
