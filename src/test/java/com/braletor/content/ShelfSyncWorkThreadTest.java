@@ -22,7 +22,7 @@ public class ShelfSyncWorkThreadTest extends SiteTestBase {
     /** The server's rules: those shipped, but source 3 reads its chapter text from div#booktext. */
     private static final String SERVER_PARSERS = "src/test/resources/parsers-refresh.json";
 
-    /** The server answers with its own rules; the user has never fetched rules (settings outlive a test). */
+    /** The server answers with its own rules; the user has never fetched rules (its sync time is that of a fresh install). */
     @Before
     @Override
     public void startSites() throws Exception {

@@ -14,7 +14,6 @@ import android.widget.PopupWindow;
 import com.api.bb.BBNovel;
 import com.api.content.Chapter;
 import com.braletor.AppTestBase;
-import com.braletor.base.model.setting.SettingInfoV1;
 import com.braletor.localserver.LocalServer;
 import com.braletor.read.R;
 import com.milevia.base.view.BookView;
@@ -49,22 +48,13 @@ public abstract class ReaderTestBase extends AppTestBase {
     private final List<ActivityController<XWNovelReadActivity>> readers = new ArrayList<>();
 
     @Before
-    public void startSiteAndFreshLook() throws Exception {
+    public void startSite() throws Exception {
         server = startServer();
-        installLook();
-    }
-
-    /** The app's static stores outlive one test here, so each starts and ends with an install's look. */
-    private static void installLook() {
-        SettingInfoV1 look = SettingInfoV1.getDefault();
-        XApp.getInstance().setSettingInfo(look);
-        look.flush();
     }
 
     @After
     public void closeReadersAndSite() {
         closeReaders();
-        installLook();
         if (server != null) {
             server.stop();
             server = null;
