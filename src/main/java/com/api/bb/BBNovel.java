@@ -176,6 +176,7 @@ public class BBNovel implements ACache.IACacheSupport, IStoreObj, Serializable {
         novel.categoryId = bookInfo.categoryId;
         novel.srcType = bookInfo.srcType;
         novel.latest_dir = bookInfo.latest_dir;
+        novel.isFinished = bookInfo.isFinished;
         return novel;
     }
 

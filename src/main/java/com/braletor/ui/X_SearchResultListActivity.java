@@ -394,10 +394,10 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
                                         // This table returned nothing at the current skip, so the
                                         // search moves on to the next configured table, starting
                                         // from offset 0. Once every table is used up, the
-                                        // recommended books are shown instead, and load-more stays
-                                        // enabled.
+                                        // recommended books are shown once instead, with load-more
+                                        // off.
                                         if (tabNameList.isEmpty()) {//没有数据了
-                                            showBooks(XApp.getInstance().getRecommendBooksList(), true);
+                                            showBooks(XApp.getInstance().getRecommendBooksList(), false);
                                         } else {
                                             tabName = tabNameList.remove(0);
                                             setDataOffset(0);
@@ -444,7 +444,7 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
                                 setDataOffset(0);
                                 searchData(false);
                             } else {
-                                showBooks(XApp.getInstance().getRecommendBooksList(), true);
+                                showBooks(XApp.getInstance().getRecommendBooksList(), false);
                             }
                         }
 

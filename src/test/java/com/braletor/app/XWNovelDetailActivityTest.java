@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.HandlerThread;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.SubMenu;
@@ -28,8 +29,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.BindException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -85,6 +88,23 @@ public class XWNovelDetailActivityTest extends StoreTestBase {
         assertEquals("山间小记", shownName(XWNovelDetailActivity.Instance(app(), listed)));
         BBNovel fresh = new Gson().fromJson(novel("3__1003", "列表里的书", "丁", 0).toString(), BBNovel.class);
         assertEquals("列表里的书", shownName(XWNovelDetailActivity.Instance(app(), fresh)));
+    }
+
+    @Test
+    public void theDetailPagesSyncRefreshesTheCachedBookButPutsNoBookOnTheShelf() throws Exception {
+        sites = startSites();
+        BBNovel listed = new Gson().fromJson(novel("3__1001", "列表里的旧名", "甲", 0).toString(), BBNovel.class);
+        start(XWNovelDetailActivity.Instance(app(), listed), XWNovelDetailActivity.class);
+
+        // the listed copy counts as stale, so the page asks for a sync, which runs two minutes later
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(121));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && "t_shelf_sync_service".equals(thread.getName())) {
+                shadowOf(((HandlerThread) thread).getLooper()).idle();
+            }
+        }
+        assertEquals("山间小记", XApp.getInstance().getDBHelper().getCacheBook("3__1001").title);
+        assertNull(XApp.getInstance().getDBHelper().getFavBookByBookId("3__1001"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import space.sye.z.library.RefreshRecyclerView;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -47,6 +50,22 @@ public class BookEndTest extends ReaderTestBase {
         assertEquals(new HashSet<>(Arrays.asList("山中日月", "明月千里")),
                 new HashSet<>(Arrays.asList(title(end, R.id.v_base_book_1), title(end, R.id.v_base_book_2))));
         assertEquals(View.GONE, end.findViewById(R.id.v_base_book_3).getVisibility());
+    }
+
+    @Test
+    public void aChapterOpenedFromTheCatalogKeepsAFinishedBooksEnd() throws Exception {
+        XWNovelReadActivity reader = openAt(sampleBook(true), CHAPTER_1);
+        ReadsIndexActivity index = XWNovelReadActivityTest.openCatalog(reader);
+        RecyclerView chapters = ((RefreshRecyclerView) index.findViewById(R.id.recyclerView)).real();
+        idleUntil(() -> chapters.getChildCount() == 3, 10000);
+        chapters.getChildAt(2).performClick();
+        XWNovelReadActivity last = startReader(XWNovelReadActivityTest.nextStarted(XWNovelReadActivity.class));
+        XWNovelReadActivityTest.awaitPage(last);
+
+        tapPageMiddle(last);
+        last.findViewById(R.id.btn_next_chapter).performClick();
+        assertTrue(last.isFinishing());
+        XWNovelReadActivityTest.nextStarted(X_ReadRecommendActivity.class);
     }
 
     @Test

@@ -236,7 +236,7 @@ public class XWNovelReadActivityTest extends ReaderTestBase {
     }
 
     /** The menu's first item, the catalog, opens the table of contents once the menu has slid away. */
-    private static ReadsIndexActivity openCatalog(XWNovelReadActivity reader) throws Exception {
+    static ReadsIndexActivity openCatalog(XWNovelReadActivity reader) throws Exception {
         // a tap during the bookmark's animation is not taken, so the user taps until the menu shows
         idleUntil(() -> {
             tap(reader, 0.5f, 0.5f);

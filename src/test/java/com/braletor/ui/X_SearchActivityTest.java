@@ -51,7 +51,14 @@ public class X_SearchActivityTest extends StoreTestBase {
         leave(search);
         assertEquals(Collections.singletonList("剑"), AppSettings.getInstance().getSearchKey());
         tap(store.findViewById(R.id.btnRight));
-        assertEquals(Collections.singletonList("剑"), history(startNext(X_SearchActivity.class)));
+        X_SearchActivity again = startNext(X_SearchActivity.class);
+        assertEquals(Collections.singletonList("剑"), history(again));
+
+        // a cleared history stays cleared
+        tap(again.findViewById(R.id.iv_delete_search));
+        leave(again);
+        tap(store.findViewById(R.id.btnRight));
+        assertEquals(Collections.emptyList(), history(startNext(X_SearchActivity.class)));
     }
 
     @Test
@@ -96,6 +103,11 @@ public class X_SearchActivityTest extends StoreTestBase {
         final RecyclerView none = resultList();
         idleUntil(() -> none.getAdapter().getItemCount() > 0, 10000);
         assertEquals(recommended(), new HashSet<>(rowNames(none)));
+        // nothing more can come: a drag to the end adds no second batch
+        scrollToEnd(none);
+        settleStore();
+        settle();
+        assertEquals(recommended().size(), none.getAdapter().getItemCount());
     }
 
     /**

@@ -84,8 +84,11 @@ public class X_SettingsActivityTest extends AppTestBase {
         assertFalse(chapter.exists());
 
         assertEquals(settings.getString(R.string.xw_sync_account_ok), toastAfter(settings, R.id.txt_account_sync));
-        assertEquals(settings.getString(R.string.xw_sync_account_from), dialogTitleAfter(settings, R.id.txt_account_trans_from));
-        assertEquals(settings.getString(R.string.xw_sync_account_to), dialogTitleAfter(settings, R.id.txt_account_trans_to));
+        // the row that keeps a code for this phone's account moves it out; the other takes one in
+        assertEquals("转出账号", ((TextView) settings.findViewById(R.id.txt_account_trans_from)).getText().toString());
+        assertEquals("迁出账户到其他设备", dialogTitleAfter(settings, R.id.txt_account_trans_from));
+        assertEquals("转入账号", ((TextView) settings.findViewById(R.id.txt_account_trans_to)).getText().toString());
+        assertEquals("从其他设备迁入账户", dialogTitleAfter(settings, R.id.txt_account_trans_to));
     }
 
     @Test

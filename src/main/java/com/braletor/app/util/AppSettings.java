@@ -447,10 +447,10 @@ public class AppSettings extends CommonSettings {
 	 * @param list
 	 */
 	public void setSearchKey(List<String> list) {
-		// A null or empty list leaves the old value, so the list cannot be cleared here. The JSON
+		// A null list leaves the old value; an empty one clears it. The JSON
 		// array loses its brackets and quotes: ["a","b"] becomes a,b. Any comma, quote or bracket
 		// inside an entry is lost or splits it.
-		if (list == null || list.isEmpty()) return;
+		if (list == null) return;
 		saveStr("wm_ap_setting_info_search_key", new Gson().toJson(list).replace("[", "").replace("]", "").replace("\"", ""));
 	}
 

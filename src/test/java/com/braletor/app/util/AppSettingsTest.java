@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -57,12 +56,9 @@ public class AppSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void searchKeysKeepEachKeyOnceAndAnEmptyListLeavesThem() {
+    public void searchKeysKeepEachKeyOnce() {
         settings.setSearchKey(Arrays.asList("西游", "红楼", "西游"));
         assertEquals(2, settings.getSearchKey().size());
         assertEquals(new HashSet<>(Arrays.asList("西游", "红楼")), new HashSet<>(settings.getSearchKey()));
-
-        settings.setSearchKey(new ArrayList<String>());
-        assertEquals(2, settings.getSearchKey().size());
     }
 }
