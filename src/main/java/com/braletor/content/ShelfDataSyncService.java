@@ -400,14 +400,16 @@ public class ShelfDataSyncService {
                 favBook.setReadOffset(cachedFavBook.getReadOffset());
                 favBook.setReadPercent(cachedFavBook.getReadPercent());
                 favBook.setNewChapterCount(bbBook.newChapterCount);
+            } else {
+                return;
+            }
 
-                try {
-                    mFavBooks.remove(favBook);
-                    mFavBooks.add(favBook);
-                    XApp.getInstance().getDBHelper().syncFavBook(favBook);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+            try {
+                mFavBooks.remove(favBook);
+                mFavBooks.add(favBook);
+                XApp.getInstance().getDBHelper().syncFavBook(favBook);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             HermesEventBus.getDefault().post(
                     XMessage.obtain(257));
