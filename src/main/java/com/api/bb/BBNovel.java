@@ -122,6 +122,18 @@ public class BBNovel implements ACache.IACacheSupport, IStoreObj, Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        if (id == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < id.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
+        }
+        return h;
+    }
+
     /**
      * Reports the in-memory myLastCacheDate, not the persisted lastCacheTime column.
      */
@@ -198,9 +210,9 @@ public class BBNovel implements ACache.IACacheSupport, IStoreObj, Serializable {
     public int getSrcType() {
         if (srcType <= 0) {
             // the id is prefixed with the source type, e.g. "9__..."
-            String siteCode = this.id.substring(0, this.id.indexOf("__"));
             int src_type = 0;
             try {
+                String siteCode = this.id.substring(0, this.id.indexOf("__"));
                 // "7__x" gives 7; a non-numeric prefix such as "ab__x" is logged and gives 0.
                 src_type = Integer.parseInt(siteCode);
             } catch (Exception e) {
