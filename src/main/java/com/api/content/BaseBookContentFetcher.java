@@ -157,6 +157,7 @@ public abstract class BaseBookContentFetcher {
             throw new UIException("");
         } catch (Exception e) {
             e.printStackTrace();
+            throw new UIException("");
         } finally {
             try {
                 if (br != null) {
@@ -180,6 +181,7 @@ public abstract class BaseBookContentFetcher {
         }
         FileHelper.creatDirs(file.getParent());
         BufferedWriter br = null;
+        boolean written = false;
         try {
             br = new BufferedWriter(new OutputStreamWriter(
                 new FileOutputStream(file), "utf-8"));
@@ -189,6 +191,7 @@ public abstract class BaseBookContentFetcher {
             	br.newLine();
             }
             br.flush();
+            written = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -202,8 +205,8 @@ public abstract class BaseBookContentFetcher {
                 e.printStackTrace();
             }
         }
-        // Renames only if the temp file exists.
-        if(file.exists()){
+        // Renames only if the temp file was written completely.
+        if(written && file.exists()){
             FileHelper.renameFile(cachedir + "_t", cachedir);        
         }
     }
