@@ -198,17 +198,20 @@ public final class BookContentFetcherCollection {
 		File f = new File(dest_cachePath);
 		f.getParentFile().mkdirs();
 			DataOutputStream output = new DataOutputStream(new FileOutputStream(dest_cachePath));
-			for (int j = 0; j < content.length(); ++j) {
-				char cc = content.charAt(j);
-				output.write((byte) ((cc) &0xFF));
-				output.write((byte) ((cc>>8) &0xFF));
-			}
-			// Errors while flushing or closing are ignored and the method still returns true; only
-			// an IOException from a write reaches the caller.
 			try {
-				output.flush();
-				output.close();
-			} catch(Exception e){
+				for (int j = 0; j < content.length(); ++j) {
+					char cc = content.charAt(j);
+					output.write((byte) ((cc) &0xFF));
+					output.write((byte) ((cc>>8) &0xFF));
+				}
+			} finally {
+				// Errors while flushing or closing are ignored and the method still returns true; only
+				// an IOException from a write reaches the caller.
+				try {
+					output.flush();
+					output.close();
+				} catch(Exception e){
+				}
 			}
 		return true;
 	}
