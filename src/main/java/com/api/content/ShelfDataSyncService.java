@@ -278,10 +278,10 @@ public class ShelfDataSyncService {
 
 
     /**
-     * Not synchronized and not a copy. Callers get the live list and see later changes to it.
+     * Returns a copy taken under the lock. Callers do not see later changes to the cache.
      */
-    private List<XWorkFavBook> getCacheFavBooks() {
-        return mFavBooks;
+    private synchronized List<XWorkFavBook> getCacheFavBooks() {
+        return new ArrayList<>(mFavBooks);
     }
 
 
@@ -431,23 +431,33 @@ public class ShelfDataSyncService {
                     newFav.setNewChapterCount(book.newChapterCount);
 
                     syncList.add(newFav);
-                } else {
-                    syncList.add(favBook);
                 }
-            } else {
-                syncList.add(favBook);
             }
         }
 
-        // The table is rebuilt from syncList. A book that fails to fetch still appears in
-        // syncList, so it is not lost here.
-        XApp.getInstance().getDBHelper().clearFavList();
-        XApp.getInstance().getDBHelper().insert(syncList);
-
+        // The table is rebuilt from the books it holds now, taking the synced record from
+        // syncList where there is one. A book that fails to fetch, or is finished, keeps the row
+        // it has now.
         //更新缓存
         synchronized (this) {
+            List<XWorkFavBook> current = XApp.getInstance().getDBHelper().loadAllFavReadings();
+            List<XWorkFavBook> merged = new LinkedList<>();
+            for (XWorkFavBook cur : current) {
+                int index = syncList.indexOf(cur);
+                XWorkFavBook synced = index >= 0 ? syncList.get(index) : cur;
+                if (synced != cur) {
+                    synced.setLastReadChapterId(cur.getLastReadChapterId());
+                    synced.setLastReadChapterName(cur.getLastReadChapterName());
+                    synced.setLastReadTime(cur.getLastReadTime());
+                    synced.setReadOffset(cur.getReadOffset());
+                    synced.setReadPercent(cur.getReadPercent());
+                }
+                merged.add(synced);
+            }
+            XApp.getInstance().getDBHelper().clearFavList();
+            XApp.getInstance().getDBHelper().insert(merged);
             mFavBooks.clear();
-            mFavBooks.addAll(syncList);
+            mFavBooks.addAll(merged);
         }
     }
 
@@ -501,14 +511,16 @@ public class ShelfDataSyncService {
                 newFav.setNewChapterCount(book.newChapterCount);
             }
 
-            try {
-                // Removing first moves an equal entry to the end of the list rather than adding a
-                // second copy.
-                mFavBooks.remove(newFav);
-                mFavBooks.add(newFav);
-                XApp.getInstance().getDBHelper().syncFavBook(newFav);
-            } catch (Exception e) {
-                e.printStackTrace();
+            synchronized (this) {
+                try {
+                    // Removing first moves an equal entry to the end of the list rather than adding a
+                    // second copy.
+                    mFavBooks.remove(newFav);
+                    mFavBooks.add(newFav);
+                    XApp.getInstance().getDBHelper().syncFavBook(newFav);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             HermesEventBus.getDefault().post(XMessage.obtain(257));
