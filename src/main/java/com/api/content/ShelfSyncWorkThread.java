@@ -49,18 +49,19 @@ public class ShelfSyncWorkThread extends HandlerThread {
         if (!isStarted) {
             return;
         }
-        if (mWorkHandler == null || !isAlive())
+        Handler handler = mWorkHandler;
+        if (handler == null || !isAlive())
             return;
         Message msg = Message.obtain(null, MSG_ADD_TASK, new String[]{bookId, dirId});
         // 20 * 1000 * 6 = 120000 ms, so each single-book sync runs two minutes after it is
         // requested.
-        mWorkHandler.sendMessageDelayed(msg, 20 * 1000 * 6);
+        handler.sendMessageDelayed(msg, 20 * 1000 * 6);
     }
 
     public void startWork() {
         if (!isStarted) {
             isStarted = true;
-            start();
+            if (getState() == Thread.State.NEW) start();
             // getLooper waits until the thread has prepared its looper. It returns null if the
             // thread has already died.
             Looper looper = getLooper();
