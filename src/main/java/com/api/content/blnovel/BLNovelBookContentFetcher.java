@@ -37,7 +37,7 @@ import org.jsoup.select.Elements;
  */
 public class BLNovelBookContentFetcher extends BaseBookContentFetcher {
 
-    static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+    static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
     public BLNovelBookContentFetcher() {
         // The same 16 is used as the "16__" id prefix and as the srcType that getBook sets.
@@ -159,7 +159,7 @@ public class BLNovelBookContentFetcher extends BaseBookContentFetcher {
             String updateDate = dateFormat.format(new Date(System.currentTimeMillis()));
             try{
                 // The page gives only a date, so a fixed " 12:00" is appended to match the
-                // fallback's "yyyy-MM-dd hh:mm" shape.
+                // fallback's "yyyy-MM-dd HH:mm" shape.
                 updateDate  = doc.select("div[class=art_info]").get(1).select("span").get(1).text().trim() + " 12:00" ;
             }catch (Exception ignored) {}
 
