@@ -35,7 +35,7 @@ import org.jsoup.select.Elements;
  */
 public class BLWenkuBookContentFetcher extends BaseBookContentFetcher {
 
-    static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+    static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
     public BLWenkuBookContentFetcher() {
         super(18);
@@ -181,8 +181,8 @@ public class BLWenkuBookContentFetcher extends BaseBookContentFetcher {
 
                     Elements nextElements = doc.select("a:containsOwn(下一页)");
                     // The page count is the link text in the element just before the one holding
-                    // the next-page link. With no pager, count is 0 and the list below is empty.
-                    int count = nextElements.isEmpty() ? 0 : Integer.parseInt((nextElements.get(0)).parent().previousElementSibling().select("a").text().trim());
+                    // the next-page link. With no pager, the article is a single page and count is 1.
+                    int count = nextElements.isEmpty() ? 1 : Integer.parseInt((nextElements.get(0)).parent().previousElementSibling().select("a").text().trim());
 
                     book.chapter_count = count;
 
@@ -289,7 +289,7 @@ public class BLWenkuBookContentFetcher extends BaseBookContentFetcher {
 
             int count = 0;
             Elements nextElements = doc.select("a:containsOwn(下一页)");
-            count = nextElements.isEmpty() ? 0 : Integer.parseInt((nextElements.get(0)).parent().previousElementSibling().select("a").text().trim());
+            count = nextElements.isEmpty() ? 1 : Integer.parseInt((nextElements.get(0)).parent().previousElementSibling().select("a").text().trim());
 
             novel.id = "18__" + getBookId(bookId);
             novel.updateDate = dateFormat.format(new Date());
