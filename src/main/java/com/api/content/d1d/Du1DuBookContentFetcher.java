@@ -97,10 +97,12 @@ public class Du1DuBookContentFetcher extends BaseBookContentFetcher {
             }
             cacheDir(book, list);
             return list;
+        } catch (UIException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
+            throw new UIException(XApp.getInstance().getResources().getString(R.string.txt_io_error));
         }
-        return null;
     }
 
     @Override
