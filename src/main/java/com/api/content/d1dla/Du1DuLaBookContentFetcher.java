@@ -211,7 +211,7 @@ public class Du1DuLaBookContentFetcher extends BaseBookContentFetcher {
             Document document = Jsoup.parse(NetWorkUtil.getNetString(url));
             novel = parseBook(id, document);
         } catch (UIException e) {
-            throw new UIException(XApp.getInstance().getResources().getString(R.string.txt_server_error));
+            throw e;
         } catch (Exception e1) {
 
             throw new UIException(XApp.getInstance().getResources().getString(R.string.ft_hint_get_book_info_error));
