@@ -104,7 +104,7 @@ public class EWenxueBookContentFetcher extends BaseBookContentFetcher {
 		return true;
 	}
 
-	static DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+	static DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
 	@Override
 	public BBNovel getBook(String bookId, String word) throws UIException {
