@@ -47,7 +47,7 @@ public class JJBookContentFetcher extends BaseBookContentFetcher {
 	public boolean checkBookMetaDataValided(BaseBook book) {
 		boolean valid = false;
 		if (book != null) {
-			valid = book.chapter_count >= 0;
+			valid = book.chapter_count > 0;
 		}
 		return valid;
 	}
