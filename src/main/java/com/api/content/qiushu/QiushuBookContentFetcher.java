@@ -69,10 +69,10 @@ public class QiushuBookContentFetcher extends BaseBookContentFetcher {
 		divElement.select("strong").remove();
 
 		content = divElement.html();
-		// Both patterns are greedy and "." does not cross line breaks, so each removal runs from
-		// the first opening to the last closing on the same line.
-		content = content.replaceAll("\\<!--(.+)--\\>", "");
-		content = content.replaceAll("&(.+);", "");// 过滤掉所有&xxx;样式的内容
+		// Both patterns are reluctant and "." does not cross line breaks, so each removal runs from
+		// an opening to the nearest closing on the same line.
+		content = content.replaceAll("\\<!--(.+?)--\\>", "");
+		content = content.replaceAll("&(.+?);", "");// 过滤掉所有&xxx;样式的内容
 		// 去掉段落标签，并把换行标签转换成换行符
 		content = content.replaceAll("<p>", "");
 		content = content.replaceAll("<br>", "\n");
