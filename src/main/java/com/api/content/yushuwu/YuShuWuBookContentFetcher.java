@@ -124,8 +124,8 @@ public class YuShuWuBookContentFetcher extends BaseBookContentFetcher {
 
 	@Override
 	public List<Chapter> getDirectoryFromNetAndSaveSync(BaseBook book) throws UIException, DirectoryNotFoundException {
-		// Any exception, including the DirectoryNotFoundException below, is printed and swallowed;
-		// callers then get the chapters collected so far, often none, and nothing is cached.
+		// The DirectoryNotFoundException below is passed on; any other failure becomes a
+		// UIException, and nothing is cached.
 		List<Chapter> results = new LinkedList<Chapter>();
 		String baseUrl = XApp.getInstance().getParserModel().getParserByType(type).baseUrl;
 		String Url = baseUrl+"/read/"+getBookId(book)+"/";
@@ -175,8 +175,14 @@ public class YuShuWuBookContentFetcher extends BaseBookContentFetcher {
 			}
 			
 			cacheDir(book, results);
+		} catch (DirectoryNotFoundException e) {
+			throw e;
+		} catch (UIException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new UIException(XApp.getInstance().getResources()
+					.getString(R.string.txt_data_format_error));
 		}
 		
 		return results;
