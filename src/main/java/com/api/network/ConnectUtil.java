@@ -275,6 +275,7 @@ public class ConnectUtil {
 			e.printStackTrace();
 			throw new UIException("网络错误");
 		}
+		httpClient.getConnectionManager().shutdown();
 		return null;
 	}
 
@@ -356,6 +357,7 @@ public class ConnectUtil {
 						e.printStackTrace();
 					}
 				}
+				httpClient.getConnectionManager().shutdown();
 			}
 	}
 
@@ -401,7 +403,7 @@ public class ConnectUtil {
 		httpClient.getParams().setParameter("http.connection.timeout", 100000);
 		httpClient.getParams().setParameter("http.socket.timeout", 600000);
 		httpClient.getParams().setParameter("http.socket.buffer-size", 8192);
-		httpClient.getParams().setParameter("http.protocol.booklist_content-charset", "UTF-8");
+		httpClient.getParams().setParameter("http.protocol.content-charset", "UTF-8");
 		return httpClient;
 	}
 
@@ -414,7 +416,7 @@ public class ConnectUtil {
 		httpClient.getParams().setParameter("http.connection.timeout", 100000);
 		httpClient.getParams().setParameter("http.socket.timeout", 600000);
 		httpClient.getParams().setParameter("http.socket.buffer-size", 8192);
-		httpClient.getParams().setParameter("http.protocol.booklist_content-charset", "UTF-8");
+		httpClient.getParams().setParameter("http.protocol.content-charset", "UTF-8");
 
 		HttpProtocolParams.setUserAgent(
 				httpClient.getParams(),
@@ -435,10 +437,11 @@ public class ConnectUtil {
 		// The connectivity check runs before a connection is opened, so an offline device fails
 		// without any network attempt.
 		throwNoNet();
+		HttpURLConnection conn = null;
 		try {
 
 			URL url = new URL(urlStr);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			// 设置是否使用缓存
@@ -453,6 +456,7 @@ public class ConnectUtil {
 
 			ds.write(data);
 			ds.flush();
+			ds.close();
 
 			// The response body is never read. A 200 returns the empty string, and any other
 			// status returns null.
@@ -472,6 +476,10 @@ public class ConnectUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new UIException("网络错误");
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return null;
 	}
