@@ -511,6 +511,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            dismissLoading();
                             object0.lastCacheTime = System.currentTimeMillis();
                             mSimpleBaseBook = object0;
                             XApp.getInstance().getDBHelper().syncCacheBook(mSimpleBaseBook);
@@ -744,6 +745,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
             return;
         }
         mSimpleBaseBook = mBook;
+        updateDownloadButtonView();
 
         vContent.setVisibility(View.VISIBLE);
 
@@ -774,6 +776,8 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
             mTxt = "类别：大神作品";
 
             txtOther.setVisibility(View.GONE);
+        } else {
+            txtOther.setVisibility(View.VISIBLE);
         }
 
         XMViewUtil.setText(txtOther, mTxt);
@@ -1193,13 +1197,16 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
         }
 
         /**
-         * Fills the bar and dismisses whatever completed reports. A dismiss error is only logged.
+         * Fills the bar when completed, and dismisses whatever completed reports. A dismiss error
+         * is only logged.
          */
         void onDownloadFinished(boolean b) {
-            String download_finish_tip = "下载完成. . . ";
-            ToastUtil.showToast(download_finish_tip);
+            if (b) {
+                String download_finish_tip = "下载完成. . . ";
+                ToastUtil.showToast(download_finish_tip);
 
-            downloadProgress.setProgress(100);
+                downloadProgress.setProgress(100);
+            }
 
             try {
                 if (isShowing()) {
