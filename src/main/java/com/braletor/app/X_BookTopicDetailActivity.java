@@ -245,6 +245,9 @@ public class X_BookTopicDetailActivity extends BaseAppCompatActivity {
         public void setData(BBBookTopic data) {
             descText.setVisibility(View.VISIBLE);
             coverView.setVisibility(View.VISIBLE);
+            if (data.coverUrl != null) {
+                XMViewUtil.setCoverData(coverView, data.coverUrl, R.color.ft_pic_placeholde_color);
+            }
             XMViewUtil.setText(descText, data.desc);
         }
     }
