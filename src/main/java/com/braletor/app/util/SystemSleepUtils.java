@@ -59,7 +59,9 @@ public class SystemSleepUtils {
                 }
 
             }else{
-                Settings.System.putInt(context.getContentResolver(),Settings.System.SCREEN_OFF_TIMEOUT, SLEEPTIME);
+                if(isGetedInit){
+                    Settings.System.putInt(context.getContentResolver(),Settings.System.SCREEN_OFF_TIMEOUT, SLEEPTIME);
+                }
             }
         }catch (Exception e){
             e.printStackTrace();
