@@ -115,10 +115,16 @@ public class Rotate3DAnimation extends Animation {
      * gives 150, so postScale scales about 150 - 100 = 50.
      */
     private float resolvePivotX(float pivot) {
+        if (mParentWidth == mWidth) {
+            return pivot;
+        }
         return pivot * mParentWidth / (mParentWidth - mWidth);
     }
 
     private float resolvePivoY(float pivot) {
+        if (mParentHeight == mHeight) {
+            return pivot;
+        }
         return pivot * mParentHeight / (mParentHeight - mHeight);
     }
 
