@@ -38,6 +38,14 @@ public class SlidingBackLayout extends LinearLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mDragHelper == null) {
+            init();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         mDragHelper = null;
@@ -128,6 +136,7 @@ public class SlidingBackLayout extends LinearLayout {
         if (mDragHelper.continueSettling(true)) {
             invalidate();
         } else if (mToFinish&&mListener!=null) {
+            mToFinish = false;
             mListener.slidOut();
         }
     }
