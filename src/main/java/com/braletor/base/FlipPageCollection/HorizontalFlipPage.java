@@ -24,6 +24,7 @@ public class HorizontalFlipPage extends FlipPage{
 	private float startPosX = 0;
 	private float flipPageMaxX = 0;
 	protected int animDuration = 1000;
+	private volatile int flipToken = 0;
 
 	private Paint paint;
 	private int fontColor;
@@ -64,6 +65,7 @@ public class HorizontalFlipPage extends FlipPage{
 	public void onDown(float x, float y) {
 		isScrolling = false;
 		isAnimating = false;
+		flipToken++;
 		posX = 0;
 		this.startPosX = x;
 		callBack.callBackRepaint();
@@ -108,6 +110,7 @@ public class HorizontalFlipPage extends FlipPage{
 	@Override
 	public void stopAnimation() {
 		isAnimating = false;
+		flipToken++;
 	}
 
 	@Override
@@ -151,6 +154,7 @@ public class HorizontalFlipPage extends FlipPage{
 
 	@Override
 	public void autoFlipNextPage() {
+		final int token = ++flipToken;
 		// Runs on a new thread that writes posX and calls callBackRepaint from there. It stops
 		// early if isAnimating is cleared, and finish() is called only if it was not stopped.
 		Runnable autoFlip = new Runnable() {
@@ -158,6 +162,7 @@ public class HorizontalFlipPage extends FlipPage{
 			@Override
 			public void run() {
 				try {
+					synchronized (scroller) {
 					int endPosX;
 					if(flipNextPage)
 						endPosX = -screenWidth;
@@ -168,15 +173,16 @@ public class HorizontalFlipPage extends FlipPage{
 					// ±screenWidth whatever posX was at the start.
 					scroller.startScroll((int)posX, 0, endPosX, 0, animDuration);
 					scroller.setFinalX(endPosX);
-					while(isAnimating && scroller.computeScrollOffset()){
+					while(token == flipToken && isAnimating && scroller.computeScrollOffset()){
 						posX = scroller.getCurrX();
 						callBack.callBackRepaint();
 						Thread.sleep(1);
 					}
 					scroller.abortAnimation();
-					if (isAnimating) {
+					if (token == flipToken && isAnimating) {
 						isAnimating = false;
 						callBack.finish();
+					}
 					}
 								
 				} catch (Exception e) {
@@ -189,24 +195,27 @@ public class HorizontalFlipPage extends FlipPage{
 
 	@Override
 	public void autoFlipBackPage() {
+		final int token = ++flipToken;
 		Runnable autoFlip = new Runnable() {
 			
 			@Override
 			public void run() {
 				try {
+					synchronized (scroller) {
 					scroller.abortAnimation();
 					scroller.startScroll((int)posX, 0, 0, 0, animDuration);
 					scroller.setFinalX(0);
-					while(isAnimating && scroller.computeScrollOffset()){
+					while(token == flipToken && isAnimating && scroller.computeScrollOffset()){
 						scroller.computeScrollOffset();
 						posX = scroller.getCurrX();
 						callBack.callBackRepaint ();
 						Thread.sleep(1);
 					}
 					scroller.abortAnimation();
-					if (isAnimating) {
+					if (token == flipToken && isAnimating) {
 						isAnimating = false;
 						callBack.finish();
+					}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
