@@ -18,8 +18,10 @@ public class OverlapFlipPage extends FlipPage {
      * Horizontal drag offset. It is kept at or below 0 when flipping forward and at or above 0
      * when flipping back.
      */
-    private float posX = 0;
+    private volatile float posX = 0;
     private float startPosX = 0;
+    private volatile int animToken = 0;
+    private final Object animLock = new Object();
     private float flipPageMaxX = 0;
     protected int animDuration = 1000;
 
@@ -61,6 +63,7 @@ public class OverlapFlipPage extends FlipPage {
     public void onDown(float x, float y) {
         isScrolling = false;
         isAnimating = false;
+        animToken++;
         posX = 0;
         this.startPosX = x;
         callBack.callBackRepaint();
@@ -105,40 +108,44 @@ public class OverlapFlipPage extends FlipPage {
     @Override
     public void stopAnimation() {
         isAnimating = false;
+        animToken++;
     }
 
     @Override
     public void autoFlipNextPage() {
         // Runs on a new thread that writes posX and calls callBackRepaint from there. It stops
         // early if isAnimating is cleared, and finish() is called only if it was not stopped.
+        final int token = ++animToken;
         Runnable autoFlip = new Runnable() {
 
             @Override
             public void run() {
-                try {
-                    int endPosX;
-                    if (flipNextPage)
-                        endPosX = -screenWidth;
-                    else
-                        endPosX = screenWidth;
-                    scroller.abortAnimation();
-                    // The dx argument is endPosX, so setFinalX is what pins the end to exactly
-                    // ±screenWidth, e.g. -1080 from any start.
-                    scroller.startScroll((int) posX, 0, endPosX, 0, animDuration);
-                    scroller.setFinalX(endPosX);
-                    while (isAnimating && scroller.computeScrollOffset()) {
-                        posX = scroller.getCurrX();
-                        callBack.callBackRepaint();
-                        Thread.sleep(1);
-                    }
-                    scroller.abortAnimation();
-                    if (isAnimating) {
-                        isAnimating = false;
-                        callBack.finish();
-                    }
+                synchronized (animLock) {
+                    try {
+                        int endPosX;
+                        if (flipNextPage)
+                            endPosX = -screenWidth;
+                        else
+                            endPosX = screenWidth;
+                        scroller.abortAnimation();
+                        // The dx argument is endPosX, so setFinalX is what pins the end to exactly
+                        // ±screenWidth, e.g. -1080 from any start.
+                        scroller.startScroll((int) posX, 0, endPosX, 0, animDuration);
+                        scroller.setFinalX(endPosX);
+                        while (isAnimating && token == animToken && scroller.computeScrollOffset()) {
+                            posX = scroller.getCurrX();
+                            callBack.callBackRepaint();
+                            Thread.sleep(1);
+                        }
+                        scroller.abortAnimation();
+                        if (isAnimating && token == animToken) {
+                            isAnimating = false;
+                            callBack.finish();
+                        }
 
-                } catch (Exception e) {
-                    e.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         };
@@ -147,27 +154,30 @@ public class OverlapFlipPage extends FlipPage {
 
     @Override
     public void autoFlipBackPage() {
+        final int token = ++animToken;
         Runnable autoFlip = new Runnable() {
 
             @Override
             public void run() {
-                try {
-                    scroller.abortAnimation();
-                    scroller.startScroll((int) posX, 0, 0, 0, animDuration);
-                    scroller.setFinalX(0);
-                    while (isAnimating && scroller.computeScrollOffset()) {
-                        scroller.computeScrollOffset();
-                        posX = scroller.getCurrX();
-                        callBack.callBackRepaint();
-                        Thread.sleep(1);
+                synchronized (animLock) {
+                    try {
+                        scroller.abortAnimation();
+                        scroller.startScroll((int) posX, 0, 0, 0, animDuration);
+                        scroller.setFinalX(0);
+                        while (isAnimating && token == animToken && scroller.computeScrollOffset()) {
+                            scroller.computeScrollOffset();
+                            posX = scroller.getCurrX();
+                            callBack.callBackRepaint();
+                            Thread.sleep(1);
+                        }
+                        scroller.abortAnimation();
+                        if (isAnimating && token == animToken) {
+                            isAnimating = false;
+                            callBack.finish();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                    scroller.abortAnimation();
-                    if (isAnimating) {
-                        isAnimating = false;
-                        callBack.finish();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
         };
