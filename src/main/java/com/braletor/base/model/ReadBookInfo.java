@@ -87,6 +87,11 @@ public final class ReadBookInfo implements Serializable {
         return book_id != null && o != null && book_id.equals(((ReadBookInfo) o).book_id);
     }
 
+    @Override
+    public int hashCode() {
+        return book_id != null ? book_id.hashCode() : 0;
+    }
+
     public String getId() {
         return book_id;
     }
