@@ -45,6 +45,10 @@ public class BookParser {
      */
     public BookParser(String path) throws Exception {
         // 打开书籍文件
+        while (getBfThread() != null) { // 等待上一本书的预读线程结束
+            Thread.sleep(200);
+        }
+        setNextBuff(null);
         bookReader = new BookReader(path);
         totalSize = bookReader.getTotalLen();
         // Highest valid part number. Example: 102400 bytes gives 2, then 1 after the
@@ -179,7 +183,8 @@ public class BookParser {
                 bufPartNum = partNumMax;
             }
             rollBuffer(bufPartNum);
-            index = (pos % partSize) / 2; // 根据pos修改 index
+            // A pos past the last part (totalSize, an exact multiple of partSize) means its end.
+            index = pos / partSize > bufPartNum ? buffer.getBuffer().length : (pos % partSize) / 2; // 根据pos修改 index
             if (index < 0) {
                 index = 0;
             } else if (index >= buffer.getBuffer().length) {
@@ -203,8 +208,8 @@ public class BookParser {
     public boolean isEnd(int pos) {
         int bufPartNum = pos / partSize;
         int idx = (pos % partSize) / 2;
-        // Compares against the length of the currently loaded buffer.
-        if (buffer != null && bufPartNum >= partNumMax && idx >= buffer.getBuffer().length) {
+        // Compares against the total size of the book.
+        if (buffer != null && pos >= totalSize) {
             return true;
         }
         return false;
@@ -266,13 +271,14 @@ public class BookParser {
         }
 
         public void read() throws IOException {
-            byte[] bys = new byte[blockSize];
+            // Only the bytes the part really holds, so the last part ends at the end of the book.
+            int len = Math.min(blockSize, bookReader.getTotalLen() - partNum * partSize);
+            byte[] bys = new byte[len > 0 ? len & ~1 : 0];
             if (bookReader.read(bys, partNum * partSize, bys.length) == -1) {
                 throw new IOException();
             }
-            // trim drops leading and trailing chars up to U+0020, including zero padding past end
-            // of file, so the buffer can be shorter than 25600 chars.
-            buffer = unicodebytes2str(bys).trim().toCharArray();
+            // Every two bytes give one char, so index * 2 stays the byte offset in the part.
+            buffer = unicodebytes2str(bys).toCharArray();
         }
 
 
