@@ -245,6 +245,7 @@ public class TagChannelMeta implements Serializable {
 		tag.title = "高H文";
 		tag.tag = "高H辣文";
 		tag.tagId = 19;
+		meta.tagList.add(tag);
 		
 		tag = new Tag();
 		tag.srcType = 16;
