@@ -620,6 +620,15 @@ public class AccountSyncService {
                                     }
                                 }
                             });
+                        } else {
+                            activityRefTmp.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    activityRefTmp.dismissLoading();
+                                    ToastUtil.showToast(XApp.getInstance().getResources()
+                                            .getString(R.string.xw_sync_account_failed));
+                                }
+                            });
                         }
                     }
                 }
