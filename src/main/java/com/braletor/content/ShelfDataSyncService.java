@@ -224,8 +224,8 @@ public class ShelfDataSyncService {
         syncWorkThread = null;
     }
 
-    private List<XWorkFavBook> getCacheFavBooks() {
-        return mFavBooks;
+    private synchronized List<XWorkFavBook> getCacheFavBooks() {
+        return new ArrayList<XWorkFavBook>(mFavBooks);
     }
 
     private synchronized void addFavBook(XWorkFavBook bk) {
@@ -338,16 +338,37 @@ public class ShelfDataSyncService {
                 favBook.setReadPercent(bk.getReadPercent());
                 favBook.setNewChapterCount(bbBook.newChapterCount);
                 updateList.add(favBook);
-            } else {
-                updateList.add(bk);
             }
         }
-        XApp.getInstance().getDBHelper().clearFavList();
-        helper.insert(updateList);
         synchronized (ShelfDataSyncService.this) {
+            List<XWorkFavBook> mergedList = new LinkedList<XWorkFavBook>();
+            for (XWorkFavBook cur : helper.loadAllFavReadings()) {
+                XWorkFavBook favBook = findFavBook(updateList, cur.getBookId());
+                if (favBook == null) {
+                    mergedList.add(cur);
+                    continue;
+                }
+                favBook.setLastReadChapterId(cur.getLastReadChapterId());
+                favBook.setLastReadChapterName(cur.getLastReadChapterName());
+                favBook.setLastReadTime(cur.getLastReadTime());
+                favBook.setReadOffset(cur.getReadOffset());
+                favBook.setReadPercent(cur.getReadPercent());
+                mergedList.add(favBook);
+            }
+            XApp.getInstance().getDBHelper().clearFavList();
+            helper.insert(mergedList);
             mFavBooks.clear();
-            mFavBooks.addAll(updateList);
+            mFavBooks.addAll(mergedList);
         }
+    }
+
+    private static XWorkFavBook findFavBook(List<XWorkFavBook> list, String bookId) {
+        for (XWorkFavBook bk : list) {
+            if (bookId != null && bookId.equals(bk.getBookId())) {
+                return bk;
+            }
+        }
+        return null;
     }
 
     private void doSyncShelfBook(String bookId, String dirId) {
@@ -377,6 +398,7 @@ public class ShelfDataSyncService {
             e.printStackTrace();
             bbBook = null;
         } catch (Exception e) {
+            e.printStackTrace();
             bbBook = null;
         }
         if (bbBook != null) {
@@ -404,12 +426,14 @@ public class ShelfDataSyncService {
                 return;
             }
 
-            try {
-                mFavBooks.remove(favBook);
-                mFavBooks.add(favBook);
-                XApp.getInstance().getDBHelper().syncFavBook(favBook);
-            } catch (Exception e) {
-                e.printStackTrace();
+            synchronized (ShelfDataSyncService.this) {
+                try {
+                    mFavBooks.remove(favBook);
+                    mFavBooks.add(favBook);
+                    XApp.getInstance().getDBHelper().syncFavBook(favBook);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             HermesEventBus.getDefault().post(
                     XMessage.obtain(257));
