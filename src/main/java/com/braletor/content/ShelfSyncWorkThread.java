@@ -39,7 +39,8 @@ public class ShelfSyncWorkThread extends HandlerThread {
             return;
         }
 
-        if (mWorkHandler == null) {
+        Handler handler = mWorkHandler;
+        if (handler == null) {
             return;
         }
 
@@ -49,13 +50,13 @@ public class ShelfSyncWorkThread extends HandlerThread {
 
         Message msg = Message.obtain(null, MSG_ADD_TASK, new String[] { bookId,
                 dirId });
-        mWorkHandler.sendMessageDelayed(msg, 120 * 1000);
+        handler.sendMessageDelayed(msg, 120 * 1000);
     }
 
     public void startWork() {
         if (isStarted == false) {
             isStarted = true;
-            start();
+            if (getState() == Thread.State.NEW) start();
             Looper looper = getLooper();
             if (looper != null) {
                 mWorkHandler = new SyncWorkHandler(looper, this);
