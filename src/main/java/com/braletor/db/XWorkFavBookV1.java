@@ -92,11 +92,12 @@ public class XWorkFavBookV1  implements IReaded, IBasicReadings, Serializable{
 
 	public void setName(String mBookName) {
 		this.mBookName = mBookName;
+		this.mNameHeadChar = null;
 	}
 
 	/**
 	 * Not a database field, so it is never stored. getPinYinHeadChar fills it on its first call
-	 * and returns that cached value afterwards.
+	 * and returns that cached value until the name is set again.
 	 */
 	private String mNameHeadChar=null;
 	
@@ -191,6 +192,18 @@ public class XWorkFavBookV1  implements IReaded, IBasicReadings, Serializable{
 		}else{
 			return false;
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		if (mBookId == null) {
+			return super.hashCode();
+		}
+		int h = 0;
+		for (int i = 0; i < mBookId.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(mBookId.charAt(i)));
+		}
+		return h;
 	}
 
 	@Override
