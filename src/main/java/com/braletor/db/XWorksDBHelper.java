@@ -299,7 +299,7 @@ public class XWorksDBHelper extends OrmLiteSqliteOpenHelper {
 		Dao knowledgeEntityDao = getFavReadingDao();
 		synchronized(mLock){
 			try {
-				knowledgeEntityDao.queryRaw("delete from "
+				knowledgeEntityDao.executeRaw("delete from "
 						+ knowledgeEntityDao.getTableName());
 			} catch (SQLException e) {
 				e.printStackTrace();
@@ -481,6 +481,7 @@ public class XWorksDBHelper extends OrmLiteSqliteOpenHelper {
 			e2.printStackTrace();
 		}
 		
+		boolean copied = true;
 		//update bookmarks
 		try{
 			Dao<BookMarkInfoV1,Long> bm_Dao = getDao(BookMarkInfoV1.class);
@@ -491,6 +492,7 @@ public class XWorksDBHelper extends OrmLiteSqliteOpenHelper {
 				newbmDao.createOrUpdate(mark.createNew());
 			}
 		}catch(Exception e){
+			copied = false;
 			e.printStackTrace();
 		}
 		//favbook
@@ -505,6 +507,7 @@ public class XWorksDBHelper extends OrmLiteSqliteOpenHelper {
 				new_fav_dao.createOrUpdate(nf);
 			}
 		}catch(Exception e){
+			copied = false;
 			e.printStackTrace();
 		}
 		//readedBook
@@ -517,6 +520,7 @@ public class XWorksDBHelper extends OrmLiteSqliteOpenHelper {
 				newDao.createOrUpdate(rbv1.createNew());
 			}
 		}catch(Exception e){
+			copied = false;
 			e.printStackTrace();
 		}
 		
@@ -524,7 +528,7 @@ public class XWorksDBHelper extends OrmLiteSqliteOpenHelper {
 		// The drops come after all the copy blocks, so rows are read before any table is removed.
 		// They share one try, and "drop table" has no IF EXISTS, so a missing table stops the
 		// drops after it.
-		try{
+		if(copied) try{
 			db.execSQL("drop table xw_favreads");
 			db.execSQL("drop table xw_readed");
 			db.execSQL("drop table tb_bookmarks");
