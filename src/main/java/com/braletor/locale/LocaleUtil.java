@@ -25,6 +25,9 @@ public class LocaleUtil {
             if (l.equals(Locale.TRADITIONAL_CHINESE)) {
                 return LocalEncoding.Encoding_ZH_TW;
             }
+            if (l.equals(new Locale("zh", "HK"))) {
+                return LocalEncoding.Encoding_ZH_HK;
+            }
         }
 
         return LocalEncoding.Encoding_EN;
