@@ -23,6 +23,7 @@ import cn.bmob.v3.listener.FindListener;
 
 import com.api.content.BookContentFetcherCollection;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.braletor.app.util.AppSettings;
 import com.braletor.bean.CategoryData;
@@ -259,12 +260,16 @@ public class Mx2TabCategoryFragment extends BaseFragment implements AdapterView.
                     if (dbData != null) {
                         Type listType = new TypeToken<ArrayList<CategoryData>>() {
                         }.getType();
-                        data = new Gson().fromJson(dbData.content, listType);
-                        if (data != null) {
-                            for (CategoryData categoryData : data) {
-                                // Each parsed entry gets its load() call before it is displayed.
-                                categoryData.load();
+                        try {
+                            data = new Gson().fromJson(dbData.content, listType);
+                            if (data != null) {
+                                for (CategoryData categoryData : data) {
+                                    // Each parsed entry gets its load() call before it is displayed.
+                                    categoryData.load();
+                                }
                             }
+                        } catch (JsonParseException ex) {
+                            data = null;
                         }
                     }
                 }
