@@ -100,10 +100,10 @@ public class XCommonListFragment extends BaseFragment {
         bundle.putString("tabName", nagleName);
         bundle.putBoolean("isnew", isNew);
         if (params != null) {
-            // The map goes through AppParamUtils under a key built from this instance's hashCode,
-            // and onCreate pulls it with the same key, so only this same fragment object can pick
-            // it up. The Bundle carries only the tab name and flags.
+            // The map goes through AppParamUtils under a key built from this instance's hashCode.
+            // The key is also kept in the Bundle, so onCreate of a recreated fragment can find it.
             AppParamUtils.put("XCommonListFragment:" + sbf.hashCode(), params);
+            bundle.putString("paramsKey", "XCommonListFragment:" + sbf.hashCode());
         }
         sbf.setArguments(bundle);
         return sbf;
@@ -115,6 +115,7 @@ public class XCommonListFragment extends BaseFragment {
         bundle.putString("tabName", nagleName);
         if (params != null) {
             AppParamUtils.put("XCommonListFragment:" + sbf.hashCode(), params);
+            bundle.putString("paramsKey", "XCommonListFragment:" + sbf.hashCode());
         }
         sbf.setArguments(bundle);
         return sbf;
@@ -126,6 +127,7 @@ public class XCommonListFragment extends BaseFragment {
         bundle.putString("tabName", nagleName);
         bundle.putString("order", "order2");
         AppParamUtils.put("XCommonListFragment:" + sbf.hashCode(), params);
+        bundle.putString("paramsKey", "XCommonListFragment:" + sbf.hashCode());
         sbf.setArguments(bundle);
         return sbf;
     }
@@ -136,6 +138,7 @@ public class XCommonListFragment extends BaseFragment {
         bundle.putString("tabName", nagleName);
         bundle.putString("order", "order3");
         AppParamUtils.put("XCommonListFragment:" + sbf.hashCode(), params);
+        bundle.putString("paramsKey", "XCommonListFragment:" + sbf.hashCode());
         sbf.setArguments(bundle);
         return sbf;
     }
@@ -146,6 +149,7 @@ public class XCommonListFragment extends BaseFragment {
         bundle.putString("tabName", nagleName);
         bundle.putString("order", orderKey);
         AppParamUtils.put("XCommonListFragment:" + sbf.hashCode(), params);
+        bundle.putString("paramsKey", "XCommonListFragment:" + sbf.hashCode());
         sbf.setArguments(bundle);
         return sbf;
     }
@@ -165,11 +169,14 @@ public class XCommonListFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         activity = getActivity();
         mListItems = new LinkedList<>();
-        // The key must match the factory methods exactly. When nothing was stored, as with
-        // Instance or null params, the query gets no equality filters.
-        Object obj = AppParamUtils.pull("XCommonListFragment:" + hashCode());
+        // The key is read from the arguments set by the factory methods. When nothing was stored,
+        // as with Instance or null params, the query gets no equality filters.
+        String paramsKey = getArguments().getString("paramsKey");
+        Object obj = paramsKey == null ? null : AppParamUtils.pull(paramsKey);
         if (obj != null) {
             queryParams.putAll((Map) obj);
+            // Stored again so that an instance recreated by the system finds it too.
+            AppParamUtils.put(paramsKey, (Map<String, Object>) obj);
         }
     }
 
