@@ -279,10 +279,9 @@ public class XRecommendFragment extends BaseFragment {
         query.findObjects(new FindListener<B_H_XRecommend>() {
             @Override
             public void done(List<B_H_XRecommend> data, BmobException e) {
-                // A null, empty or failed result goes to showError, so onDataLoaded always
-                // receives at least one record from this path. The exception itself is not
-                // inspected.
-                if(data!=null && !data.isEmpty()){
+                // A failed or null result, or an empty load-more page, goes to showError. An
+                // empty refresh goes to onDataLoaded, which shows the empty view.
+                if(e==null && data!=null && (!data.isEmpty() || mRefreshType == RefreshType.REFRESH)){
                     for (B_H_XRecommend recommend:data){
                         // Runs on every record before onDataLoaded reads its dataList.
                         recommend.load();
