@@ -39,7 +39,7 @@ public class Tab1BoyFragment extends BaseFragment implements TabLayout.OnTabSele
         activity = getActivity();
         // This must be set before onCreateView, because getCount and getPageTitle read the array.
         // Its length is the page count.
-        tabTitles = new String[]{"最新", "人气", "精选" };
+        tabTitles = new String[]{"人气", "精选", "最新" };
     }
 
     @Nullable
