@@ -39,7 +39,7 @@ public class Tab1GirlFragment extends BaseFragment implements TabLayout.OnTabSel
         activity = getActivity();
         // This must be set before onCreateView, because getCount and getPageTitle read the array.
         // Its length is the page count.
-        tabTitles = new String[]{"人气", "最新", "精选" };
+        tabTitles = new String[]{"人气", "精选", "最新" };
     }
 
     @Nullable
