@@ -18,5 +18,7 @@ public class RankInfo {
     public RankInfo(int id, String title,String order,Map<String, Object> params){
         this.id = id;
         this.title = title;
+        this.order = order;
+        this.params = params;
     }
 }
