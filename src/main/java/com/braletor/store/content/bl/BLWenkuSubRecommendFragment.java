@@ -356,7 +356,7 @@ public class BLWenkuSubRecommendFragment extends BaseFragment implements
             this.mNetworkErrLayout.setVisibility(View.VISIBLE);
             this.mLoadingLayout.setVisibility(View.GONE);
             mRecyclerView.setVisibility(View.GONE);
-            this.setState(2);
+            this.setState(3);
             mRecyclerView.onRefreshCompleted();
             this.mEmptyViewLayout.setVisibility(View.GONE);
         } else {
