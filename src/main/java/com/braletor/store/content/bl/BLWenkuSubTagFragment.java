@@ -46,6 +46,7 @@ public class BLWenkuSubTagFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        boolean firstCreate = contentView == null;
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.bl_blwenku_tag, container, false);
             hotReecyclerView = (RecyclerView)contentView.findViewById(R.id.recycle_recommend_view);
@@ -65,7 +66,9 @@ public class BLWenkuSubTagFragment extends BaseFragment {
         hotReecyclerView.setLayoutManager(layoutManager);
         hotReecyclerView.setAdapter(adapter);
         SpacesItemDecoration spacesItemDecoration = new SpacesItemDecoration(4);
-        hotReecyclerView.addItemDecoration(spacesItemDecoration);
+        if (firstCreate) {
+            hotReecyclerView.addItemDecoration(spacesItemDecoration);
+        }
         adapter.notifyDataSetChanged();
         return contentView;
     }
