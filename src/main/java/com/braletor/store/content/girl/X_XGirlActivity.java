@@ -99,9 +99,8 @@ public class X_XGirlActivity extends BaseAppCompatActivity implements
 
 	@Override
 	public void onResume() {
-		// Runs on every resume, so this fixed title replaces whatever tab title onCreate or
-		// onTabSelected set.
-		final String tabTitle = "爽文馆";
+		// Runs on every resume and shows the title of the tab currently selected in the pager.
+		final String tabTitle = tabTitles[viewPager.getCurrentItem()];
 		final boolean isTransLanMode = AppSettings.getInstance()
 				.isTransLanMode();
 		if (!TextUtils.isEmpty(tabTitle)) {
