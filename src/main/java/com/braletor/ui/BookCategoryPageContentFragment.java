@@ -245,12 +245,13 @@ public class BookCategoryPageContentFragment extends BaseFragment{
     /**
      * The directory is fetched on a background thread and applied on the UI thread. context must
      * be a BaseAppCompatActivity, because every call here casts it. With no book there is nothing
-     * to fetch, so only a toast is shown.
+     * to fetch, so a toast is shown and the loading state ends as failed.
      */
     protected void loadDirectory(){
         if(null==mShelfBook){
             ((BaseAppCompatActivity) context).dismissLoading();
             ToastUtil.showToast(XApp.getInstance().getResources().getString(R.string.ft_app_fatal_err));
+            setState(LOADING_FAILED);
             return;
         }
         ((BaseAppCompatActivity)context).runOnBackgroundThread(new Runnable() {
