@@ -209,6 +209,7 @@ public class BookMarkPageContentFragment extends BaseFragment {
         mListItems.addAll(bookmarks);
         mAdapter.notifyDataSetChanged();
         mEmptyViewLayout.setVisibility(View.GONE);
+        mLoadingLayout.setVisibility(View.GONE);
         mRecyclerView.setVisibility(View.VISIBLE);
     }
 
