@@ -61,7 +61,7 @@ public class ReadingItemShelfView extends FrameLayout {
 	/**
 	 * Example with screen width 1080 and count 3. The outer margin is (int)(1080*0.025)=27, used
 	 * as the left margin of column 0 and the right margin of column 2, and other sides get 20.
-	 * width_rate = (int)((1080-40+54)/3) = 364. The computed height of 484 is only used to create
+	 * width_rate = (int)((1080-40-54)/3) = 328. The computed height of 436 is only used to create
 	 * params, and is then replaced by WRAP_CONTENT.
 	 */
 	public void setViewWidthWeight(int position, int count) {
@@ -77,7 +77,7 @@ public class ReadingItemShelfView extends FrameLayout {
 			last_right = (int) (mScreenWidth * last_margin);
 		}
 
-		int width_rate = (int) ((mScreenWidth - innerPadding * (count - 1) + mScreenWidth * 2 * last_margin) / count);
+		int width_rate = (int) ((mScreenWidth - innerPadding * (count - 1) - mScreenWidth * 2 * last_margin) / count);
 		int height = (int) (width_rate * 1.33f);
 
 		// mCoverLayout sits inside this FrameLayout, so its params are FrameLayout params.
