@@ -207,6 +207,8 @@ public class XFavTaleFragment extends BaseFragment {
                 }
 
                 mAdapter.notifyDataSetChanged();
+                emptyViewLayout.setVisibility(mListData.isEmpty() ? View.VISIBLE : View.GONE);
+                recyclerView.setVisibility(mListData.isEmpty() ? View.GONE : View.VISIBLE);
             } catch (SQLException e) {
                 e.printStackTrace();
             } catch (Exception ex) {
@@ -343,6 +345,9 @@ public class XFavTaleFragment extends BaseFragment {
         public void onClick(View v) {
 
             int delPosition = this.getAdapterPosition();
+            if (delPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
 
             XNovelReadRecord record = (XNovelReadRecord) mListData.remove(delPosition);
             if (record != null) {
@@ -411,6 +416,9 @@ public class XFavTaleFragment extends BaseFragment {
         public void onClick(View v) {
 
             int delPosition = this.getAdapterPosition();
+            if (delPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
 
             BBTale tale = (BBTale) mListData.remove(delPosition);
             if (tale != null) {
