@@ -194,6 +194,10 @@ public class XHistoryFragment extends BaseFragment {
                         // same record.
                         mListData.remove(t);
                         mListData.add(0, t);
+                        if (emptyViewLayout.getVisibility() == View.VISIBLE) {
+                            emptyViewLayout.setVisibility(View.GONE);
+                            recyclerView.setVisibility(View.VISIBLE);
+                        }
                     }
                     mAdapter.notifyDataSetChanged();
                 } catch (SQLException throwable) {
@@ -217,6 +221,10 @@ public class XHistoryFragment extends BaseFragment {
                         // branch above.
                         mListData.remove(t);
                         mListData.add(0, t);
+                        if (emptyViewLayout.getVisibility() == View.VISIBLE) {
+                            emptyViewLayout.setVisibility(View.GONE);
+                            recyclerView.setVisibility(View.VISIBLE);
+                        }
                     }
                     mAdapter.notifyDataSetChanged();
                 } catch (SQLException throwable) {
@@ -439,8 +447,8 @@ public class XHistoryFragment extends BaseFragment {
                     if (ls != null) {
                         XApp.getInstance().getDBHelper().deleteReadBookRecord(ls);
                     }
+                    mAdapter.notifyItemRemoved(position);
                 }
-                mAdapter.notifyItemRemoved(position);
             } catch (Exception e) {
                 e.printStackTrace();
             }
