@@ -106,16 +106,19 @@ public class XWFrameActivity extends BaseAppCompatActivity implements Navigation
     private FrescoImageView ivNoAd;
     private TextView txtWealthTip;
     private boolean isFrontUI = false;
+    private boolean hasDestroyed = false;
+    private XFInterAd ownInterAd;
+    private XRewardAd ownRewardAd;
 
     /**
      * Static so the static helpers below can reach the ad without an activity reference. Each
-     * onCreate replaces it and onDestroy clears it.
+     * onCreate replaces it and onDestroy clears it while it still holds that activity's ad.
      */
     static XFInterAd interAd;
 
     /**
-     * Static for the same reason as interAd. onCreate recreates it and onDestroy nulls it, so a
-     * null check is needed before every use.
+     * Static for the same reason as interAd. onCreate recreates it and onDestroy nulls it while it
+     * still holds that activity's ad, so a null check is needed before every use.
      */
     public static XRewardAd xRewardAd;
     /**
@@ -329,10 +332,10 @@ public class XWFrameActivity extends BaseAppCompatActivity implements Navigation
         NetWorkUtil.registerNetStateChangeReceiver(getApplicationContext());
 
         interAd = null;
-        interAd = new XFInterAd(this);
+        interAd = ownInterAd = new XFInterAd(this);
 
         xRewardAd = null;
-        xRewardAd = new XRewardAd(this);
+        xRewardAd = ownRewardAd = new XRewardAd(this);
         // The callback is attached before load(), so an ad that loads quickly still reaches it.
         xRewardAd.addCallBack(rewardCallBack);
 
@@ -481,6 +484,9 @@ public class XWFrameActivity extends BaseAppCompatActivity implements Navigation
         delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (hasDestroyed) {
+                    return;
+                }
                 LocalDownloadManagerService.Init();
                 LocalDownloadManagerService.register(XWFrameActivity.this);
             }
@@ -785,12 +791,13 @@ public class XWFrameActivity extends BaseAppCompatActivity implements Navigation
 
     /**
      * The order is: bus unregister, network receiver, ads, then downloads. Each ad step is wrapped
-     * so one failure does not stop the rest. The static reward ad and the callback are nulled in
-     * finally, whatever happened before.
+     * so one failure does not stop the rest. The static reward ad, if still this activity's, and
+     * the callback are nulled in finally, whatever happened before.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        hasDestroyed = true;
         HermesEventBus.getDefault().unregister(this);
 
         try {
@@ -799,22 +806,26 @@ public class XWFrameActivity extends BaseAppCompatActivity implements Navigation
         }
 
         try {
-            interAd.onDestroy();
-            interAd = null;
+            ownInterAd.onDestroy();
+            if (interAd == ownInterAd) {
+                interAd = null;
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
         try {
-            if (xRewardAd != null) {
+            if (ownRewardAd != null) {
                 // The callback is removed before the ad is destroyed, so a late ready signal
                 // cannot reach this activity.
-                xRewardAd.removeCallBack(rewardCallBack);
+                ownRewardAd.removeCallBack(rewardCallBack);
             }
-            xRewardAd.onDestroy();
+            ownRewardAd.onDestroy();
         } catch (Exception e) {
         } finally {
-            xRewardAd = null;
+            if (xRewardAd == ownRewardAd) {
+                xRewardAd = null;
+            }
             rewardCallBack = null;
         }
 
