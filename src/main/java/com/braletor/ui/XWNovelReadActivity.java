@@ -365,6 +365,12 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
         if (mAdView != null) {
             mAdView.onResume();
         }
+        try {
+            if (mWakeLock != null && !mWakeLock.isHeld())
+                mWakeLock.acquire();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         super.onResume();
     }
 
@@ -728,6 +734,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
                             showOpenErrorDialog(OpenErrorType.TYPE_NOT_CONTENT,getResources().getString(R.string.ft_hint_get_chapter_content_err));
                         }
                     });
+                    return;
                 }
                 // With no stored chapter, reading starts at the first non-volume chapter at offset
                 // 0.
@@ -888,6 +895,12 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
         }
         if (mAdView != null)
             mAdView.onPause();
+        try {
+            if (mWakeLock != null && mWakeLock.isHeld())
+                mWakeLock.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         super.onPause();
     }
@@ -900,7 +913,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
     protected void onDestroy() {
         try
         {
-            if(mWakeLock != null) {
+            if(mWakeLock != null && mWakeLock.isHeld()) {
                 mWakeLock.release();
             }
         } catch (Exception e) {
@@ -978,14 +991,15 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
     /**
      * Any previous lock is released first, so repeated calls never stack acquisitions. A lock is
      * always acquired: SCREEN_BRIGHT keeps the display on, while PARTIAL keeps only the CPU
-     * running and lets the screen sleep. acquire() has no timeout, so the lock is held until the
-     * next call here or onDestroy.
+     * running and lets the screen sleep. acquire() has no timeout, so the lock is held until
+     * onPause, the next call here or onDestroy; onResume acquires it again.
      */
     private void setKeepScreenOn(boolean isKeepScreenOn){
         try
         {
             if(mWakeLock != null) {
-                mWakeLock.release();
+                if (mWakeLock.isHeld())
+                    mWakeLock.release();
                 mWakeLock = null;
             }
             if(isKeepScreenOn) {
@@ -1578,6 +1592,8 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
                                     dismissLoading();
                                     bookInfo.chapterId = mark.getChapterId();
                                     bookInfo.dirId = mark.dirId;
+                                    bookInfo.chapterName = mark.getChapterName();
+                                    bookInfo.chapter_count = mark.getChapter_count();
                                     bookInfo.readOffset = mark.getOffset();
                                     handleGetText(bookInfo);
                                 }
