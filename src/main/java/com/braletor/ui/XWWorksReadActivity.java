@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -327,6 +328,7 @@ public class XWWorksReadActivity extends BaseAppCompatActivity {
                                     @Override
                                     public void run() {
                                         List<CommonNode> commonNodes = tmpTale.getContent();
+                                        mReadObject = tmpTale;
                                         List<BaseNode> tmpContentList = new ArrayList<>();
                                         tmpContentList.addAll(commonNodes);
 
@@ -790,7 +792,7 @@ public class XWWorksReadActivity extends BaseAppCompatActivity {
 
             List<String> tags=tagListNode.tagList;
             // tagList must not be null, since the HashSet constructor needs a collection.
-            HashSet<String> hsData=new HashSet<>(tags);
+            HashSet<String> hsData=new LinkedHashSet<>(tags);
             Iterator it=hsData.iterator();
             int i=0;
             while (it.hasNext()){
@@ -800,8 +802,8 @@ public class XWWorksReadActivity extends BaseAppCompatActivity {
                 TextView tv =
                         (TextView) LayoutInflater.from(getApplicationContext())
                                 .inflate(R.layout.xw_tag_view_item,null);
-                tv.setTag(tags.get(i));
-                XMViewUtil.setText(tv,tags.get(i));
+                tv.setTag(value);
+                XMViewUtil.setText(tv,value);
                 tv.setOnClickListener(onLabelClickListener);
                 tagLayout.addView(tv,params);
                 i++;
