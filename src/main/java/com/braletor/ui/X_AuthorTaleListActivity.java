@@ -104,7 +104,7 @@ public class X_AuthorTaleListActivity extends BaseAppCompatActivity {
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         authorName = getIntent().getStringExtra("author_name");
-        toolbar.setTitle(authorName);
+        getSupportActionBar().setTitle(authorName);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         StatusBarCompat.compat(this);
 
@@ -136,6 +136,7 @@ public class X_AuthorTaleListActivity extends BaseAppCompatActivity {
                     @Override
                     public void onPullDown() {
                         mRefreshType = RefreshType.REFRESH;
+                        setDataOffset(0);
                         fetchData();
                     }
 
