@@ -329,6 +329,7 @@ public class X_BookListActivity extends BaseAppCompatActivity {
                     @Override
                     public void onPullDown() {
                         mRefreshType = RefreshType.REFRESH;
+                        setDataOffset(0);
                         fetchData();
                     }
 
@@ -424,6 +425,10 @@ public class X_BookListActivity extends BaseAppCompatActivity {
 
     protected void queryBooks() {
 
+        if (TextUtils.isEmpty(tabName)) {
+            tabName = "D1DBook";
+        }
+
         BmobQuery<BBNovel> query = new BmobQuery<>(tabName);
 
         if (eqParams != null && !eqParams.isEmpty()) {
@@ -442,12 +447,8 @@ public class X_BookListActivity extends BaseAppCompatActivity {
             query.order(order);
         }
 
-        // Answers may come from the local Bmob cache before the network.
-        query.setCachePolicy(BmobQuery.CachePolicy.CACHE_THEN_NETWORK);
-
-        if (TextUtils.isEmpty(tabName)) {
-            tabName = "D1DBook";
-        }
+        // Answers come from the network, or from the local Bmob cache when the network fails.
+        query.setCachePolicy(BmobQuery.CachePolicy.NETWORK_ELSE_CACHE);
 
         query.setSkip(getDataOffset());
         // Pages hold 10 rows. A full page of 10 sets hasMore and keeps load-more on. Example: 25
@@ -560,6 +561,7 @@ public class X_BookListActivity extends BaseAppCompatActivity {
         // Set by onNewIntent so a reused screen starts at the top.
         if (scrollTopFlag) {
             recyclerView.scrollTo(0, 0);
+            scrollTopFlag = false;
         }
 
     }
@@ -703,6 +705,20 @@ public class X_BookListActivity extends BaseAppCompatActivity {
         super.onNewIntent(intent);
         // Later getIntent calls return this Intent.
         setIntent(intent);
+
+        title = ContentUtils.t2s(getIntent().getStringExtra("title"));
+        isUpdateMode = getIntent().getBooleanExtra("isUpdateMode", false);
+        tabName = getIntent().getStringExtra("tabName");
+        order = getIntent().getStringExtra("order");
+        descTitle = getIntent().getStringExtra("descTitle");
+        try {
+            eqParams = (Map<String, Object>) AppParamUtils.pull("X_BookListActivity:eq");
+            containsParams = (Map<String, String>) AppParamUtils.pull("X_BookListActivity:contains");
+            bookList = null;
+            bookList = (List<BBNovel>)AppParamUtils.pull("X_BookListActivity:bookData");
+        } catch (Exception e) {
+
+        }
 
         // Clearing the rows and resetting the offset to 0 makes the next query start at the first
         // page.
