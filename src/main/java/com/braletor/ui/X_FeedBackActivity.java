@@ -220,11 +220,11 @@ public class X_FeedBackActivity extends BaseAppCompatActivity {
                     replyText.setText(item.reply);
                     replyContainer.setVisibility(View.VISIBLE);
                 }
-                // The default is the current time. If updatedAt does not parse with the 12-hour
-                // "hh" pattern, the row shows now instead.
+                // The default is the current time. If updatedAt does not parse with the 24-hour
+                // "HH" pattern, the row shows now instead.
                 java.util.Date date = new java.util.Date(System.currentTimeMillis());
                 try {
-                    date = (new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")).parse(item.getUpdatedAt());
+                    date = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).parse(item.getUpdatedAt());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
