@@ -103,14 +103,14 @@ public class X_ReadRecommendActivity extends BaseAppCompatActivity {
         BmobQuery<BBNovel> query;
 
         // Ids starting with "9__" select the B_JJBook table and all others select B_EWXBook; both
-        // filter on the same category and sort newest first.
+        // filter on the same category when a book is given and sort newest first.
         if (book != null && book.getId().startsWith("9__")) {
             query = new BmobQuery<>("B_JJBook");
             query.addWhereEqualTo("categoryId", book.categoryId);
             query.order("-updateDate");
         } else {
             query = new BmobQuery<>("B_EWXBook");
-            query.addWhereEqualTo("categoryId", book.categoryId);
+            if (book != null) query.addWhereEqualTo("categoryId", book.categoryId);
             query.order("-updateDate");
         }
         // Takes only the first page of ten rows, using the cache only when the network fails.
