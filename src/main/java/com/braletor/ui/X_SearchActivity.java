@@ -111,10 +111,14 @@ public class X_SearchActivity extends BaseAppCompatActivity {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // The Java string "\b" is a literal backspace character, so this strips
                     // newline, CR, tab and backspace, then caps the key at 15 characters. Unlike
-                    // the search button, an empty key is not rejected here.
+                    // the search button, an empty key is rejected here too.
                     String key = txtInput.getText().toString().replaceAll("\n", "").replaceAll("\r", "").replaceAll("\t", "").replaceAll("\b", "");
                     if (key.length() > 15) key = key.substring(0, 15);
-                    doSearchNovel(key);
+                    if (TextUtils.isEmpty(key)) {
+                        ToastUtil.showToast(XApp.getInstance().getResources().getString(R.string.hint_search_kw_tip));
+                    } else {
+                        doSearchNovel(key);
+                    }
                 } else {
                     // Returning false for other actions leaves them to the default editor
                     // handling.
