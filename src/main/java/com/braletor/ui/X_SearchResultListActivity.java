@@ -530,6 +530,7 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
         if (mRefreshType == RefreshType.REFRESH) {
             mListItems.clear();
             setDataOffset(0);
+            mRefreshType = RefreshType.LOAD_MORE;
         }
         // Each batch is shuffled before being appended, so rows within one page appear in random
         // order while earlier pages keep theirs.
@@ -590,7 +591,8 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Adapter over mListItems; every row uses the book item layout and view type 1.
+     * Adapter over mListItems; every row uses the book item layout, with view type 1 for books and
+     * 2 for tales.
      */
     private class CommonTaleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         protected LayoutInflater inflater;
@@ -606,19 +608,21 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
             View view = inflater.inflate(R.layout.xw_common_novel_item_layout, null);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             view.setLayoutParams(params);
-            return new NoveViewHolder(view);
+            return viewType == 2 ? new TaleViewHolder(view) : new NoveViewHolder(view);
         }
 
         @Override
         public int getItemViewType(int position) {
             Object object = mListItems.get(position);
-            return 1;
+            return object instanceof BBTale ? 2 : 1;
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof NoveViewHolder) {
                 ((NoveViewHolder) holder).setData((BaseBook) mListItems.get(position));
+            } else if (holder instanceof TaleViewHolder) {
+                ((TaleViewHolder) holder).setData((BBTale) mListItems.get(position));
             }
         }
 
