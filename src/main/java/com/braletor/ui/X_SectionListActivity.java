@@ -100,13 +100,14 @@ public class X_SectionListActivity extends BaseAppCompatActivity {
                     @Override
                     public void onPullDown() {
                         // Only pull-down and the network-error retry set REFRESH. onLoadMore
-                        // leaves the type as it is.
+                        // sets LOAD_MORE.
                         mRefreshType = RefreshType.REFRESH;
                         fetchData();
                     }
 
                     @Override
                     public void onLoadMore() {
+                        mRefreshType = RefreshType.LOAD_MORE;
                         fetchData();
                     }
                 })
@@ -196,8 +197,9 @@ public class X_SectionListActivity extends BaseAppCompatActivity {
         // Newest first by date, so the first section of a batch is the most recent one.
         query.order("-date");
         // Paging is offset-based: loadOffset always equals the number of sections already held, so
-        // each query skips what is on screen. After two full pages of 5 it is 10.
-        query.setSkip(loadOffset);
+        // each load-more query skips what is on screen; a refresh starts at zero. After two full
+        // pages of 5 it is 10.
+        query.setSkip(mRefreshType == RefreshType.REFRESH ? 0 : loadOffset);
         query.setLimit(5);
         query.findObjects(new FindListener<RDSection>() {
             @Override
@@ -234,6 +236,9 @@ public class X_SectionListActivity extends BaseAppCompatActivity {
                             }
                         });
                     }
+                } else {
+                    setState(LOADING_FAILED);
+                    refreshRecyclerView.onRefreshCompleted();
                 }
             }
         });
