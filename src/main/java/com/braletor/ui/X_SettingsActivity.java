@@ -342,7 +342,7 @@ public class X_SettingsActivity extends BaseAppCompatActivity {
                                                 @Override
                                                 public void run() {
                                                     dismissLoading();
-                                                    ToastUtil.showToast(getResources().getString(R.string.xw_trans_success));
+                                                    ToastUtil.showToast(getResources().getString(R.string.xw_tip_oper_error));
                                                 }
                                             });
                                         } else {
@@ -440,7 +440,7 @@ public class X_SettingsActivity extends BaseAppCompatActivity {
                                                     @Override
                                                     public void run() {
                                                         dismissLoading();
-                                                        ToastUtil.showToast(getResources().getString(R.string.xw_trans_success));
+                                                        ToastUtil.showToast(getResources().getString(R.string.xw_tip_oper_error));
                                                     }
                                                 });
                                             }
