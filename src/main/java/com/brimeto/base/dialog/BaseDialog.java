@@ -61,7 +61,7 @@ public abstract class BaseDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(R.style.dialog_noboder, 0);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.dialog_noboder);
     }
 
     @Override
@@ -183,6 +183,7 @@ public abstract class BaseDialog extends DialogFragment {
             // Empties the reused root so the next onCreateView does not inflate a second copy
             // beside the old one.
             mRootLayout.removeAllViews();
+            mAddedMask = false;
         }
     }
 
