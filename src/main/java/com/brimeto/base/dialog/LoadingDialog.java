@@ -36,7 +36,7 @@ public class LoadingDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         // setStyle only takes effect before onCreateDialog builds the window, so it must stay in
         // onCreate.
-        setStyle(R.style.dialog_noboder, 0);
+        setStyle(STYLE_NORMAL, R.style.dialog_noboder);
     }
 
     public static LoadingDialog newInstance() {
