@@ -13,7 +13,7 @@ abstract public class DoWorkTask extends AsyncTask<Object, Object, Boolean>{
      * Set by DoWorkTaskCancelListener when the dialog is cancelled. Subclasses must check it
      * themselves.
      */
-    protected boolean cancelled = false;
+    protected volatile boolean cancelled = false;
     private String mTipMsg;
     private boolean mIsClient;
     
