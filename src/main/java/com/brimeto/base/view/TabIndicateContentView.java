@@ -58,9 +58,10 @@ public abstract class TabIndicateContentView {
     }
     protected abstract void handleMessageOnMainThread(Message msg);
     protected void postOnMainThread(Runnable runnable) {
-        // This restarts the background thread on every call; quit() drops messages still queued on
-        // the old one.
-        startThreads();
+        // Threads are started only when the main-thread handler has not been made yet.
+        if (mMainHandler == null) {
+            startThreads();
+        }
         if (mMainHandler != null) {
             mMainHandler.post(runnable);
         }
