@@ -96,7 +96,7 @@ public class DownloadServiceThread extends HandlerThread {
 	/**
 	 * 正在下载标志
 	 */
-	boolean downloading = false;
+	volatile boolean downloading = false;
 
 	public DownloadServiceThread(Context context,
 			ContentDownloadManager contentDownloadManager) {
@@ -152,7 +152,7 @@ public class DownloadServiceThread extends HandlerThread {
 				try {
 					// The continue statements inside this try still pass through finally, so the
 					// lock is always released.
-					if (mMessageQueue.isEmpty())
+					if (mMessageQueue.isEmpty() && downloading)
 						mReadCondition.await();// 阻塞
 					// Recheck after waking. Another worker may have taken the only session, or the
 					// wait ended with nothing added.
@@ -292,6 +292,7 @@ public class DownloadServiceThread extends HandlerThread {
 		if (bookId == null)
 			return null;
 		DownloadSession firstTask = null;
+		lock.lock();
 		try {
 			firstTask = mDownloadingQueue.get(bookId);
 			if (firstTask == null) {
@@ -299,6 +300,8 @@ public class DownloadServiceThread extends HandlerThread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			lock.unlock();
 		}
 		if (firstTask == null || firstTask.isDelete()) {
 			return null;
@@ -335,7 +338,9 @@ public class DownloadServiceThread extends HandlerThread {
 			switch (what) {
 			case MSG_DELETE_TASK_BY_BOOKID:
 				doDeleteTasksByBookId((String) msg.obj);
-				downloadManager.doBroadcastDeleted((String) msg.obj);
+				ContentDownloadManager manager = downloadManager;
+				if (manager != null)
+					manager.doBroadcastDeleted((String) msg.obj);
 				break;
 			case MSG_ADD_TASK:
 				doAddDownloadTask((DownloadTask) msg.obj);
@@ -404,7 +409,7 @@ public class DownloadServiceThread extends HandlerThread {
 		}
 	}
 
-	private void doStartDownload() {
+	private synchronized void doStartDownload() {
 		// The downloading flag makes repeated calls no-ops. Both pool threads run the same
 		// runnable over the shared queue.
 		if (!downloading) {
@@ -416,11 +421,17 @@ public class DownloadServiceThread extends HandlerThread {
 		}
 	}
 
-	private void doStopDownload() {
+	private synchronized void doStopDownload() {
 		if (downloading) {
 			// shutdown does not interrupt workers. They leave their loops when they next read
 			// downloading as false.
 			downloading = false;
+			lock.lock();
+			try {
+				mReadCondition.signalAll();
+			} finally {
+				lock.unlock();
+			}
 			if (mThreadPool != null) {
 				try {
 					mThreadPool.shutdown();
@@ -504,10 +515,13 @@ public class DownloadServiceThread extends HandlerThread {
 								false);
 				}
 			}
+			lock.lock();
 			try {
 				mDownloadingQueue.remove(session.book.getId());
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				lock.unlock();
 			}
 		}
 		// The return value only reports whether workers should keep running.
