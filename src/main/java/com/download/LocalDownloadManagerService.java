@@ -231,10 +231,8 @@ public class LocalDownloadManagerService {
 				}
 			}
 			try {
-				if (remoteManager != null) {
-					if (mConnection != null)
-						context.unbindService(this.mConnection);
-				}
+				if (mConnection != null)
+					context.unbindService(this.mConnection);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
