@@ -77,7 +77,7 @@ public class TFresco {
     DiskCacheConfig diskCacheConfig = DiskCacheConfig.newBuilder(context)
         .setBaseDirectoryPath(IMAGE_PIPELINE_BASE_DIRECTORY)
         .setBaseDirectoryName(IMAGE_PIPELINE_SMALL_CACHE_DIR_NAME)
-        .setMaxCacheSize(MAX_DISK_CACHE_SIZE)
+        .setMaxCacheSize(MAX_SMALL_DISK_CACHE_SIZE)
         .setMaxCacheSizeOnLowDiskSpace(MAX_SMALL_DISK_LOW_CACHE_SIZE)
         .setMaxCacheSizeOnVeryLowDiskSpace(MAX_SMALL_DISK_VERYLOW_CACHE_SIZE)
         .build();
@@ -122,8 +122,10 @@ public class TFresco {
   public static ImageRequest getImageRequest(InstrumentedDraweeView draweeView, String uri) {
     return ImageRequestBuilder.newBuilderWithSource(Uri.parse(uri))
         .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
-        .setResizeOptions(new ResizeOptions(draweeView.getLayoutParams().width,
-            draweeView.getLayoutParams().height))
+        .setResizeOptions(draweeView.getLayoutParams().width > 0
+            && draweeView.getLayoutParams().height > 0
+            ? new ResizeOptions(draweeView.getLayoutParams().width,
+            draweeView.getLayoutParams().height) : null)
         .build();
   }
 
