@@ -108,8 +108,11 @@ public class ReadBrightnessWidget extends ReadMenuBasePopupWindow {
 				keepOnType = Integer.MAX_VALUE;
 				break;
 			}
-			if(keepOnType != -1)
+			if(keepOnType != -1) {
+				XApp.getInstance().getAppSetting().setSleepTime(keepOnType);
+				XApp.getInstance().getAppSetting().flush();
 				SystemSleepUtils.setSystemSleepTime(context);
+			}
 		}
 
 	};
