@@ -298,6 +298,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
      * null check.
      */
     public void onDestroy() {
+        mMainHandler.removeCallbacksAndMessages(null);
         if (mLanConverterFloatWidget != null) {
             mLanConverterFloatWidget.onDestroy();
         }
