@@ -211,8 +211,9 @@ public class ReadProgressWidget extends LinearLayout implements View.OnClickList
 
 	private void setPercent(final int progress) {
 		// Shows progress as a percent of max with two decimals, e.g. 13 of 40 gives "32.50%". With
-		// max 0 the float division is 0/0, so the text reads "NaN%".
-		final String percent = String.format("%1$.2f%%", (float) progress * 100.0f / mSeekBar.getMax());
+		// max 0 or below the text reads "0.00%".
+		final int max = mSeekBar.getMax();
+		final String percent = String.format("%1$.2f%%", max > 0 ? (float) progress * 100.0f / max : 0.0f);
 		if (mUndoWidget != null) {
 			mUndoWidget.setPercent(percent);
 		}
