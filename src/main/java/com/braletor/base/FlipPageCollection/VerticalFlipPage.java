@@ -19,6 +19,7 @@ public class VerticalFlipPage extends FlipPage {
 	private float posY = 0;
 	private float startPosY = 0;
 	private float flipPageMaxY = 0;
+	private volatile int flipToken = 0;
 	protected int animDuration = 1000;
 
 	private Paint paint;
@@ -62,6 +63,7 @@ public class VerticalFlipPage extends FlipPage {
 	public void onDown(float x, float y) {
 		isScrolling = false;
 		isAnimating = false;
+		flipToken++;
 		posY = 0;
 		this.startPosY = y;
 		callBack.callBackRepaint();
@@ -105,6 +107,7 @@ public class VerticalFlipPage extends FlipPage {
 	@Override
 	public void stopAnimation() {
 		isAnimating = false;
+		flipToken++;
 	}
 
 	@Override
@@ -133,12 +136,14 @@ public class VerticalFlipPage extends FlipPage {
 
 	@Override
 	public void autoFlipNextPage() {
+		final int token = ++flipToken;
 		// Same thread loop as HorizontalFlipPage, on the y axis.
 		Runnable autoFlip = new Runnable() {
 
 			@Override
 			public void run() {
 				try {
+					synchronized (scroller) {
 					int endPosY;
 					if (flipNextPage)
 						endPosY = -screenHeight;
@@ -146,15 +151,16 @@ public class VerticalFlipPage extends FlipPage {
 						endPosY = screenHeight;
 					scroller.abortAnimation();
 					scroller.startScroll(0, (int) posY, 0, endPosY - (int) posY, animDuration);
-					while (isAnimating && scroller.computeScrollOffset()) {
+					while (token == flipToken && isAnimating && scroller.computeScrollOffset()) {
 						posY = scroller.getCurrY();
 						callBack.callBackRepaint();
 						Thread.sleep(1);
 					}
 					scroller.abortAnimation();
-					if (isAnimating) {
+					if (token == flipToken && isAnimating) {
 						isAnimating = false;
 						callBack.finish();
+					}
 					}
 
 				} catch (Exception e) {
@@ -167,22 +173,25 @@ public class VerticalFlipPage extends FlipPage {
 
 	@Override
 	public void autoFlipBackPage() {
+		final int token = ++flipToken;
 		Runnable autoFlip = new Runnable() {
 
 			@Override
 			public void run() {
 				try {
+					synchronized (scroller) {
 					scroller.abortAnimation();
 					scroller.startScroll(0, (int) posY, 0, -(int) posY, animDuration);
-					while (isAnimating && scroller.computeScrollOffset()) {
+					while (token == flipToken && isAnimating && scroller.computeScrollOffset()) {
 						posY = scroller.getCurrY();
 						callBack.callBackRepaint();
 						Thread.sleep(1);
 					}
 					scroller.abortAnimation();
-					if (isAnimating) {
+					if (token == flipToken && isAnimating) {
 						isAnimating = false;
 						callBack.finish();
+					}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
