@@ -80,6 +80,18 @@ public class XNovelReadRecord implements IReaded,Serializable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		if(bookId == null){
+			return 0;
+		}
+		int h = 0;
+		for(int i = 0; i < bookId.length(); i++){
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(bookId.charAt(i)));
+		}
+		return h;
+	}
+
 	public static XNovelReadRecord createFromReadInfo(ReadBookInfo info) {
 		XNovelReadRecord record = new XNovelReadRecord();
 		record.chapter_count = info.chapter_count;

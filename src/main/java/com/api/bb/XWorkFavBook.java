@@ -101,6 +101,7 @@ public class XWorkFavBook implements IReaded, IBasicReadings,Serializable {
 
 	public void setName(String name) {
 		mBookName = name;
+		mNameHeadChar = null;
 	}
 
 	public int getReadPercent() {
@@ -167,6 +168,18 @@ public class XWorkFavBook implements IReaded, IBasicReadings,Serializable {
 			return mBookId != null && mBookId.equalsIgnoreCase(tb.getBookId());
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		if (mBookId == null) {
+			return super.hashCode();
+		}
+		int h = 0;
+		for (int i = 0; i < mBookId.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(mBookId.charAt(i)));
+		}
+		return h;
 	}
 
 	@Override
