@@ -40,7 +40,7 @@ public class X_AboutActivity extends BaseAppCompatActivity
         mMainHandler = new Handler(Looper.getMainLooper());
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitle(R.string.ft_title_left_item_about);
+        getSupportActionBar().setTitle(R.string.ft_title_left_item_about);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         StatusBarCompat.compat(this);
         toolbar.setNavigationOnClickListener(new View.OnClickListener()

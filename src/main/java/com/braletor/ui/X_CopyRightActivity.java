@@ -42,7 +42,7 @@ public class X_CopyRightActivity extends BaseAppCompatActivity  {
 
 		Toolbar actionbarToolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(actionbarToolbar);
-        actionbarToolbar.setTitle(R.string.xw_title_left_item_copyright);
+        getSupportActionBar().setTitle(R.string.xw_title_left_item_copyright);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		StatusBarCompat.compat(this);
 		actionbarToolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -43,7 +43,7 @@ public class X_HelpActivity extends BaseAppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitle(R.string.xw_hint_title_help);
+        getSupportActionBar().setTitle(R.string.xw_hint_title_help);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         StatusBarCompat.compat(this);

@@ -62,7 +62,7 @@ public class X_SettingsActivity extends BaseAppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         StatusBarCompat.compat(this);
-        toolbar.setTitle(R.string.ft_title_left_item_setting);
+        getSupportActionBar().setTitle(R.string.ft_title_left_item_setting);
         try {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {

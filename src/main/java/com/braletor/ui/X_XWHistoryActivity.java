@@ -43,7 +43,7 @@ public class X_XWHistoryActivity extends BaseAppCompatActivity {
         tabTitles = new String[]{"阅读历史"};
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitle(R.string.ft_title_read_history);
+        getSupportActionBar().setTitle(R.string.ft_title_read_history);
         try {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
