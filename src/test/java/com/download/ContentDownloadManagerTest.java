@@ -92,7 +92,7 @@ public class ContentDownloadManagerTest extends SiteTestBase {
         assertEveryChapterCached();
     }
 
-    /** J37: a download asked for while offline waits, and runs once the system reports the network back. */
+    /** A download asked for while offline waits, and runs once the system reports the network back. */
     @Test
     public void downloadWaitingOfflineRunsWhenTheNetworkReturns() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StaticsLogServiceTest extends SiteTestBase {
 
-    /** J39: a book-offline log, as the reader and the download service send it, reaches reportBookError and leaves the table. */
+    /** A book-offline log, as the reader and the download service send it, reaches reportBookError and leaves the table. */
     @Test
     public void bookOfflineLogIsPostedAndDeletedOnceTheServerAnswers() throws Exception {
         final Dao<ClientUserData, Integer> logs = XApp.getInstance().getDBHelper().getLogDao();

@@ -30,7 +30,7 @@ public class ShelfSyncWorkThreadTest extends SiteTestBase {
         AppSettings.getInstance().saveParserModelSyncTime(-1);
     }
 
-    /** J38: the shelf sync thread fetches /getParser, and the fetchers and the next start use those rules. */
+    /** The shelf sync thread fetches /getParser, and the fetchers and the next start use those rules. */
     @Test
     public void parserRefreshReplacesTheDefaultRules() throws Exception {
         assertEquals("div[id=content]", XApp.getInstance().getParserModel().getParserByType(3).divkey);

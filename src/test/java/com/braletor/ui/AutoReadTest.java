@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J17: auto-read, started from the reader's menu, with its speed set in the auto-read popup.
+ * Auto-read, started from the reader's menu, with its speed set in the auto-read popup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoReadTest extends ReaderTestBase {

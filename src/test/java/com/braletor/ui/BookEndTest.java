@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 /**
- * J20: turning past the last chapter of a book.
+ * Turning past the last chapter of a book.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookEndTest extends ReaderTestBase {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J18: simplified or traditional Chinese, switched on the settings page and in the reader.
+ * Simplified or traditional Chinese, switched on the settings page and in the reader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanModeTest extends ReaderTestBase {

@@ -30,7 +30,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
- * J21: a chapter or a book that cannot be loaded.
+ * A chapter or a book that cannot be loaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadErrorTest extends ReaderTestBase {

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J16: the look of the page, chosen in the reader's display, brightness and settings menus.
+ * The look of the page, chosen in the reader's display, brightness and settings menus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderLookTest extends ReaderTestBase {

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import space.sye.z.library.RefreshRecyclerView;
 
 /**
- * J14: the table of contents from the detail page's directory button (no chapter being read).
+ * The table of contents from the detail page's directory button (no chapter being read).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadsIndexActivityTest extends ReaderTestBase {

@@ -44,7 +44,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * J13-J15 on the sample book 3__1001 (two one-page chapters, each opened on its title page first),
+ * On the sample book 3__1001 (two one-page chapters, each opened on its title page first),
  * put on the shelf and opened from the launcher: reading, page and chapter turns, the progress bar,
  * the table of contents and bookmarks.
  */
