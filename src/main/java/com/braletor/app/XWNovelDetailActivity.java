@@ -1348,7 +1348,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
         }
         if (message.what == 271) {
             String bookId = (String) message.obj;
-            int newChapterCount = (int) message.arg1;
+            int newChapterCount = message.arg1;
             if (bookId != null && mSimpleBaseBook != null && mSimpleBaseBook.getId() != null && mSimpleBaseBook.getId().equals(bookId)) {
                 mSimpleBaseBook.newChapterCount = newChapterCount;
                 updateView(mSimpleBaseBook);

@@ -557,7 +557,7 @@ public class XCommonListFragment extends BaseFragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof NoveViewHolder)
-                ((NoveViewHolder) holder).setData((BBNovel) mListItems.get(position));
+                ((NoveViewHolder) holder).setData(mListItems.get(position));
         }
 
 

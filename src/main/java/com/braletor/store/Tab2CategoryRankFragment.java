@@ -134,7 +134,7 @@ public class Tab2CategoryRankFragment extends BaseFragment {
                         public void onItemClick(RecyclerView.ViewHolder vh, int position) {
                             // The tapped position is used directly as an index into mListItems.
                             // The category's id and title are passed on to the book list screen.
-                            WMCategory it = (WMCategory) mListItems.get(position);
+                            WMCategory it = mListItems.get(position);
                             startActivity(X_JJ3BookListActivity.Instance(XApp.getInstance(),
                                     9, it.categoryId, it.title));
                         }
@@ -313,7 +313,7 @@ public class Tab2CategoryRankFragment extends BaseFragment {
 
             // The item is bound only when the holder is a RankInfoViewHolder.
             if (viewHolder instanceof RankInfoViewHolder) {
-                WMCategory rankItem = (WMCategory) mListItems.get(i);
+                WMCategory rankItem = mListItems.get(i);
                 RankInfoViewHolder holder = (RankInfoViewHolder) viewHolder;
                 holder.setData(rankItem);
 

@@ -473,7 +473,7 @@ public class BookCategoryPageContentFragment extends BaseFragment{
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if(holder instanceof ChapterViewHolder){
-                ((ChapterViewHolder)holder).setData((Chapter) mListItems.get(position));
+                ((ChapterViewHolder)holder).setData(mListItems.get(position));
             }
         }
 

@@ -252,7 +252,7 @@ public class BookMarkPageContentFragment extends BaseFragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof BookmarkViewHolder) {
                 BookmarkViewHolder h = (BookmarkViewHolder) holder;
-                h.bind((BookMarkInfo) mListItems.get(position));
+                h.bind(mListItems.get(position));
             }
         }
 

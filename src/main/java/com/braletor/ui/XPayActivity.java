@@ -929,7 +929,7 @@ public class XPayActivity extends  XBaseAppCompatActivity  implements IabBroadca
         dialogWindow.setGravity(Gravity.CENTER);
 
         int width = this.getWindowManager().getDefaultDisplay().getWidth(); // 屏幕宽度
-        lp.width = (int) (width); // 宽度：屏幕宽度
+        lp.width = width; // 宽度：屏幕宽度
         dialogWindow.setAttributes(lp);
 
         if (!isFinishing()) {

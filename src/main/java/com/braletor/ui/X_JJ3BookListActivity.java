@@ -78,7 +78,7 @@ public class X_JJ3BookListActivity extends BaseAppCompatActivity implements TabL
                 finish();
             }
         });
-        ((View) findViewById(R.id.btnRight)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnRight).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(X_SearchActivity.Instance(getApplicationContext()));
@@ -131,9 +131,9 @@ public class X_JJ3BookListActivity extends BaseAppCompatActivity implements TabL
         // three current tabs show the search button.
         toolbar.setTitle(tabTitles[tab.getPosition()]);
         if (tab.getPosition() == 0 || tab.getPosition() == 1 || tab.getPosition() == 2) {
-            ((View) findViewById(R.id.btnRight)).setVisibility(View.VISIBLE);
+            findViewById(R.id.btnRight).setVisibility(View.VISIBLE);
         } else {
-            ((View) findViewById(R.id.btnRight)).setVisibility(View.GONE);
+            findViewById(R.id.btnRight).setVisibility(View.GONE);
         }
     }
 

@@ -365,7 +365,7 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
             if (eqs.size() > 0) {
                 query.or(eqs);
             } else {
-                query = (BmobQuery) eqs.get(0);
+                query = eqs.get(0);
             }
             query.setCachePolicy(BmobQuery.CachePolicy.NETWORK_ELSE_CACHE);
             query.setSkip(getDataOffset());

@@ -426,7 +426,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
         @Override
         public void run() {
             if (mTTSWidget == null) {
-                mTTSWidget = new ReadTTSWidget((XWNovelReadActivity) mWRActivity.get());
+                mTTSWidget = new ReadTTSWidget(mWRActivity.get());
                 mTTSWidget.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
@@ -450,7 +450,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
         @Override
         public void run() {
             if (mSettingWidget == null) {
-                mSettingWidget = new ReadSettingWidget((XWNovelReadActivity) mWRActivity.get());
+                mSettingWidget = new ReadSettingWidget(mWRActivity.get());
                 mSettingWidget.setOnDismissListener(new OnDismissListener() {
                     @Override
                     public void onDismiss() {
@@ -470,7 +470,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
             // Created once, on first use, and reused afterwards. Closing it brings back the
             // banner.
             if (mStyleWidget == null) {
-                mStyleWidget = new ReadContextThemeLayout((XWNovelReadActivity) mWRActivity.get());
+                mStyleWidget = new ReadContextThemeLayout(mWRActivity.get());
                 mStyleWidget.setOnDismissListener(new OnDismissListener() {
 
                     @Override
@@ -490,7 +490,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
         @Override
         public void run() {
             if (mFontWidget == null) {
-                mFontWidget = new ReadFontWidget((XWNovelReadActivity) mWRActivity.get());
+                mFontWidget = new ReadFontWidget(mWRActivity.get());
                 mFontWidget.setOnDismissListener(new OnDismissListener() {
 
                     @Override
@@ -509,7 +509,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
         @Override
         public void run() {
             if (mAutoReadWidget == null) {
-                mAutoReadWidget = new ReadAutoReadWidget((XWNovelReadActivity) mWRActivity.get());
+                mAutoReadWidget = new ReadAutoReadWidget(mWRActivity.get());
                 mAutoReadWidget.setOnDismissListener(new OnDismissListener() {
 
                     @Override
@@ -519,7 +519,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
                         showBanner();
                         XWNovelReadActivity activity = null;
                         if (mWRActivity != null)
-                            activity = (XWNovelReadActivity) mWRActivity.get();
+                            activity = mWRActivity.get();
                         if (activity != null && !activity.isFinishing()) {
                             if (activity.isAutoReadMode()) {
                                 activity.resumeAutoRead();
@@ -538,7 +538,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
         @Override
         public void run() {
             if (mBrightessWidget == null) {
-                mBrightessWidget = new ReadBrightnessWidget((XWNovelReadActivity) mWRActivity.get());
+                mBrightessWidget = new ReadBrightnessWidget(mWRActivity.get());
                 mBrightessWidget.setOnDismissListener(new OnDismissListener() {
 
                     @Override
@@ -557,7 +557,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
         public void run() {
             XWNovelReadActivity activity = null;
             if (mWRActivity != null)
-                activity = (XWNovelReadActivity) mWRActivity.get();
+                activity = mWRActivity.get();
             if (activity != null && !activity.isFinishing()) {
                 activity.showCategory();
             }
@@ -572,7 +572,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
         public void run() {
             XWNovelReadActivity activity = null;
             if (mWRActivity != null)
-                activity = (XWNovelReadActivity) mWRActivity.get();
+                activity = mWRActivity.get();
             if (activity != null && !activity.isFinishing()) {
                 activity.doClose();
             }
@@ -649,7 +649,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
             }
             XWNovelReadActivity activity = null;
             if (mWRActivity != null)
-                activity = (XWNovelReadActivity) mWRActivity.get();
+                activity = mWRActivity.get();
             if (activity != null && !activity.isFinishing()) {
                 activity.deleteDownloadTask(workFavBook.getId());
             }
@@ -661,7 +661,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
         public void startDownload() {
             XWNovelReadActivity activity = null;
             if (mWRActivity != null)
-                activity = (XWNovelReadActivity) mWRActivity.get();
+                activity = mWRActivity.get();
             if (activity != null && !activity.isFinishing()) {
                 activity.downloadBook();
                 // Set only when the activity is alive and was asked to download. A tap while it is
@@ -684,7 +684,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
             RemoteDownloadState downloadState = null;
             XWNovelReadActivity activity = null;
             if (mWRActivity != null)
-                activity = (XWNovelReadActivity) mWRActivity.get();
+                activity = mWRActivity.get();
             if (activity != null && !activity.isFinishing() && workFavBook != null) {
                 downloadState = activity.getDownloadState(workFavBook.getId());
             }
@@ -724,7 +724,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
             RemoteDownloadState downloadState = null;
             XWNovelReadActivity activity = null;
             if (mWRActivity != null)
-                activity = (XWNovelReadActivity) mWRActivity.get();
+                activity = mWRActivity.get();
             if (activity != null && !activity.isFinishing() && workFavBook != null) {
                 downloadState = activity.getDownloadState(workFavBook.getId());
             }
@@ -771,7 +771,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
             RemoteDownloadState downloadState = null;
             XWNovelReadActivity activity = null;
             if (mWRActivity != null)
-                activity = (XWNovelReadActivity) mWRActivity.get();
+                activity = mWRActivity.get();
             if (activity != null && !activity.isFinishing()) {
                 downloadState = activity.getDownloadState(workFavBook.getId());
             }
