@@ -52,7 +52,7 @@ public class StaticsLogService {
 	final private static String END_TRUE = ":true";
 
 	public static final int LIMIT_SIZE_DEFAULT = 10;
-	private static int LIMIT_SIZE = 10;
+	private static int LIMIT_SIZE = LIMIT_SIZE_DEFAULT;
 
 	private StaticsLogService() {
 		// Bound to the main looper, so getInstance may be called from any thread.

@@ -57,7 +57,7 @@ public class MXVIPHelpActivity extends BaseAppCompatActivity {
         showLoading();
         BmobQuery<BB_CommonText> query = new BmobQuery<BB_CommonText>();
         query.addWhereEqualTo("onLine", true);
-        query.addWhereEqualTo("type", 2);
+        query.addWhereEqualTo("type", BB_CommonText.vip_help);
         // Only the first online entry of type 2 is shown. With no match or an error the text stays
         // unchanged, and loading is dismissed in every case.
         query.findObjects(new FindListener<BB_CommonText>() {

@@ -428,7 +428,7 @@ public class XWFrameActivity extends BaseAppCompatActivity implements Navigation
         // stored config unchanged.
         BmobQuery<BB_CommonText> query = new BmobQuery<BB_CommonText>();
         //设置查询条件
-        query.addWhereEqualTo("type", 8);
+        query.addWhereEqualTo("type", BB_CommonText.mrg_config_v2);
         //执行查询方法
         query.findObjects(new FindListener<BB_CommonText>() {
             @Override

@@ -56,7 +56,7 @@ public class X_CopyRightActivity extends BaseAppCompatActivity  {
 		
 		BmobQuery<BB_CommonText> query = new BmobQuery<BB_CommonText>();
 		query.addWhereEqualTo("onLine", true);
-		query.addWhereEqualTo("type", 1);
+		query.addWhereEqualTo("type", BB_CommonText.copyright);
 		query.findObjects(new FindListener<BB_CommonText>() {
 
 			@Override

@@ -57,7 +57,7 @@ public class X_HelpActivity extends BaseAppCompatActivity {
         showLoading();
         BmobQuery<BB_CommonText> query = new BmobQuery<BB_CommonText>();
         query.addWhereEqualTo("onLine", true);
-        query.addWhereEqualTo("type", -1);
+        query.addWhereEqualTo("type", BB_CommonText.help);
         // Only the first match is used. On an error or an empty result the text view is left
         // unchanged. The loading indicator is dismissed in every case.
         query.findObjects(new FindListener<BB_CommonText>() {

@@ -59,7 +59,7 @@ public class X_PrivacyRightActivity extends BaseAppCompatActivity {
         showLoading();
         BmobQuery<BB_CommonText> query = new BmobQuery<BB_CommonText>();
         query.addWhereEqualTo("onLine", true);
-        query.addWhereEqualTo("type", 0);
+        query.addWhereEqualTo("type", BB_CommonText.privacy);
         // Only the first match is used. On an error or an empty result the text view stays as it
         // was. The loading indicator is dismissed either way.
         query.findObjects(new FindListener<BB_CommonText>() {
