@@ -2,6 +2,7 @@ package com.api.content;
 
 import android.text.TextUtils;
 
+import com.api.bb.WebSiteInfo;
 import com.api.bb.WMCategory;
 import com.api.content.blnovel.BLNovelBookContentFetcher;
 import com.api.content.blwenku.BLWenkuBookContentFetcher;
@@ -354,44 +355,44 @@ public final class BookContentFetcherCollection {
 		List<WMCategory> categoryList = new ArrayList<WMCategory>();
 		// webSiteType is a different number from the source type: 2 maps to source 21, 7 to 9, 1
 		// to 18, 6 to 4, 5 to 5. Any other value returns an empty list.
-		if (webSiteType == 2) {
+		if (webSiteType == WebSiteInfo.webSite_girl) {
 			// iconCount is the smaller of the two list sizes. For source 21 there are 14 names and
 			// 13 icons, so the first 13 categories get icons and "其他" gets -1.
 			int iconCount =du1duLa_SRC_CateogryIds_icons.size() > du1duLa_SRC_CateogryIds.size() ? du1duLa_SRC_CateogryIds.size():du1duLa_SRC_CateogryIds_icons.size();
 			for (int i = 0; i < iconCount; i++) {
-				WMCategory category = new WMCategory(21, i, du1duLa_SRC_CateogryIds.get(i), du1duLa_SRC_CateogryIds_icons.get(i));
+				WMCategory category = new WMCategory(BookSource.BOOK_SRC_du1dula, i, du1duLa_SRC_CateogryIds.get(i), du1duLa_SRC_CateogryIds_icons.get(i));
 				categoryList.add(category);
 			}
 			for(int i = iconCount; i < du1duLa_SRC_CateogryIds.size(); i++){
-				WMCategory category = new WMCategory(21, i, du1duLa_SRC_CateogryIds.get(i), i < du1duLa_SRC_CateogryIds_icons.size() ? du1duLa_SRC_CateogryIds_icons.get(i) : -1);
+				WMCategory category = new WMCategory(BookSource.BOOK_SRC_du1dula, i, du1duLa_SRC_CateogryIds.get(i), i < du1duLa_SRC_CateogryIds_icons.size() ? du1duLa_SRC_CateogryIds_icons.get(i) : -1);
 				categoryList.add(category);
 			}
-		} else if (webSiteType == 7) {
+		} else if (webSiteType == WebSiteInfo.webSite_girl_jj) {
 			int iconCount = JJ_SRC_CategorId_Icons.size() > JJ_SRC_CateogryIds.size() ? JJ_SRC_CateogryIds.size():JJ_SRC_CategorId_Icons.size();
 			for (int i = 0; i < iconCount; i++) {
-				WMCategory category = new WMCategory(9, i, JJ_SRC_CateogryIds.get(i), JJ_SRC_CategorId_Icons.get(i));
+				WMCategory category = new WMCategory(BookSource.BOOK_SRC_JJ, i, JJ_SRC_CateogryIds.get(i), JJ_SRC_CategorId_Icons.get(i));
 				categoryList.add(category);
 			}
 			for(int i = iconCount; i < JJ_SRC_CateogryIds.size(); i++){
-				WMCategory category = new WMCategory(9, i, JJ_SRC_CateogryIds.get(i), i < JJ_SRC_CategorId_Icons.size() ? JJ_SRC_CategorId_Icons.get(i) : -1);
+				WMCategory category = new WMCategory(BookSource.BOOK_SRC_JJ, i, JJ_SRC_CateogryIds.get(i), i < JJ_SRC_CategorId_Icons.size() ? JJ_SRC_CategorId_Icons.get(i) : -1);
 				categoryList.add(category);
 			}
-		}else if(webSiteType == 1){
+		}else if(webSiteType == WebSiteInfo.webSite_bl){
 			// There is no size guard here, so blwenku_SRC_CategorId_Icons must be at least as long
 			// as blwenku_SRC_CateogryIds.
 			for (int i = 0; i < blwenku_SRC_CateogryIds.size(); i++) {
-				WMCategory category = new WMCategory(18, i, blwenku_SRC_CateogryIds.get(i), blwenku_SRC_CategorId_Icons.get(i));
+				WMCategory category = new WMCategory(BookSource.BOOK_SRC_blwenku, i, blwenku_SRC_CateogryIds.get(i), blwenku_SRC_CategorId_Icons.get(i));
 				categoryList.add(category);
 			}
-		} else if(webSiteType == 6){
+		} else if(webSiteType == WebSiteInfo.webSite_cool_bxg){
 			for (int i = 0; i < BXG_SRC_CateogryIds.size(); i++) {
-				WMCategory category = new WMCategory(4, i, BXG_SRC_CateogryIds.get(i), -1);
+				WMCategory category = new WMCategory(BookSource.BOOK_SRC_bixiange, i, BXG_SRC_CateogryIds.get(i), -1);
 				categoryList.add(category);
 			}
 
-		} else if(webSiteType == 5){
+		} else if(webSiteType == WebSiteInfo.webSite_cool_ff){
 			for (int i = 0; i < FF_SRC_CateogryIds.size(); i++) {
-				WMCategory category = new WMCategory(5, i, FF_SRC_CateogryIds.get(i), -1);
+				WMCategory category = new WMCategory(BookSource.BOOK_SRC_fanfanxiaoshuo, i, FF_SRC_CateogryIds.get(i), -1);
 				categoryList.add(category);
 			}
 		}

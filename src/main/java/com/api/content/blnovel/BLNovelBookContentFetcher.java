@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.api.bb.BBNovel;
 import com.api.bb.BookModelParser;
+import com.api.content.BookSource;
 import com.api.content.BaseBookContentFetcher;
 import com.api.content.Chapter;
 import com.api.exception.BookOffLineException;
@@ -171,7 +172,7 @@ public class BLNovelBookContentFetcher extends BaseBookContentFetcher {
             novel.isFinished = finished;
             novel.updateDate = updateDate;
             novel.onLine = true;
-            novel.setSrcType(16);
+            novel.setSrcType(BookSource.BOOK_SRC_BLNovel);
             novel.words = _words;
             novel.title = title;
             novel.author = author;

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.api.bb.BBNovel;
 import com.api.bb.BookModelParser;
+import com.api.content.BookSource;
 import com.api.content.BaseBookContentFetcher;
 import com.api.content.BookContentFetcherCollection;
 import com.api.content.Chapter;
@@ -214,7 +215,7 @@ public class BLWenkuBookContentFetcher extends BaseBookContentFetcher {
 
                     bbNovel.categoryId = catId;
                     bbNovel.cover = "";
-                    bbNovel.setSrcType(18);
+                    bbNovel.setSrcType(BookSource.BOOK_SRC_blwenku);
                     bbNovel.title = title;
                     bbNovel.chapter_count = count;
                     if(TextUtils.isEmpty(bbNovel.title))
@@ -295,7 +296,7 @@ public class BLWenkuBookContentFetcher extends BaseBookContentFetcher {
             novel.updateDate = dateFormat.format(new Date());
             novel.chapter_count = count;
             novel.author = author;
-            novel.setSrcType(18);
+            novel.setSrcType(BookSource.BOOK_SRC_blwenku);
 
 
             novel.brief = brief;

@@ -3,6 +3,7 @@ package com.api.content.bxg;
 import android.text.TextUtils;
 
 import com.api.bb.BBNovel;
+import com.api.content.BookSource;
 import com.api.content.BaseBookContentFetcher;
 import com.api.content.Chapter;
 import com.api.exception.BookOffLineException;
@@ -164,7 +165,7 @@ public class BXGBookContentFetcher extends BaseBookContentFetcher {
             int chapterCount = lis.size();
             BBNovel iNovel = new BBNovel();
             iNovel.id = id;
-            iNovel.setSrcType(4);
+            iNovel.setSrcType(BookSource.BOOK_SRC_bixiange);
             iNovel.author = author;
             iNovel.brief = desc;
             iNovel.category = category;

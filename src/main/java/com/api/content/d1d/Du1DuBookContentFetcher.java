@@ -1,6 +1,7 @@
 package com.api.content.d1d;
 
 import com.api.bb.BBNovel;
+import com.api.content.BookSource;
 import com.api.content.BaseBookContentFetcher;
 import com.api.content.Chapter;
 import com.api.exception.BookOffLineException;
@@ -129,14 +130,14 @@ public class Du1DuBookContentFetcher extends BaseBookContentFetcher {
             latest_chapter_url = latest_chapter_url.replaceAll(base_url, "");
             BBNovel novel = new BBNovel();
             novel.id = id;
-            novel.setSrcType(3);
+            novel.setSrcType(BookSource.BOOK_SRC_du1du);
             novel.author = author;
             novel.brief = brief;
             novel.title = name;
             novel.cover = cover;
             novel.category = category;
             novel.latestChapterId = latest_chapter_url;
-            novel.setSrcType(3);
+            novel.setSrcType(BookSource.BOOK_SRC_du1du);
             novel.latestChapterName = latest_chapter;
             // This is the default shown when the page has no readable update time.
             String updatetime = "2014-10-10 00:00";

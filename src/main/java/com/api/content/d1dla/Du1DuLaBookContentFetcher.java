@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.api.bb.BBNovel;
 import com.api.bb.BookModelParser;
+import com.api.content.BookSource;
 import com.api.content.BaseBookContentFetcher;
 import com.api.content.Chapter;
 import com.api.exception.BookOffLineException;
@@ -157,7 +158,7 @@ public class Du1DuLaBookContentFetcher extends BaseBookContentFetcher {
             novel.category = category;
             novel.latestChapterId = latestId;
             novel.latestChapterName = latest;
-            novel.setSrcType(21);
+            novel.setSrcType(BookSource.BOOK_SRC_du1dula);
             try {
                 String word = document.select("div[class=f_l t_l w4]").text();
                 word = word.substring(word.lastIndexOf("（") + 1);

@@ -1,6 +1,7 @@
 package com.api.content.ewenxue;
 
 import com.api.bb.BBNovel;
+import com.api.content.BookSource;
 import com.api.content.BaseBookContentFetcher;
 import com.api.content.Chapter;
 import com.api.exception.BookOffLineException;
@@ -140,7 +141,7 @@ public class EWenxueBookContentFetcher extends BaseBookContentFetcher {
         	BBNovel book = new BBNovel();
         	book.id = bookId;book.author = author;book.brief = formatBrief(brief);book.title = classify;
         	book.cover = img;book.category = category;book.latestChapterId = lastChId;book.latestChapterName = lastTitle;
-        	book.setSrcType(7);
+        	book.setSrcType(BookSource.BOOK_SRC_ewenxue);
         	// Fallback used when updateTime does not parse, so the book is still returned.
         	String dateString = "2017-10-10 00:00";
         	try{

@@ -3,6 +3,7 @@ package com.api.content.fanfan;
 import android.text.TextUtils;
 
 import com.api.bb.BBNovel;
+import com.api.content.BookSource;
 import com.api.content.BaseBookContentFetcher;
 import com.api.content.Chapter;
 import com.api.exception.BookOffLineException;
@@ -133,7 +134,7 @@ public class FFBookContentFetcher extends BaseBookContentFetcher {
 
 			BBNovel book = new BBNovel();
 			book.id = bookId;
-			book.setSrcType(5);
+			book.setSrcType(BookSource.BOOK_SRC_fanfanxiaoshuo);
 			book.author = author;
 			book.brief = briefInfo;
 			book.category = classify;

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.api.bb.BBNovel;
 import com.api.bb.BookModelParser;
+import com.api.content.BookSource;
 import com.api.content.BaseBookContentFetcher;
 import com.api.content.BookContentFetcherCollection;
 import com.api.content.Chapter;
@@ -239,7 +240,7 @@ public class JJBookContentFetcher extends BaseBookContentFetcher {
 			bbNovel.dirId = dirId;
 			bbNovel.updateDate = updateDate;
 			bbNovel.isFinished = isFinished;
-			bbNovel.setSrcType(9);
+			bbNovel.setSrcType(BookSource.BOOK_SRC_JJ);
 			String chapter_id = "1";
 			BaseBook book = BaseBook.createBaseBook(bbNovel);
 			if (!BookContentFetcherCollection.hasCached(book, chapter_id)) {

@@ -3,6 +3,7 @@ package com.api.content.qiushu;
 import android.text.TextUtils;
 
 import com.api.bb.BBNovel;
+import com.api.content.BookSource;
 import com.api.content.BaseBookContentFetcher;
 import com.api.content.Chapter;
 import com.api.exception.BookOffLineException;
@@ -216,7 +217,7 @@ public class QiushuBookContentFetcher extends BaseBookContentFetcher {
 		// dirId stays null because chapter ids are full hrefs resolved against the book URL.
 		bbNovel.dirId = null;
 		bbNovel.updateDate = updateDate;
-		bbNovel.setSrcType(19);
+		bbNovel.setSrcType(BookSource.BOOK_SRC_qiuShu);
 		System.gc();
 		List<Chapter> bookDirlist = new ArrayList<Chapter>();
 		Chapter chapter = null;

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.api.bb.BBNovel;
 import com.api.bb.BookModelParser;
+import com.api.content.BookSource;
 import com.api.content.BaseBookContentFetcher;
 import com.api.content.Chapter;
 import com.api.exception.BookOffLineException;
@@ -147,7 +148,7 @@ public class YuShuWuBookContentFetcher extends BaseBookContentFetcher {
 			String img = doc.select("meta[property=og:image]").attr("content");
 			
 			
-			bn.setSrcType(17);
+			bn.setSrcType(BookSource.BOOK_SRC_YuShuWu);
 			bn.author = doc.select("div[id=bookdetail]").select("div[class=infotitle]").select("a").text().trim();
 			
 			bn.brief = doc.select("div[id=bookdetail]").select("div[id=aboutbook]").text().trim();
@@ -224,7 +225,7 @@ public class YuShuWuBookContentFetcher extends BaseBookContentFetcher {
 			
 			bn.cover = img;
 			
-			bn.setSrcType(17);
+			bn.setSrcType(BookSource.BOOK_SRC_YuShuWu);
 			bn.title = doc.select("div[id=bookdetail]").select("div[class=infotitle]").select("h1").text().trim();
 			
 			bn.updateDate = doc.select("div[id=bookdetail]").select("time").text().trim();
