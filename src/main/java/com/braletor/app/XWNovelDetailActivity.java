@@ -82,7 +82,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
     private TextView txtName;
     private TextView txtBrief;
     private TextView txtOther;
-    private TextView txtOther1;
+    private TextView txtOther2;
     private TextView txtAuthor;
     private TextView txtWords;
     private TextView txtWordsHint;
@@ -197,7 +197,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
 
         ivCover = (FrescoImageView) findViewById(R.id.iv_cover);
         txtOther = (TextView) findViewById(R.id.txt_other);
-        txtOther1 = (TextView) findViewById(R.id.txt_other2);
+        txtOther2 = (TextView) findViewById(R.id.txt_other2);
         ivBookWriteStatusTip = (ImageView) findViewById(R.id.iv_book_status);
 
         txtUpdateTime = (TextView) findViewById(R.id.txt_update_time);
@@ -250,11 +250,11 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
 
                 // A shelf entry opens the reader from the shelf record. Otherwise the reader opens
                 // from the book itself.
-                XWorkFavBook mM = XApp.getInstance().getDBHelper().getFavBookByBookId(mSimpleBaseBook.getId());
-                if (mM == null) {
+                XWorkFavBook shelfBook = XApp.getInstance().getDBHelper().getFavBookByBookId(mSimpleBaseBook.getId());
+                if (shelfBook == null) {
                     startActivity(XWNovelReadActivity.InstanceForReadedRecord(getApplicationContext(), mSimpleBaseBook));
                 } else {
-                    startActivity(XWNovelReadActivity.InstanceForShelf(getApplicationContext(), mM));
+                    startActivity(XWNovelReadActivity.InstanceForShelf(getApplicationContext(), shelfBook));
                 }
             }
         });
@@ -311,9 +311,9 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
             public void onClick(View v) {
                 // The tag is set by setRecommendBookView. A view clicked before that has no tag
                 // and does nothing.
-                BaseBook mShow = (BaseBook) v.getTag();
-                if (mShow != null) {
-                    startActivity(Instance(getApplicationContext(), mShow));
+                BaseBook clickedBook = (BaseBook) v.getTag();
+                if (clickedBook != null) {
+                    startActivity(Instance(getApplicationContext(), clickedBook));
                 }
             }
         };
@@ -506,14 +506,14 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
                 } catch (UIException e) {
                     e.printStackTrace();
                 }
-                final BBNovel object0 = object;
-                if (object0 != null) {
+                final BBNovel fetchedBook = object;
+                if (fetchedBook != null) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             dismissLoading();
-                            object0.lastCacheTime = System.currentTimeMillis();
-                            mSimpleBaseBook = object0;
+                            fetchedBook.lastCacheTime = System.currentTimeMillis();
+                            mSimpleBaseBook = fetchedBook;
                             XApp.getInstance().getDBHelper().syncCacheBook(mSimpleBaseBook);
                             updateView(mSimpleBaseBook);
                         }
@@ -655,10 +655,10 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
                             e.printStackTrace();
                         }
                         try {
-                            final BBNovel object0 = object;
+                            final BBNovel fetchedBook = object;
                             // No book from the fetcher hands over to the Bmob lookup on the UI
                             // thread. The return makes that lookup the only follow-up.
-                            if (object0 == null) {
+                            if (fetchedBook == null) {
                                 //从Bmob获取图书信息
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -670,16 +670,16 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
                             }
 
                             if (mSimpleBaseBook != null) {
-                                object0.syncBookUpdateState(mSimpleBaseBook);
+                                fetchedBook.syncBookUpdateState(mSimpleBaseBook);
                             }
-                            object0.isUpdate();
+                            fetchedBook.isUpdate();
 
                             XWorkFavBook mHistoryBook = XApp.getInstance().getDBHelper().getFavBookByBookId(mBookId);
 
-                            mSimpleBaseBook = object0;
+                            mSimpleBaseBook = fetchedBook;
 
                             if (mHistoryBook != null) {
-                                mHistoryBook.setNewChapterCount(object0.newChapterCount);
+                                mHistoryBook.setNewChapterCount(fetchedBook.newChapterCount);
                             }
 
                             // Stamping the time before caching means the next open within a day
@@ -698,11 +698,11 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
                                     // Posts message code 271 with the book id and new chapter
                                     // count. handleMessage in this class applies the same code to
                                     // the matching book.
-                                    XMessage mMu = XMessage.obtain();
-                                    mMu.what = 271;
-                                    mMu.obj = object0.id;
-                                    mMu.arg1 = object0.newChapterCount;
-                                    HermesEventBus.getDefault().post(mMu);
+                                    XMessage updateMessage = XMessage.obtain();
+                                    updateMessage.what = 271;
+                                    updateMessage.obj = fetchedBook.id;
+                                    updateMessage.arg1 = fetchedBook.newChapterCount;
+                                    HermesEventBus.getDefault().post(updateMessage);
                                 }
                             });
 
@@ -900,15 +900,15 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
      * Shuffles in place by swapping each position with a random one. An empty list never enters
      * the loop, so nextInt never gets a zero bound.
      */
-    private static void randList(List<BaseBook> mL) {
-        int max = mL.size();
+    private static void randList(List<BaseBook> books) {
+        int max = books.size();
         Random xRandom = new Random(System.currentTimeMillis());
-        for (int i = 0; i < mL.size(); i++) {
+        for (int i = 0; i < books.size(); i++) {
             int num = xRandom.nextInt(max);
             if (num != i) {
-                BaseBook mT = mL.get(i);
-                mL.set(i, mL.get(num));
-                mL.set(num, mT);
+                BaseBook current = books.get(i);
+                books.set(i, books.get(num));
+                books.set(num, current);
             }
         }
     }
@@ -920,11 +920,11 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
     private void updateRecommendList(List<BaseBook> mBooks) {
         List<BaseBook> sysList = new ArrayList<BaseBook>(mBooks);
 
-        BaseBook mB1 = sysList.remove(new Random(System.currentTimeMillis()).nextInt(sysList.size()));
-        BaseBook mB2 = sysList.remove(new Random(System.currentTimeMillis()).nextInt(sysList.size()));
-        BaseBook mB3 = sysList.remove(new Random(System.currentTimeMillis()).nextInt(sysList.size()));
+        BaseBook book1 = sysList.remove(new Random(System.currentTimeMillis()).nextInt(sysList.size()));
+        BaseBook book2 = sysList.remove(new Random(System.currentTimeMillis()).nextInt(sysList.size()));
+        BaseBook book3 = sysList.remove(new Random(System.currentTimeMillis()).nextInt(sysList.size()));
 
-        setRecommendBookView(mB1, mB2, mB3);
+        setRecommendBookView(book1, book2, book3);
     }
 
     /**
@@ -971,13 +971,13 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
         }
         BmobQuery<BBNovel> notEqualToQuery = new BmobQuery<BBNovel>();
         notEqualToQuery.addWhereNotEqualTo("id", mSimpleBaseBook.id);
-        List<BmobQuery<BBNovel>> mB = new ArrayList<>();
-        mB.add(categoryQuery);
-        mB.add(notEqualToQuery);
+        List<BmobQuery<BBNovel>> conditions = new ArrayList<>();
+        conditions.add(categoryQuery);
+        conditions.add(notEqualToQuery);
         BmobQuery<BBNovel> query = new BmobQuery<BBNovel>(BookContentFetcherCollection.getBBookNameBySourceType(9));
 
         //复合查询
-        query.and(mB);
+        query.and(conditions);
 
         // A random skip of 0 to 14 rows varies the results between refreshes. The limit caps one
         // page at 6 rows.
@@ -1008,38 +1008,38 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
                     }
                 }
 
-                List<BaseBook> mB = new ArrayList<>();
+                List<BaseBook> candidates = new ArrayList<>();
                 if (!mBookList.isEmpty()) {
                     // Fetched books are cached off the UI thread.
                     runOnBackgroundThread(new Runnable() {
                         @Override
                         public void run() {
-                            for (BBNovel mN : mBookList) {
-                                XApp.getInstance().getDBHelper().syncCacheBook(mN);
+                            for (BBNovel novel : mBookList) {
+                                XApp.getInstance().getDBHelper().syncCacheBook(novel);
                             }
                         }
                     });
-                    for (BBNovel mN : mBookList) {
-                        mB.add(BaseBook.createBaseBook(mN));
+                    for (BBNovel novel : mBookList) {
+                        candidates.add(BaseBook.createBaseBook(novel));
                     }
                 }
 
                 //数量不够
-                if (mB.size() <= 6) {
+                if (candidates.size() <= 6) {
                     List<BaseBook> sysList = XApp.getInstance().getRecommendBooksList();
-                    mB.addAll(sysList);
+                    candidates.addAll(sysList);
                 }
-                randList(mB);
+                randList(candidates);
                 // Three recommendations are drawn only when more than three candidates exist.
                 // Otherwise the books already shown stay.
-                if (mB.size() > 3) {
-                    final BaseBook mL = mB.remove(0);
-                    final BaseBook mR = mB.remove(0);
-                    final BaseBook mC = mB.remove(0);
+                if (candidates.size() > 3) {
+                    final BaseBook first = candidates.remove(0);
+                    final BaseBook second = candidates.remove(0);
+                    final BaseBook third = candidates.remove(0);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            setRecommendBookView(mL, mR, mC);
+                            setRecommendBookView(first, second, third);
                         }
                     });
                 }
@@ -1048,24 +1048,24 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
     }
 
 
-    private void setRecommendBookView(BaseBook mB1, BaseBook mB2, BaseBook mB3) {
+    private void setRecommendBookView(BaseBook book1, BaseBook book2, BaseBook book3) {
         vRecommendTitle.setVisibility(View.VISIBLE);
         vBook1.setVisibility(View.VISIBLE);
         vBook2.setVisibility(View.VISIBLE);
         vBook3.setVisibility(View.VISIBLE);
-        String cover1 = mB1.cover;
+        String cover1 = book1.cover;
         XMViewUtil.setCoverData(ivCover1, cover1, R.color.ft_pic_placeholde_color);
-        String cover2 = mB2.cover;
+        String cover2 = book2.cover;
         XMViewUtil.setCoverData(ivCover2, cover2, R.color.ft_pic_placeholde_color);
-        String cover3 = mB3.cover;
+        String cover3 = book3.cover;
         XMViewUtil.setCoverData(ivCover3, cover3, R.color.ft_pic_placeholde_color);
-        XMViewUtil.setText(txtName1, mB1.title);
-        XMViewUtil.setText(txtName2, mB2.title);
-        XMViewUtil.setText(txtName3, mB3.title);
+        XMViewUtil.setText(txtName1, book1.title);
+        XMViewUtil.setText(txtName2, book2.title);
+        XMViewUtil.setText(txtName3, book3.title);
 
-        vBook1.setTag(mB1);
-        vBook2.setTag(mB2);
-        vBook3.setTag(mB3);
+        vBook1.setTag(book1);
+        vBook2.setTag(book2);
+        vBook3.setTag(book3);
     }
 
     /**
