@@ -164,21 +164,21 @@ public class ConnectUtil {
 
 	public String get(String url, boolean faster, boolean shorter)
 			throws UIException, IOException {
-		String a = "";
+		String body = "";
 		// Only a UIException reaches the caller, rebuilt from its message. Any other failure, such
 		// as a null url in trim, is printed and returns the empty string.
 		try {
-			a = execute(new HttpGet(url.trim()));
+			body = execute(new HttpGet(url.trim()));
 		} catch (UIException e) {
 			throw new UIException(e.getLocalizedMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
-			return a;
+			return body;
 		}
 		try {
 			// An empty or null body becomes a UIException, so a normal return from here is always
 			// non-empty.
-			if (a == null || a.length() == 0) {
+			if (body == null || body.length() == 0) {
 				throw new UIException("无法获取数据");
 			}
 		} catch (UIException e) {
@@ -186,22 +186,22 @@ public class ConnectUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return a;
+		return body;
 	}
 
 	public String getX(String url, boolean faster, boolean shorter)
 			throws UIException, IOException {
-		String a = "";
+		String body = "";
 		try {
-			a = executeX(new HttpGet(url.trim()));
+			body = executeX(new HttpGet(url.trim()));
 		} catch (UIException e) {
 			throw new UIException(e.getLocalizedMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
-			return a;
+			return body;
 		}
 		try {
-			if (a == null || a.length() == 0) {
+			if (body == null || body.length() == 0) {
 				throw new UIException("无法获取数据");
 			}
 		} catch (UIException e) {
@@ -209,7 +209,7 @@ public class ConnectUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return a;
+		return body;
 	}
 
 	public String get(String url) throws UIException, IOException {
@@ -290,7 +290,7 @@ public class ConnectUtil {
 				HttpResponse response = httpClient.execute(request);
 				HttpEntity entity = response.getEntity();
 				String status = response.getStatusLine().toString();
-				String a = "";
+				String body = "";
 				Header ceheader = response.getFirstHeader("Content-Encoding");
 				InputStream result;
 				// The body is read only when there is an entity and the status line text contains
@@ -309,33 +309,33 @@ public class ConnectUtil {
 					// wrapper, which also closes the entity stream under it.
 					instream = result;
 
-					byte[] tmp = new byte[2048];
+					byte[] buffer = new byte[2048];
 
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 					// Caps the body at 10,000,000 bytes. If 9,999,000 bytes were stored and a read
-					// returns 2048, a0 becomes 10,001,048 and len becomes 10,000,000 - 9,999,000 =
+					// returns 2048, totalRead becomes 10,001,048 and len becomes 10,000,000 - 9,999,000 =
 					// 1000, so exactly the cap is kept and the rest of the stream is left unread.
 					int len = 0;
-					int a0 = 0;
+					int totalRead = 0;
 					// read at most 10000000 bytes
-					while ((len = result.read(tmp)) != -1) {
-						a0 += len;
-						if (a0 > 10000000) {
-							len = 10000000 - (a0 - len);
-							bos.write(tmp, 0, len);
+					while ((len = result.read(buffer)) != -1) {
+						totalRead += len;
+						if (totalRead > 10000000) {
+							len = 10000000 - (totalRead - len);
+							bos.write(buffer, 0, len);
 							break;
 						}
-						bos.write(tmp, 0, len);
+						bos.write(buffer, 0, len);
 
 					}
-					tmp = bos.toByteArray();
+					buffer = bos.toByteArray();
 					// The charset is guessed from the bytes rather than taken from the response
 					// headers. A null result from the guess is returned unchanged.
-					a = convertStreamToString(tmp);
+					body = convertStreamToString(buffer);
 					bos.close();
 				}
-				return a;
+				return body;
 			} catch (ConnectTimeoutException e) {
 				throw new UIException("网络连接超时、稍候重试.");
 			} catch (SocketTimeoutException e) {
