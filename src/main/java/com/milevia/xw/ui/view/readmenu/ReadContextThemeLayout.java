@@ -335,40 +335,40 @@ public class ReadContextThemeLayout extends ReadMenuBasePopupWindow implements V
         // This spreads the children of read_style_layout evenly across the screen width.
         // measure(0, 0) means UNSPECIFIED, so each child reports its natural width. Example:
         // screen 1080, six children 120 wide (720 total) gives gaps of (1080 - 720) / 7 = 51.
-        int bwith = XApp.getInstance().getScreenWidth();
-        int marginAll = 0;
-        int mWidth = 0;
+        int screenWidth = XApp.getInstance().getScreenWidth();
+        int childrenWidth = 0;
+        int childWidth = 0;
         int count = backgroundsLayout.getChildCount();
-        View chid;
+        View child;
         for (int i = 0; i < count; i++) {
-            chid = backgroundsLayout.getChildAt(i);
-            chid.measure(0, 0);
-            mWidth = chid.getMeasuredWidth();
-            marginAll += mWidth;
+            child = backgroundsLayout.getChildAt(i);
+            child.measure(0, 0);
+            childWidth = child.getMeasuredWidth();
+            childrenWidth += childWidth;
         }
-        int marginSite = (bwith - marginAll) / (count + 1);
+        int gap = (screenWidth - childrenWidth) / (count + 1);
         LinearLayout.LayoutParams lp2;
         for (int i = 0; i < count; i++) {
-            chid = backgroundsLayout.getChildAt(i);
-            lp2 = (LinearLayout.LayoutParams) chid.getLayoutParams();
+            child = backgroundsLayout.getChildAt(i);
+            lp2 = (LinearLayout.LayoutParams) child.getLayoutParams();
             // A child without layout params gets wrap-content params, so the margins can still be
             // applied.
             if(lp2 == null){
                 lp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
-            lp2.leftMargin = marginSite;
+            lp2.leftMargin = gap;
             // Every child gets a left gap. Only the last child also gets a right gap, so count + 1
             // gaps fill the row.
             if (i != count - 1)
                 lp2.rightMargin = 0;
             else
-                lp2.rightMargin = marginSite;
-            chid.setLayoutParams(lp2);
+                lp2.rightMargin = gap;
+            child.setLayoutParams(lp2);
         }
 
         ViewGroup fontLayout = (ViewGroup)findChildView(R.id.read_top_style_layout);
         // The top row is padded by the same gap so it lines up with the style buttons.
-        fontLayout.setPadding(marginSite, fontLayout.getPaddingTop(), marginSite, fontLayout.getPaddingBottom());
+        fontLayout.setPadding(gap, fontLayout.getPaddingTop(), gap, fontLayout.getPaddingBottom());
 
         ReadThemeName oldValue = XApp.getInstance().getAppSetting().getReadStyle();
         // Sets the initial selection with the same rule as onClick.
