@@ -230,16 +230,16 @@ public class Tab1JingXuanFragment extends BaseFragment {
         // The picks come from a copy, so the removals never shrink homeData's list and each click
         // draws again from the full set. With 10 entries, the indices come from 0..9, then 0..8,
         // then 0..7, giving three different books.
-        List<BBNovel> tmpList = new ArrayList<>(homeData.boyRecommends);
+        List<BBNovel> candidates = new ArrayList<>(homeData.boyRecommends);
         // The generator is seeded from the clock, so calls made in the same millisecond, such as
         // the run inside setData, follow the same index sequence.
-        Random oRandom = new Random(System.currentTimeMillis());
-        BBNovel temp = tmpList.remove(oRandom.nextInt(tmpList.size()));
-        BBNovel temp1 = tmpList.remove(oRandom.nextInt(tmpList.size()));
-        BBNovel temp2 = tmpList.remove(oRandom.nextInt(tmpList.size()));
-        boyHyhBook1.setData(BaseBook.createBaseBook(temp));
-        boyHyhBook2.setData(BaseBook.createBaseBook(temp1));
-        boyHyhBook3.setData(BaseBook.createBaseBook(temp2));
+        Random random = new Random(System.currentTimeMillis());
+        BBNovel book1 = candidates.remove(random.nextInt(candidates.size()));
+        BBNovel book2 = candidates.remove(random.nextInt(candidates.size()));
+        BBNovel book3 = candidates.remove(random.nextInt(candidates.size()));
+        boyHyhBook1.setData(BaseBook.createBaseBook(book1));
+        boyHyhBook2.setData(BaseBook.createBaseBook(book2));
+        boyHyhBook3.setData(BaseBook.createBaseBook(book3));
     }
 
     /**
@@ -247,43 +247,43 @@ public class Tab1JingXuanFragment extends BaseFragment {
      * source list is left unchanged.
      */
     private void setGirlTJ() {
-        List<BBNovel> tmpList = new LinkedList<>(homeData.girlRecommends);
-        Random oRandom = new Random(System.currentTimeMillis());
-        BBNovel temp = tmpList.remove(oRandom.nextInt(tmpList.size()));
-        BBNovel temp1 = tmpList.remove(oRandom.nextInt(tmpList.size()));
-        BBNovel temp2 = tmpList.remove(oRandom.nextInt(tmpList.size()));
-        girlHyhBook1.setData(BaseBook.createBaseBook(temp));
-        girlHyhBook2.setData(BaseBook.createBaseBook(temp1));
-        girlHyhBook3.setData(BaseBook.createBaseBook(temp2));
+        List<BBNovel> candidates = new LinkedList<>(homeData.girlRecommends);
+        Random random = new Random(System.currentTimeMillis());
+        BBNovel book1 = candidates.remove(random.nextInt(candidates.size()));
+        BBNovel book2 = candidates.remove(random.nextInt(candidates.size()));
+        BBNovel book3 = candidates.remove(random.nextInt(candidates.size()));
+        girlHyhBook1.setData(BaseBook.createBaseBook(book1));
+        girlHyhBook2.setData(BaseBook.createBaseBook(book2));
+        girlHyhBook3.setData(BaseBook.createBaseBook(book3));
     }
 
     /**
      * Same three-distinct-pick rule for jingdian, which needs at least three entries.
      */
     private void setJingDianTJ() {
-        List<BBNovel> tmpList = new ArrayList<>(homeData.jingdian);
-        Random oRandom = new Random(System.currentTimeMillis());
-        BBNovel temp = tmpList.remove(oRandom.nextInt(tmpList.size()));
-        BBNovel temp1 = tmpList.remove(oRandom.nextInt(tmpList.size()));
-        BBNovel temp2 = tmpList.remove(oRandom.nextInt(tmpList.size()));
-        jingDianHyhBook1.setData(BaseBook.createBaseBook(temp));
-        jingDianHyhBook2.setData(BaseBook.createBaseBook(temp1));
-        jingDianHyhBook3.setData(BaseBook.createBaseBook(temp2));
+        List<BBNovel> candidates = new ArrayList<>(homeData.jingdian);
+        Random random = new Random(System.currentTimeMillis());
+        BBNovel book1 = candidates.remove(random.nextInt(candidates.size()));
+        BBNovel book2 = candidates.remove(random.nextInt(candidates.size()));
+        BBNovel book3 = candidates.remove(random.nextInt(candidates.size()));
+        jingDianHyhBook1.setData(BaseBook.createBaseBook(book1));
+        jingDianHyhBook2.setData(BaseBook.createBaseBook(book2));
+        jingDianHyhBook3.setData(BaseBook.createBaseBook(book3));
     }
 
     /**
      * Fills the "game" views from blRecommends. It needs at least three entries.
      */
     private void setGameTJ() {
-        List<BBNovel> tmpList = new ArrayList<>(homeData.blRecommends);
-        Random oRandom = new Random(System.currentTimeMillis());
-        BBNovel temp = tmpList.remove(oRandom.nextInt(tmpList.size()));
-        BBNovel temp1 = tmpList.remove(oRandom.nextInt(tmpList.size()));
-        BBNovel temp2 = tmpList.remove(oRandom.nextInt(tmpList.size()));
+        List<BBNovel> candidates = new ArrayList<>(homeData.blRecommends);
+        Random random = new Random(System.currentTimeMillis());
+        BBNovel book1 = candidates.remove(random.nextInt(candidates.size()));
+        BBNovel book2 = candidates.remove(random.nextInt(candidates.size()));
+        BBNovel book3 = candidates.remove(random.nextInt(candidates.size()));
 
-        gameHyhBook1.setData(BaseBook.createBaseBook(temp));
-        gameHyhBook2.setData(BaseBook.createBaseBook(temp1));
-        gameHyhBook3.setData(BaseBook.createBaseBook(temp2));
+        gameHyhBook1.setData(BaseBook.createBaseBook(book1));
+        gameHyhBook2.setData(BaseBook.createBaseBook(book2));
+        gameHyhBook3.setData(BaseBook.createBaseBook(book3));
     }
 
 
@@ -292,21 +292,21 @@ public class Tab1JingXuanFragment extends BaseFragment {
      * otherwise a nextInt(0) call throws.
      */
     private void setLoveData() {
-        List<BBNovel> tmpList = new ArrayList<>(homeData.jqnnList);
-        Random oRandom = new Random(System.currentTimeMillis());
-        BBNovel temp = tmpList.remove(oRandom.nextInt(tmpList.size()));
-        BBNovel temp1 = tmpList.remove(oRandom.nextInt(tmpList.size()));
-        BBNovel temp2 = tmpList.remove(oRandom.nextInt(tmpList.size()));
-        BBNovel temp3 = tmpList.remove(oRandom.nextInt(tmpList.size()));
-        BBNovel temp4 = tmpList.remove(oRandom.nextInt(tmpList.size()));
-        BBNovel temp5 = tmpList.remove(oRandom.nextInt(tmpList.size()));
+        List<BBNovel> candidates = new ArrayList<>(homeData.jqnnList);
+        Random random = new Random(System.currentTimeMillis());
+        BBNovel book1 = candidates.remove(random.nextInt(candidates.size()));
+        BBNovel book2 = candidates.remove(random.nextInt(candidates.size()));
+        BBNovel book3 = candidates.remove(random.nextInt(candidates.size()));
+        BBNovel book4 = candidates.remove(random.nextInt(candidates.size()));
+        BBNovel book5 = candidates.remove(random.nextInt(candidates.size()));
+        BBNovel book6 = candidates.remove(random.nextInt(candidates.size()));
 
-        loveBookBaseItemView1.setData(BaseBook.createBaseBook(temp));
-        loveBookBaseItemView2.setData(BaseBook.createBaseBook(temp1));
-        loveBookBaseItemView3.setData(BaseBook.createBaseBook(temp2));
-        loveBookBaseItemView4.setData(BaseBook.createBaseBook(temp3));
-        loveBookBaseItemView5.setData(BaseBook.createBaseBook(temp4));
-        loveBookBaseItemView6.setData(BaseBook.createBaseBook(temp5));
+        loveBookBaseItemView1.setData(BaseBook.createBaseBook(book1));
+        loveBookBaseItemView2.setData(BaseBook.createBaseBook(book2));
+        loveBookBaseItemView3.setData(BaseBook.createBaseBook(book3));
+        loveBookBaseItemView4.setData(BaseBook.createBaseBook(book4));
+        loveBookBaseItemView5.setData(BaseBook.createBaseBook(book5));
+        loveBookBaseItemView6.setData(BaseBook.createBaseBook(book6));
     }
 
     /**
@@ -314,18 +314,18 @@ public class Tab1JingXuanFragment extends BaseFragment {
      * five entries.
      */
     private void setDJDZKData() {
-        List<BBNovel> tmpList = new ArrayList<>(homeData.dhdzkList);
-        Random oRandom = new Random(System.currentTimeMillis());
-        BBNovel temp = tmpList.remove(oRandom.nextInt(tmpList.size()));
-        BBNovel temp1 = tmpList.remove(oRandom.nextInt(tmpList.size()));
-        BBNovel temp2 = tmpList.remove(oRandom.nextInt(tmpList.size()));
-        BBNovel temp3 = tmpList.remove(oRandom.nextInt(tmpList.size()));
-        BBNovel temp4 = tmpList.remove(oRandom.nextInt(tmpList.size()));
-        djdzkBaseItemView1.setData(BaseBook.createBaseBook(temp));
-        djdzkBaseItemView2.setData(BaseBook.createBaseBook(temp1));
-        djdzkBaseItemView3.setData(BaseBook.createBaseBook(temp2));
-        djdzkBaseItemView4.setData(BaseBook.createBaseBook(temp3));
-        djdzkBaseItemView5.setData(BaseBook.createBaseBook(temp4));
+        List<BBNovel> candidates = new ArrayList<>(homeData.dhdzkList);
+        Random random = new Random(System.currentTimeMillis());
+        BBNovel book1 = candidates.remove(random.nextInt(candidates.size()));
+        BBNovel book2 = candidates.remove(random.nextInt(candidates.size()));
+        BBNovel book3 = candidates.remove(random.nextInt(candidates.size()));
+        BBNovel book4 = candidates.remove(random.nextInt(candidates.size()));
+        BBNovel book5 = candidates.remove(random.nextInt(candidates.size()));
+        djdzkBaseItemView1.setData(BaseBook.createBaseBook(book1));
+        djdzkBaseItemView2.setData(BaseBook.createBaseBook(book2));
+        djdzkBaseItemView3.setData(BaseBook.createBaseBook(book3));
+        djdzkBaseItemView4.setData(BaseBook.createBaseBook(book4));
+        djdzkBaseItemView5.setData(BaseBook.createBaseBook(book5));
     }
 
     /**
