@@ -59,11 +59,11 @@ public class BLWenkuBookContentFetcher extends BaseBookContentFetcher {
         Element root = elements.first();
         Element terminal = null;
         // A missing ggk2 marker is an error even when the content block exists.
-        Elements ioo = doc.select("div[class=ggk2]");
-        if(ioo.isEmpty())
+        Elements endMarkers = doc.select("div[class=ggk2]");
+        if(endMarkers.isEmpty())
             throw new UIException(XApp.getInstance().getResources().getString(R.string.txt_data_format_error));
         else
-            terminal = ioo.first();
+            terminal = endMarkers.first();
 
         StringBuilder builder = new StringBuilder();
         // There are two layouts. If the content element has children, they are walked; otherwise
@@ -195,20 +195,20 @@ public class BLWenkuBookContentFetcher extends BaseBookContentFetcher {
                     String categoryName = doc.select("li:containsOwn(当前位置)").text().split(">")[1].replace(" ", "");
 
                     int catId = Category.getCategoryIdByName(categoryName);
-                    String fullHtml = doc.select("h2").text();
+                    String headingText = doc.select("h2").text();
                     // The h2 text before the author marker is the title and the text after it is
                     // the author. Without the marker, index [1] throws.
-                    String title = fullHtml.split("作者：")[0];
+                    String title = headingText.split("作者：")[0];
 
                     String brief = formatBrief(doc.select("meta[name=description]").attr("content"));
-                    String author = fullHtml.split("作者：")[1];
+                    String author = headingText.split("作者：")[1];
 
-                    Elements elements_ = doc.select("div[id=showpagetags]").select("a");
-                    String tgs = "";
-                    for (int i = 0; i < elements_.size(); i++) {
-                        tgs += " " + elements_.get(i).text().trim();
+                    Elements tagLinks = doc.select("div[id=showpagetags]").select("a");
+                    String tagText = "";
+                    for (int i = 0; i < tagLinks.size(); i++) {
+                        tagText += " " + tagLinks.get(i).text().trim();
                     }
-                    brief += tgs;
+                    brief += tagText;
 
                     bbNovel.author = author;
                     bbNovel.brief = brief;
@@ -273,20 +273,20 @@ public class BLWenkuBookContentFetcher extends BaseBookContentFetcher {
             String html = NetWorkUtil.getNetString(url);
             Document doc = Jsoup.parse(html);
 
-            String fullHtml = doc.select("h2").text();
-            String title = fullHtml.split("作者：")[0];
+            String headingText = doc.select("h2").text();
+            String title = headingText.split("作者：")[0];
 
             String brief = formatBrief(doc.select("meta[name=description]").attr("content"));
-            String author = fullHtml.split("作者：")[1];
+            String author = headingText.split("作者：")[1];
 
             BBNovel novel = new BBNovel();
 
             Elements elements = doc.select("div[id=showpagetags]").select("a");
-            String tgs = "";
+            String tagText = "";
             for (int i = 0; i < elements.size(); i++) {
-                tgs += " " + elements.get(i).text().trim();
+                tagText += " " + elements.get(i).text().trim();
             }
-            brief += tgs;
+            brief += tagText;
 
             int count = 0;
             Elements nextElements = doc.select("a:containsOwn(下一页)");
