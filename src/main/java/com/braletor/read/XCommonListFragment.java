@@ -74,7 +74,7 @@ public class XCommonListFragment extends BaseFragment {
     RefreshRecyclerView refreshRecyclerView;
 
     private View contentView;
-    private String tagleName = "";
+    private String tableName = "";
     private RefreshType mRefreshType = RefreshType.REFRESH;
     private LinkedList<BBNovel> mListItems;
     private EmptyViewLayout mEmptyViewLayout;
@@ -368,11 +368,11 @@ public class XCommonListFragment extends BaseFragment {
 
     protected void loadData() {
         // Arguments are reread on every load, so isNewestMode is recomputed from them each time.
-        tagleName = getArguments().getString("tabName");
+        tableName = getArguments().getString("tabName");
         isNewestMode = getArguments().getBoolean("isnew", false);
         String order = getArguments().getString("order");
 
-        BmobQuery<BBNovel> query = new BmobQuery<>(tagleName);
+        BmobQuery<BBNovel> query = new BmobQuery<>(tableName);
         String keys = "id,author,title,cover,order,words,categoryId,srcType,brief,chapter_count,dirId, updateDate";
         query.addQueryKeys(keys);
         // Each entry adds an equality constraint, and all of them must hold together.

@@ -21,7 +21,7 @@ public class ReadTheme {
      * Filled only in the static block below. The ReadTheme objects handed out are shared, so
      * changing their public fields changes that theme for every later caller.
      */
-    private static final Map<ReadThemeName, ReadTheme> collectision = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<ReadThemeName, ReadTheme> themes = Collections.synchronizedMap(new HashMap<>());
     static {
         ReadTheme mClassicTheme = new ReadTheme();
         mClassicTheme.bgColor = 0xFFF1ECE1;//背景颜色
@@ -29,14 +29,14 @@ public class ReadTheme {
         mClassicTheme.edgeFontColor = 0xFFF1ECE1;
         mClassicTheme.bgPic = null;
         mClassicTheme.bgFillMode = BgFillMode.stretch;
-        collectision.put(ReadThemeName.CLASSIC, mClassicTheme);
+        themes.put(ReadThemeName.CLASSIC, mClassicTheme);
         ReadTheme mEyeshieldTheme = new ReadTheme();
         mEyeshieldTheme.bgColor = 0xFFD1E1D5;
         mEyeshieldTheme.textFontColor = 0xFF28332B;
         mEyeshieldTheme.edgeFontColor = 0xD1E1D5;
         mEyeshieldTheme.bgPic = null;
         mEyeshieldTheme.bgFillMode = BgFillMode.stretch;
-        collectision.put(ReadThemeName.EYESHIELD, mEyeshieldTheme);
+        themes.put(ReadThemeName.EYESHIELD, mEyeshieldTheme);
         ReadTheme mClassicalTheme = new ReadTheme();
         mClassicalTheme.bgColor = 0xFFDFDBD5;
         mClassicalTheme.textFontColor = 0xFF383222;
@@ -45,14 +45,14 @@ public class ReadTheme {
         // null and rely on bgColor.
         mClassicalTheme.bgPic = "assets://wps/ft_style_bg_classic.png";
         mClassicalTheme.bgFillMode = BgFillMode.tileMirror;
-        collectision.put(ReadThemeName.CLASSICAL, mClassicalTheme);
+        themes.put(ReadThemeName.CLASSICAL, mClassicalTheme);
         ReadTheme mParchmentTheme = new ReadTheme();
         mParchmentTheme.bgColor = 0xFFCEC19C;
         mParchmentTheme.textFontColor = 0xFF383222;
         mParchmentTheme.edgeFontColor = 0x88DBD4BD;
         mParchmentTheme.bgPic = "assets://wps/ft_style_bg_ypg.jpg";
         mParchmentTheme.bgFillMode = BgFillMode.stretch;
-        collectision.put(ReadThemeName.PARCHMENT, mParchmentTheme);
+        themes.put(ReadThemeName.PARCHMENT, mParchmentTheme);
         ReadTheme mNightTheme = new ReadTheme();
         mNightTheme.bgColor = 0xFF000000;
         mNightTheme.textFontColor = 0xFFeeeeee;
@@ -60,21 +60,21 @@ public class ReadTheme {
         mNightTheme.edgeFontColor = 0x0;
         mNightTheme.bgPic = null;
         mNightTheme.bgFillMode = BgFillMode.stretch;
-        collectision.put(ReadThemeName.NIGHT, mNightTheme);
+        themes.put(ReadThemeName.NIGHT, mNightTheme);
         ReadTheme mSereneTheme = new ReadTheme();
         mSereneTheme.bgColor = 0xFF3F5048;
         mSereneTheme.textFontColor = 0xFFCBD9D7;
         mSereneTheme.edgeFontColor = 0xFFF2D7D7;
         mSereneTheme.bgPic = null;
         mSereneTheme.bgFillMode = BgFillMode.stretch;
-        collectision.put(ReadThemeName.SERENE, mSereneTheme);
+        themes.put(ReadThemeName.SERENE, mSereneTheme);
         ReadTheme mGirlTheme = new ReadTheme();
         mGirlTheme.bgColor = 0xFFF2D7D7;
         mGirlTheme.textFontColor = 0xFF513939;
         mGirlTheme.edgeFontColor = 0xFFF2D7D7;
         mGirlTheme.bgPic = null;
         mGirlTheme.bgFillMode = BgFillMode.stretch;
-        collectision.put(ReadThemeName.GIRL, mGirlTheme);
+        themes.put(ReadThemeName.GIRL, mGirlTheme);
     }
 
     public int getBgColor() {
@@ -86,9 +86,9 @@ public class ReadTheme {
      * never returns null.
      */
     public static ReadTheme getReadTheme(ReadThemeName theme) {
-        ReadTheme re = collectision.get(theme);
+        ReadTheme re = themes.get(theme);
         if (re == null) {
-            re = collectision.get(ReadThemeName.CLASSIC);
+            re = themes.get(ReadThemeName.CLASSIC);
         }
         return re;
     }
