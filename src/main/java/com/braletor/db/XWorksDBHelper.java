@@ -499,12 +499,11 @@ public class XWorksDBHelper extends OrmLiteSqliteOpenHelper {
 		try{
 			Dao<XWorkFavBook,String> new_fav_dao = getFavReadingDao();
 			Dao<XWorkFavBookV1,String> favDao = getDao(XWorkFavBookV1.class);
-			List<XWorkFavBookV1> itms2 = favDao.queryForAll();
-			List<XWorkFavBook> newFabs = new ArrayList<XWorkFavBook>();
-			for(XWorkFavBookV1 fdb : itms2){
-				XWorkFavBook nf = fdb.createNew();
-				Log.e("XDBHelper", "v1 bookID:"+nf.getBookId());
-				new_fav_dao.createOrUpdate(nf);
+			List<XWorkFavBookV1> oldFavBooks = favDao.queryForAll();
+			for(XWorkFavBookV1 oldFav : oldFavBooks){
+				XWorkFavBook newFav = oldFav.createNew();
+				Log.e("XDBHelper", "v1 bookID:"+newFav.getBookId());
+				new_fav_dao.createOrUpdate(newFav);
 			}
 		}catch(Exception e){
 			copied = false;
@@ -514,7 +513,6 @@ public class XWorksDBHelper extends OrmLiteSqliteOpenHelper {
 		try{
 			Dao<XNovelReadRecordV1,String> readed_dao = getDao(XNovelReadRecordV1.class);
 			List<XNovelReadRecordV1> readeds = readed_dao.queryForAll();
-			List<XNovelReadRecord> nbrs = new ArrayList<XNovelReadRecord>();
 			Dao<XNovelReadRecord, String> newDao = getReadedDao();
 			for(XNovelReadRecordV1 rbv1 : readeds){
 				newDao.createOrUpdate(rbv1.createNew());
