@@ -38,12 +38,12 @@ public class NetWorkUtil {
 		public void onReceive(Context context, Intent intent) {
 			// From API 21 only the app's own relayed action counts, below it only the system one;
 			// both are registered, so each version ignores the other.
-			boolean condition1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+			boolean isLollipopRelay = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 					&& TextUtils.equals(intent.getAction(), CONNECTIVITY_ACTION_LOLLIPOP);
-			boolean condition2 = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
+			boolean isLegacyConnectivity = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
 					&& TextUtils.equals(intent.getAction(), ConnectivityManager.CONNECTIVITY_ACTION);
 
-			if (condition1 || condition2) {
+			if (isLollipopRelay || isLegacyConnectivity) {
 				//判断网络连接是否存在
 				//若有网络连接再判断网络连接是否可用
 				if (intent.getExtras() != null) {

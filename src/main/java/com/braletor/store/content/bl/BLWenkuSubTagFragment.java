@@ -30,7 +30,7 @@ import java.util.Random;
 public class BLWenkuSubTagFragment extends BaseFragment {
 
     private View contentView;
-    private RecyclerView hotReecyclerView;
+    private RecyclerView hotRecyclerView;
     /**
      * One shared generator, so text sizes and colors change on every bind, including rebinds while
      * scrolling.
@@ -49,7 +49,7 @@ public class BLWenkuSubTagFragment extends BaseFragment {
         boolean firstCreate = contentView == null;
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.bl_blwenku_tag, container, false);
-            hotReecyclerView = (RecyclerView)contentView.findViewById(R.id.recycle_recommend_view);
+            hotRecyclerView = (RecyclerView)contentView.findViewById(R.id.recycle_recommend_view);
         } else {
             ViewGroup parent = (ViewGroup) contentView.getParent();
             if (parent != null) {
@@ -63,11 +63,11 @@ public class BLWenkuSubTagFragment extends BaseFragment {
         List<TagChannelMeta.Tag> list = new LinkedList<>(channelMeta.tagList);
         MasonryAdapter adapter = new MasonryAdapter(list);
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(4, StaggeredGridLayoutManager.VERTICAL);
-        hotReecyclerView.setLayoutManager(layoutManager);
-        hotReecyclerView.setAdapter(adapter);
+        hotRecyclerView.setLayoutManager(layoutManager);
+        hotRecyclerView.setAdapter(adapter);
         SpacesItemDecoration spacesItemDecoration = new SpacesItemDecoration(4);
         if (firstCreate) {
-            hotReecyclerView.addItemDecoration(spacesItemDecoration);
+            hotRecyclerView.addItemDecoration(spacesItemDecoration);
         }
         adapter.notifyDataSetChanged();
         return contentView;
@@ -76,9 +76,9 @@ public class BLWenkuSubTagFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (hotReecyclerView != null) {
-            if (hotReecyclerView.getAdapter() != null) {
-                hotReecyclerView.getAdapter().notifyDataSetChanged();
+        if (hotRecyclerView != null) {
+            if (hotRecyclerView.getAdapter() != null) {
+                hotRecyclerView.getAdapter().notifyDataSetChanged();
             }
         }
     }
