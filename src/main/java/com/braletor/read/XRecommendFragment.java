@@ -82,8 +82,7 @@ public class XRecommendFragment extends BaseFragment {
     }
 
     public static XRecommendFragment Instance() {
-        XRecommendFragment f = new XRecommendFragment();
-        return f;
+        return new XRecommendFragment();
     }
     public void setDataOffset(int dataOffset) {
         mDataOffset = dataOffset;

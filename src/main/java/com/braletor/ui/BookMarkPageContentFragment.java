@@ -141,8 +141,7 @@ public class BookMarkPageContentFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        boolean b = mListItems.isEmpty();
-        if (b) {
+        if (mListItems.isEmpty()) {
             mLoadingLayout.setVisibility(View.VISIBLE);
             mRecyclerView.setVisibility(View.GONE);
             fetchData();

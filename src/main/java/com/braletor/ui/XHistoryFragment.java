@@ -253,12 +253,10 @@ public class XHistoryFragment extends BaseFragment {
             // holder.
             if (viewType == 0) {// 小说类型
                 View v = LayoutInflater.from(mContext).inflate(R.layout.xw_novel_history_item_layout, parent, false);
-                NovelViewHolder holder = new NovelViewHolder(v);
-                return holder;
+                return new NovelViewHolder(v);
             } else if (viewType == 1) {// 传播故事类型
                 View v = LayoutInflater.from(mContext).inflate(R.layout.xw_tale_history_item_layout, parent, false);
-                TaleViewHolder holder = new TaleViewHolder(v);
-                return holder;
+                return new TaleViewHolder(v);
             }
             return null;
         }

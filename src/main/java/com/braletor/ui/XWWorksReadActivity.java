@@ -691,8 +691,7 @@ public class XWWorksReadActivity extends BaseAppCompatActivity {
 
         @Override
         public int getItemCount() {
-            int len = mDataList.size();
-            return len;
+            return mDataList.size();
         }
     }
 

@@ -137,8 +137,7 @@ public class BLWenkuSubTagFragment extends BaseFragment {
         @Override
         public MasonryView onCreateViewHolder(ViewGroup parent, int viewType) {
             View convertView = LayoutInflater.from(XApp.getInstance()).inflate(R.layout.ft_recommend_search_key_text, parent, false);
-            MasonryView review = new MasonryView(convertView);
-            return review;
+            return new MasonryView(convertView);
         }
 
         @Override
