@@ -1,5 +1,6 @@
 package com.braletor.base;
 
+import com.braletor.base.model.setting.ScreentOrientation;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
@@ -64,10 +65,10 @@ public class Tools {
      */
     public static void setScreenOrientation(Activity activity, int orientation) {
         switch (orientation) {
-            case 0:
+            case ScreentOrientation.SCREEN_ORIENTATION_SENSOR:
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 break;
-            case 2:
+            case ScreentOrientation.SCREEN_ORIENTATION_LANDSCAPE:
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
             default:

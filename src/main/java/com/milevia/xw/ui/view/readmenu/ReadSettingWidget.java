@@ -10,6 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.braletor.base.model.setting.ScreentOrientation;
 import com.braletor.base.Tools;
 import com.braletor.base.model.setting.FlipType;
 import com.braletor.read.R;
@@ -84,18 +85,18 @@ public class ReadSettingWidget  extends ReadMenuBasePopupWindow {
             int ori ;
             switch (id){
                 case R.id.reader_setting_read_landscape:
-                    ori = 2;
+                    ori = ScreentOrientation.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
                 case R.id.reader_setting_read_portait:
-                    ori = 1;
+                    ori = ScreentOrientation.SCREEN_ORIENTATION_PORTRAIT;
                     break;
                 case R.id.reader_setting_read_sensor:
-                    ori = 0;
+                    ori = ScreentOrientation.SCREEN_ORIENTATION_SENSOR;
                     break;
                 // Any unknown id is stored as portrait (1). This matches showAtLocation, which
                 // checks the portrait button for any stored value other than 0 or 2.
                 default:
-                    ori = 1;
+                    ori = ScreentOrientation.SCREEN_ORIENTATION_PORTRAIT;
                     break;
             }
             XApp.getInstance().getAppSetting().setOrientation(ori);
@@ -188,9 +189,9 @@ public class ReadSettingWidget  extends ReadMenuBasePopupWindow {
         mShowSystemStatusBar.setChecked(showStatus);
 
         int oriStaus = XApp.getInstance().getAppSetting().getOrientation();
-        if(oriStaus == 2){
+        if(oriStaus == ScreentOrientation.SCREEN_ORIENTATION_LANDSCAPE){
             mOriLand.setChecked(true);
-        }else if(oriStaus == 0){
+        }else if(oriStaus == ScreentOrientation.SCREEN_ORIENTATION_SENSOR){
             mOriSensor.setChecked(true);
         }else{
             mOriPort.setChecked(true);
