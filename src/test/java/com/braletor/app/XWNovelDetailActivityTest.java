@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.BindException;
@@ -208,6 +209,11 @@ public class XWNovelDetailActivityTest extends StoreTestBase {
         final TextView name = (TextView) detail.findViewById(R.id.txt_name);
         // a site that lacks the book is asked 8 times, 1.5 s apart, before the store is
         idleUntil(() -> name.getText().length() > 0 || detail.isFinishing(), 30000);
+        if (name.getText().length() > 0) {
+            // a loaded page has no loading dialog over it, and its download button is labelled
+            idleUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 5000);
+            assertTrue(shows(detail, detail.getString(R.string.xw_download_offline_pay)));
+        }
         return ContentUtils.t2s(name.getText().toString());
     }
 }

@@ -54,6 +54,18 @@ public class XWFrameActivityAccountTest extends AccountTestBase {
         settleStore();
     }
 
+    @Test
+    public void aSyncThatFindsNoCloudRowSaysItFailedAndClosesItsDialog() throws Exception {
+        XWFrameActivity frame = launcher();
+        putRows("AppUser", "[]");
+        ShadowToast.reset();
+        NavigationView nav = (NavigationView) frame.findViewById(R.id.nav_view);
+        nav.getHeaderView(0).findViewById(R.id.v_account).performClick();
+        idleUntil(() -> XApp.getInstance().getString(R.string.xw_sync_account_failed)
+                .equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertFalse(frame.isShowingLoading());
+    }
+
     /** The dialogs shown so far that hold all these views. */
     private static List<Dialog> shownWith(int... viewIds) {
         List<Dialog> found = new ArrayList<>();

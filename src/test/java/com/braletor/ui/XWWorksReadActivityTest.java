@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -79,6 +80,7 @@ public class XWWorksReadActivityTest extends AppTestBase {
         final RecyclerView list = ((RefreshRecyclerView) authorList.findViewById(R.id.recyle_view)).real();
         idleUntil(() -> list.getAdapter().getItemCount() == 2, 5000);
         layOut(authorList);
+        assertEquals("Author A", ((Toolbar) authorList.findViewById(R.id.toolbar)).getTitle().toString());
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
 
         XWWorksReadActivity reader = open(nextStarted());

@@ -52,7 +52,7 @@ public class X_FeedBackActivityTest extends AppTestBase {
     public void feedbackFromDrawerListsEarlierOnesSendsANewOneAndClearsTheNewReply() throws Exception {
         String me = new BmobInstallation().getInstallationId();
         putRows("FeedBack", "[{\"id\":\"1\",\"BID\":\"" + me + "\",\"questContent\":\"早先的问题\",\"questionDate\":1000,"
-                + "\"reply\":\"早先的回答\",\"updatedAt\":\"2018-01-02 10:00:00\"},"
+                + "\"reply\":\"早先的回答\",\"updatedAt\":\"2018-01-02 12:30:00\"},"
                 + "{\"id\":\"2\",\"BID\":\"someone-else\",\"questContent\":\"别人的问题\",\"questionDate\":2000}]");
         putRows("UserAppState", "[{\"objectId\":\"s1\",\"hasNewReply\":true}]");
         UserAppState state = new UserAppState();
@@ -63,6 +63,7 @@ public class X_FeedBackActivityTest extends AppTestBase {
         final X_FeedBackActivity screen = open(fromDrawer(R.id.nav_feedback), 1);
         assertEquals("早先的问题", row(screen, 0, R.id.txt_question_content).getText().toString());
         assertEquals("早先的回答", row(screen, 0, R.id.txt_reply_content).getText().toString());
+        assertEquals("2018-01-02 12:30", row(screen, 0, R.id.txt_reply_date).getText().toString());
         assertFalse(XApp.getInstance().getAppUserState().hasNewReply);
         idleUntil(() -> !rows("UserAppState").getJSONObject(0).getBoolean("hasNewReply"), 5000);
 

@@ -68,4 +68,13 @@ public class X_SectionListActivityTest extends AppTestBase {
         assertEquals(XWNovelDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("3__1006", detail.getStringExtra("book_id"));
     }
+
+    @Test
+    public void aFailedLoadShowsTheNetworkErrorInsteadOfTheSpinner() throws Exception {
+        putRows("RDSection", "[{\"type\":");
+        final Activity screen = Robolectric.buildActivity(X_SectionListActivity.class,
+                X_SectionListActivity.Instance(RuntimeEnvironment.getApplication(), "2")).setup().get();
+        idleUntil(() -> screen.findViewById(R.id.networkTips).getVisibility() == View.VISIBLE, 5000);
+        assertEquals(View.GONE, screen.findViewById(R.id.pb_loading).getVisibility());
+    }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.widget.TextView;
 
@@ -59,6 +60,8 @@ public class X_SettingsActivityTest extends AppTestBase {
     @Test
     public void settingsFromDrawerToggleShortcutAndScriptClearTheCacheAndOpenTheAccountEntries() throws Exception {
         Activity settings = openSettings();
+        assertEquals(settings.getString(R.string.ft_title_left_item_setting),
+                ((Toolbar) settings.findViewById(R.id.toolbar)).getTitle().toString());
         NotificationManager notifications = (NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE);
 
         settings.findViewById(R.id.txt_app_notifaction).performClick();

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.api.bb.XNovelReadRecord;
@@ -103,6 +104,30 @@ public class X_XWHistoryActivityTest extends AppTestBase {
         tap(history, 2, R.id.delete);
         assertEquals(Arrays.asList("Tale", "New novel"), names(history));
         assertNull(XApp.getInstance().getDBHelper().getReadRecord("3__1001"));
+    }
+
+    @Test
+    public void aTaleReadWhileTheHistoryIsEmptyShowsInIt() throws Exception {
+        putRows("BBTale", "[{\"id\":\"t1\",\"title\":\"Tale\",\"author\":\"Author A\","
+                + "\"formatContent\":[{\"type\":0,\"uri\":\"First paragraph\"}]}]");
+        final Activity history = Robolectric.buildActivity(X_XWHistoryActivity.class, fromDrawer(R.id.nav_read_history)).setup().get();
+        layOut(history);
+        assertEquals(View.GONE, list(history).getVisibility());
+
+        BBTaleRecord record = new BBTaleRecord();
+        record.id = "t1";
+        record.title = "Tale";
+        record.author = "Author A";
+        final XWWorksReadActivity reader = Robolectric.buildActivity(XWWorksReadActivity.class,
+                XWWorksReadActivity.Instance(RuntimeEnvironment.getApplication(), record)).setup().get();
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ((RecyclerView) reader.findViewById(R.id.main_view)).getAdapter().getItemCount() > 0;
+        }, 5000);
+        reader.onBackPressed();
+
+        idleUntil(() -> list(history).getVisibility() == View.VISIBLE, 5000);
+        assertEquals(Arrays.asList("Tale"), names(history));
     }
 
     @Test

@@ -66,6 +66,50 @@ public class BookBodyViewTest extends AppTestBase {
         parser.close();
     }
 
+    @Test
+    public void aChapterThatFillsItsPartExactlyEndsOnItsLastLine() throws Exception {
+        // 256 paragraphs of 100 characters fill the 51200-byte part exactly
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 255; i++) {
+            text.append("　　").append(times("甲", 97)).append("\n");
+        }
+        text.append("　　").append(times("尾", 98));
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "chapter");
+        BookContentFetcherCollection.convertCacheFileFormat(text.toString(), file.getPath());
+        BookParser parser = new BookParser(file.getPath());
+        BookBodyView body = new BookBodyView(null, parser, "书名", "章名");
+        body.setSetting(0, 10, 20, Color.BLACK, Color.WHITE, Color.BLUE, false, false, null);
+        body.flushPage(120, 170);
+
+        body.toChapterEnd();
+        List<String> last = rows(body);
+        assertEquals("　　" + times("尾", 98), last.get(last.size() - 1));
+        assertEquals(51200, body.getEndPosition());
+        assertFalse(body.nextPage());
+        parser.close();
+    }
+
+    @Test
+    public void aBookOpenedAfterAnotherReadsItsOwnSecondPart() throws Exception {
+        File first = new File(RuntimeEnvironment.getApplication().getCacheDir(), "first");
+        BookContentFetcherCollection.convertCacheFileFormat(times("甲", 30000), first.getPath());
+        BookParser parser = new BookParser(first.getPath());
+        parser.setPosition(0);
+        assertEquals('甲', parser.readNextChar());
+        // the first book's next part is read ahead while it is open
+        while (BookParser.getBfThread() != null) {
+            Thread.sleep(10);
+        }
+        parser.close();
+
+        File second = new File(RuntimeEnvironment.getApplication().getCacheDir(), "second");
+        BookContentFetcherCollection.convertCacheFileFormat(times("乙", 30000), second.getPath());
+        parser = new BookParser(second.getPath());
+        parser.setPosition(51200);
+        assertEquals('乙', parser.readNextChar());
+        parser.close();
+    }
+
     private static String times(String s, int n) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < n; i++) {
