@@ -66,10 +66,13 @@ public class BookCategoryPageContentFragment extends BaseFragment{
     public static BookCategoryPageContentFragment Instance(BBNovel book, Chapter readerChapter){
         BookCategoryPageContentFragment fragment=new BookCategoryPageContentFragment();
         // The book and chapter travel through AppParamUtils, keyed by this instance's hashCode,
-        // instead of through fragment arguments. A fragment the system recreates is a new instance
-        // with a new hash, so it finds nothing and mShelfBook stays null.
+        // instead of through fragment arguments. The key is kept in the arguments, so a fragment
+        // the system recreates finds them too.
         AppParamUtils.put("BookCategoryPageContentFragment:Book:"+fragment.hashCode(), book);
         AppParamUtils.put("BookCategoryPageContentFragment:Chapter:"+fragment.hashCode(), readerChapter);
+        Bundle bundle = new Bundle();
+        bundle.putInt("paramsKey", fragment.hashCode());
+        fragment.setArguments(bundle);
         return  fragment;
     }
 
@@ -82,9 +85,13 @@ public class BookCategoryPageContentFragment extends BaseFragment{
         super.onCreate(savedInstanceState);
         context = getActivity();
         mListItems = new LinkedList<>();
-        // pull removes the entry, so only the first onCreate of an instance receives the values.
-        mShelfBook=(BBNovel) AppParamUtils.pull("BookCategoryPageContentFragment:Book:"+hashCode());
-        mReaderChapter=(Chapter) AppParamUtils.pull("BookCategoryPageContentFragment:Chapter:"+hashCode());
+        // pull removes the entry, so the values are stored again for an instance the system
+        // recreates.
+        int paramsKey = getArguments().getInt("paramsKey");
+        mShelfBook=(BBNovel) AppParamUtils.pull("BookCategoryPageContentFragment:Book:"+paramsKey);
+        mReaderChapter=(Chapter) AppParamUtils.pull("BookCategoryPageContentFragment:Chapter:"+paramsKey);
+        AppParamUtils.put("BookCategoryPageContentFragment:Book:"+paramsKey, mShelfBook);
+        AppParamUtils.put("BookCategoryPageContentFragment:Chapter:"+paramsKey, mReaderChapter);
     }
 
     @Override

@@ -57,12 +57,15 @@ public class BookMarkPageContentFragment extends BaseFragment {
 
     /**
      * The book does not travel in the fragment arguments. It is stored in AppParamUtils under a
-     * key built from this instance's hashCode, and onCreate reads it back under the same key, so
-     * both key strings must stay identical.
+     * key built from this instance's hashCode, which the arguments keep, and onCreate reads it
+     * back under the same key, so both key strings must stay identical.
      */
     public static BookMarkPageContentFragment Instance(BBNovel shelfBook) {
         BookMarkPageContentFragment fragment = new BookMarkPageContentFragment();
         AppParamUtils.put("BookMarkPageContentFragment:Book:" + fragment.hashCode(), shelfBook);
+        Bundle bundle = new Bundle();
+        bundle.putInt("paramsKey", fragment.hashCode());
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -78,7 +81,10 @@ public class BookMarkPageContentFragment extends BaseFragment {
         dateFormatString = XApp.getInstance().getResources().getString(R.string.ft_date_format);
         mActivity = getActivity();
         mListItems = new LinkedList<BookMarkInfo>();
-        mShelfBook = (BBNovel) AppParamUtils.pull("BookMarkPageContentFragment:Book:" + hashCode());
+        int paramsKey = getArguments().getInt("paramsKey");
+        mShelfBook = (BBNovel) AppParamUtils.pull("BookMarkPageContentFragment:Book:" + paramsKey);
+        // Stored again so that an instance recreated by the system finds it too.
+        AppParamUtils.put("BookMarkPageContentFragment:Book:" + paramsKey, mShelfBook);
     }
 
 
