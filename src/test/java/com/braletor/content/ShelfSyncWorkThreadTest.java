@@ -38,7 +38,8 @@ public class ShelfSyncWorkThreadTest extends SiteTestBase {
         // The thread that the app's start runs first checks five minutes in.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         idleUntil(() -> "div[id=booktext]".equals(XApp.getInstance().getParserModel().getParserByType(3).divkey), 10000);
-        assertEquals("div[id=booktext]", AppSettings.getInstance().getParserModel().getParserByType(3).divkey);
+        // the sync thread stores the rules just after it hands them to the app
+        idleUntil(() -> "div[id=booktext]".equals(AppSettings.getInstance().getParserModel().getParserByType(3).divkey), 5000);
 
         BaseBook book = book("3__1003");
         clearCache(book);
