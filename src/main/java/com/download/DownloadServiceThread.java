@@ -107,8 +107,7 @@ public class DownloadServiceThread extends HandlerThread {
 	private Runnable mWorkRunnable = new Runnable() {
 
 		// Rebuilds the pending list from the cached directory, keeping only chapters that are not
-		// yet cached. If the directory read throws, the list stays empty: chapterCount becomes 0
-		// and nothing is pending.
+		// yet cached. If the directory read throws, this throws before the pending list changes.
 		private void loadSessionDownloadChapters(DownloadSession session)
 				throws UIException {
 			List<String> cachedChapterIds = new ArrayList<String>();
@@ -118,8 +117,10 @@ public class DownloadServiceThread extends HandlerThread {
 						getDirectoryFromPrimaryCacheSync(session.book));
 			} catch (DirectoryNotFoundException e) {
 				e.printStackTrace();
+				throw new UIException(String.valueOf(e.getMessage()));
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new UIException(String.valueOf(e.getMessage()));
 			}
 
 			int chatperCount = 0;
@@ -176,16 +177,19 @@ public class DownloadServiceThread extends HandlerThread {
 				}
 				if (session != null && !session.isDelete()) {
 					session.startDownload();
+					int invalidCount = 0;
 					try {
 						loadSessionDownloadChapters(session);
 					} catch (UIException e) {
+						// A directory that could not be read counts as a failure, so the book is
+						// not reported finished and its DB row stays.
+						invalidCount++;
 						e.printStackTrace();
 					}
 					// Works on a copy. Chapters are removed from the front as they are tried,
 					// whether the attempt succeeds or fails.
 					List<String> cattpIds = new ArrayList<String>();
 					cattpIds.addAll(session.pendingChapterIds);
-					int invalidCount = 0;
 					int processCount = 0;
 					while (downloading && !session.isPausing()
 							&& !session.isDelete() && !cattpIds.isEmpty()) {

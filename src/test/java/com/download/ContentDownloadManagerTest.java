@@ -117,6 +117,16 @@ public class ContentDownloadManagerTest extends SiteTestBase {
         assertEveryChapterCached();
     }
 
+    /** The site is unreachable when the download starts: the shelf says the download failed, not that it finished. */
+    @Test
+    public void downloadWhoseDirectoryCannotBeReadFails() throws Exception {
+        FTGridView grid = openShelf();
+        server.stop();
+
+        startDownloadFromShelf(grid, BOOK_ID);
+        shelfTipsUntilToast(grid, BOOK_ID, "<<夜行记>>下载出错，稍后重试!");
+    }
+
     /** The checks stay in force: an unpaid source offers VIP, and a user who has not rated the app is asked to. */
     @Test
     public void downloadGatesHold() throws Exception {
@@ -189,7 +199,8 @@ public class ContentDownloadManagerTest extends SiteTestBase {
     private Set<String> shelfTipsUntilToast(FTGridView grid, String bookId, String toast) throws Exception {
         Set<String> tips = new LinkedHashSet<String>();
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 10000;
+        // an unreachable site takes 12 s of retries before a download gives up
+        long end = System.currentTimeMillis() + 20000;
         while (!toast.equals(ShadowToast.getTextOfLatestToast())) {
             if (main.isIdle()) {
                 assertTrue("timed out; tips seen: " + tips, System.currentTimeMillis() < end);
