@@ -20,8 +20,8 @@ public class BookReader {
     private int totalLen;
 
     /**
-     * Open errors are printed, not thrown. A missing file leaves totalLen at 0, because
-     * File.length returns 0 for it.
+     * Open errors are printed, not thrown. A file that is missing or can't be opened leaves
+     * totalLen at 0, so the caller sees an empty book.
      */
     public BookReader(String path) throws Exception {
         try {
@@ -29,6 +29,7 @@ public class BookReader {
             datainputstream = openDataInputStream();
         } catch (Exception e) {
             e.printStackTrace();
+            totalLen = 0;
         }
     }
 

@@ -110,6 +110,13 @@ public class BookBodyViewTest extends AppTestBase {
         parser.close();
     }
 
+    /** A chapter path that exists but can't be opened as a file reads as empty, which the reader reports as a failed open. */
+    @Test
+    public void aChapterThatCannotBeOpenedIsEmpty() throws Exception {
+        File folder = RuntimeEnvironment.getApplication().getCacheDir();
+        assertEquals(0, new BookParser(folder.getPath()).totalSize);
+    }
+
     private static String times(String s, int n) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < n; i++) {
