@@ -1515,6 +1515,8 @@ public class BookView extends SurfaceView implements SurfaceHolder.Callback, Ser
                     isBookMarkAnimation = false;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    bookMarkY = 0;
+                    isBookMarkAnimation = false;
                 }
 
             }
@@ -1574,6 +1576,8 @@ public class BookView extends SurfaceView implements SurfaceHolder.Callback, Ser
                     isTouchBookMark = false;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    bookMarkY = 0;
+                    isBookMarkAnimation = false;
                 }
             }
         };
