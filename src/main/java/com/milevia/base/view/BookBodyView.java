@@ -1059,6 +1059,7 @@ public class BookBodyView {
     }
 
     public void menuSelectText() {
+        isSelectText = false;
     }
 
 }
